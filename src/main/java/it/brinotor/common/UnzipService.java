@@ -1,0 +1,15 @@
+package it.brinotor.common;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class UnzipService extends Service {
+	/**
+	 * Returning null means clients cannot bind; the service can only be started.
+	 */
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
