@@ -267,9 +267,9 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
         if (!mNavBasemapsManager.areBasemapsInstalled()) {
             Log.i(TAG, "Installing basemaps");
 
-            mNavBasemapsManager.copyRawProtoPlani(mContext, true);
             mNavRegionsFilter.installRPD();
             mNavBasemapsManager.installBasemaps(mContext);
+            mNavBasemapsManager.copyRawProtoPlani(mContext, true);
 
             mNavBasemapsManager.setBasemapVersion(APP_VERSION);
         }

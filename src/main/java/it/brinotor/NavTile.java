@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.util.Log;
 
-import it.brinotor.common.NativeObject;
+import galberio.NativeObject;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -12,7 +12,7 @@ import android.view.Display;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.GoogleMapsMainActivity;
 import it.brinotor.MainActivity;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.settings.SettingsData;
 import it.brinotor.target.TargetCostants;
 

@@ -1,5 +1,7 @@
 package it.brinotor.common;
 
+import galberio.NativeObject;
+
 import java.util.Calendar;
 
 public class NavStation extends NativeObject {

@@ -27,7 +27,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Utils;

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.account.AccountConstants;
 import it.brinotor.account.AccountRequests;
 import it.brinotor.common.ArticleItem;

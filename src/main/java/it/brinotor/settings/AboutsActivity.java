@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 
 import java.net.URI;
 

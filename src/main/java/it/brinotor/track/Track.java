@@ -2,7 +2,7 @@ package it.brinotor.track;
 
 import android.util.Log;
 
-import it.brinotor.common.NativeObject;
+import galberio.NativeObject;
 
 public class Track extends NativeObject implements TrackInterface {
 	private final String TAG = "TRACKSERVICE";

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.talbenor.utils.HttpConnectionHelper;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.NavTile;
 import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.applicationtoken.GetTokenInterface;

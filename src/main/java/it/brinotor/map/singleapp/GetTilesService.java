@@ -18,7 +18,7 @@ import com.talbenor.utils.HttpConnectionHelper;
 import com.talbenor.utils.Pair;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.NavTile;
 import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.common.ConnectionBroadcastReceiver;

@@ -3,7 +3,7 @@ package it.brinotor.map.singleapp;
 import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.NavTile;
 
 import java.io.File;

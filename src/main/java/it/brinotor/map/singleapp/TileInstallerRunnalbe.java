@@ -2,7 +2,7 @@ package it.brinotor.map.singleapp;
 
 import android.util.Log;
 
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 
 import java.io.File;
 

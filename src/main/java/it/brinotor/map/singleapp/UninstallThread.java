@@ -2,7 +2,7 @@ package it.brinotor.map.singleapp;
 
 import android.graphics.Point;
 
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 
 /**
  * Callbacks run on this worker thread, not on the caller's thread.

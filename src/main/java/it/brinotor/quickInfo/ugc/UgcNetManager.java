@@ -6,7 +6,7 @@ import android.location.Location;
 import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.NavManager;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.account.AccountConstants;
 import it.brinotor.account.ReportAbuseInterface;
 import it.brinotor.account.UploadUgcDataCallback;

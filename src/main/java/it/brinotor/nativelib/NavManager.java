@@ -1,12 +1,17 @@
-package it.brinotor;
+package it.brinotor.nativelib;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
 import android.util.Log;
 
+import galberio.navinterface.NavContext;
+import it.brinotor.NavTile;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 
+import it.brinotor.ApplicationCommonPaths;
+
+import java.io.File;
 import java.nio.ShortBuffer;
 import java.util.Locale;
 
@@ -33,13 +38,6 @@ public class NavManager {
     public static final int     localSearch = 1;
 
     private NavTile             mNavTile;
-
-    static {
-        // Both libraries load once, when the class is first used, before any native method can
-        // run.
-        System.loadLibrary("navnative");
-        System.loadLibrary("hcsjpeg");
-    }
 
     private native int      initNav          (int w, int h, String[] keys, String externalStorage, String cacheDir, String baseString );
     private native int      selectMap        (int west, int south, int east, int north);
@@ -87,10 +85,49 @@ public class NavManager {
     public static native String getGeoCoreVersion ();
     public static native void   stopDrawing ();
 
+    private native NavContext getDrawContext ();
+    private native void   setRegionFilter (int regionsSet);
+    private native void   addChart (String path);
+    private native void   removeChart (String name);
+    private native void   setParameter (boolean value, String key);
+
     public native Bitmap getIconForItem          (int index);
     public native Bitmap getIconForUrl               (String url);
 
     private static NavManager instance = null;
+
+    private NavContext mDrawNavContext;
+    private SearchModule mSearchObject;
+
+    /**
+     * What the engine is built from. getNavManager sets the parameters from the getters and
+     * returns the one instance.
+     */
+    public static abstract class Config {
+
+        public abstract String skiChartsPath();
+        public abstract String getApplicationVersionNumber();
+        public abstract int getBitmapSize();
+        public abstract int getScreenSize();
+        public abstract String getApplicationName();
+        public abstract String getExternalStorage();
+        public abstract String getDeviceID();
+        public abstract String getServerApplicationName();
+        public abstract String getApplicationVersion();
+        public abstract String getToken();
+        public abstract String getTilesPath();
+        public abstract String getBaseURL();
+        public abstract int[] getRegionCodes();
+        public abstract boolean enableUgcAtStartUp();
+        public abstract String[] getChartsKey();
+
+        public NavManager getNavManager() {
+            if (instance == null)
+                setParams(getBitmapSize(), getBitmapSize(), getChartsKey(), getExternalStorage(),
+                        getTilesPath(), enableUgcAtStartUp());
+            return getInstance();
+        }
+    }
 
     /**
      * Built only through getInstance, using the values stored by setParams.
@@ -131,6 +168,62 @@ public class NavManager {
 
         mExternalStorage = externalStorage;
         mCacheDir        = cacheDir;
+    }
+
+    /**
+     * Runs the engine's init again, now that the charts, fonts and icons are installed, and
+     * registers the installed basemaps.
+     */
+    public void InitNav() {
+        synchronized (mSem) {
+            initNav(n_width, n_height, keys, mExternalStorage, mCacheDir, "Marine_Europe");
+            File[] charts = new File(ApplicationCommonPaths.basemap).listFiles();
+            if (charts != null) {
+                for (File chart : charts) {
+                    if (chart.getName().endsWith(".nv2"))
+                        addChart(chart.getAbsolutePath());
+                }
+            }
+        }
+    }
+
+    public NavContext getDrawNavContext() {
+        if (mDrawNavContext == null)
+            mDrawNavContext = getDrawContext();
+        return mDrawNavContext;
+    }
+
+    public SearchModule getSearchObject() {
+        if (mSearchObject == null)
+            mSearchObject = new SearchModule();
+        return mSearchObject;
+    }
+
+    public void setRegionFilterSubSet(int regionsSet) {
+        synchronized (mSem) {
+            setRegionFilter(regionsSet);
+        }
+    }
+
+    public void navAddChart(String path) {
+        synchronized (mSem) {
+            addChart(path);
+        }
+    }
+
+    public void navRemoveChart(String name) {
+        synchronized (mSem) {
+            removeChart(name);
+        }
+    }
+
+    /**
+     * Switches an engine parameter, e.g. "s57Mode" or "ugdMode".
+     */
+    public void setParameterValueForKey(boolean value, String key) {
+        synchronized (mSem) {
+            setParameter(value, key);
+        }
     }
 
     public NavTile getNavTile() {

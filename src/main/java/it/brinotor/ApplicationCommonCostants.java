@@ -1,0 +1,46 @@
+package it.brinotor;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.provider.Settings;
+
+import it.brinotor.target.TargetCostants;
+
+public class ApplicationCommonCostants {
+
+    private static String mDeviceId = null;
+
+    public static String getAppVersion(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            if (info.versionName != null)
+                return info.versionName;
+        } catch (Exception e) {
+        }
+        return "";
+    }
+
+    /**
+     * The device's id, "null" until setDeviceId has read it.
+     */
+    public static String getDeviceId() {
+        return String.valueOf(mDeviceId);
+    }
+
+    public static void setDeviceId(Context context) {
+        mDeviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static boolean hasXLargeDisplay(Context context) {
+        int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
+
+    /**
+     * True when the app ships no charts of its own, so that only bought products give charts.
+     */
+    public static boolean isEmptySingleApp() {
+        return TargetCostants.KEYS.length == 0;
+    }
+}

@@ -1,0 +1,64 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * The app's folders. The native libraries go to the private folder; charts, fonts and the other
+ * data to Brinotor/Marine_Europe on the external storage.
+ */
+public class ApplicationCommonPaths {
+
+    public static String APPLICATION_PATH;
+    public static String extPath;
+    public static String rootPath;
+    public static String appPath;
+    public static String basemap;
+    public static String plani;
+    public static String rpd;
+    public static String fonts;
+    public static String res;
+    public static String tilesPath;
+    public static String debug;
+    public static String ugcRoot;
+    public static String ugcSpam;
+    public static String cacheNetworkLoggerPath;
+
+    static {
+        setPaths(BrinotorApplication.getAppContext());
+    }
+
+    private static void setPaths(Context context) {
+        APPLICATION_PATH = context.getFilesDir().getAbsolutePath();
+        extPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+        rootPath = extPath + "/Brinotor";
+        appPath = rootPath + "/Marine_Europe";
+        basemap = appPath + "/basemap/";
+        plani = appPath + "/plani/";
+        rpd = appPath + "/tiles/Regions/";
+        fonts = appPath + "/fonts/";
+        res = appPath + "/res/";
+        tilesPath = appPath + "/tiles/";
+        debug = appPath + "/debug/";
+        ugcRoot = appPath + "/ugc/";
+        ugcSpam = appPath + "/ugc/spam/";
+        cacheNetworkLoggerPath = context.getCacheDir().getAbsolutePath() + "/networkLogger/";
+    }
+
+    /**
+     * Creates every folder of the app that is missing. Returns whether all of them exist.
+     */
+    public static boolean checkAndCreateAppDirs() {
+        boolean result = true;
+        for (String path : new String[] { appPath, basemap, plani, rpd, fonts, res, tilesPath, debug }) {
+            File dir = new File(path);
+            if (!dir.exists())
+                dir.mkdirs();
+            result &= dir.isDirectory();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+package it.brinotor.applicationtoken;
+
+public interface GetTokenInterface {
+    void onGetTokenSucceed();
+    void onGetTokenError();
+}

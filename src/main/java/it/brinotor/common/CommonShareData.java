@@ -1,0 +1,7 @@
+package it.brinotor.common;
+
+/**
+ * Data the application object shares between its screens.
+ */
+public class CommonShareData {
+}

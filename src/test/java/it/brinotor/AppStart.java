@@ -1,0 +1,35 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/**
+ * The README's start command: launches the app as a device would, prints each activity shown and
+ * writes a PNG of it to target/screens/, and stops at the first screen that waits for the user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    private static final long WAIT_MS = Long.getLong("app.wait", 6000);
+
+    @Test
+    public void run() throws Exception {
+        AppDriver driver = new AppDriver();
+        File screens = new File("target/screens");
+        Activity shown = driver.launch();
+        while (true) {
+            System.out.println("[app] showing " + shown.getClass().getName() + " -> " + AppDriver.screenshot(shown, screens));
+            Intent next = driver.nextStarted(WAIT_MS);
+            if (next == null)
+                break;
+            shown = driver.start(next);
+        }
+        System.out.println("[app] " + shown.getClass().getSimpleName() + " waits for the user");
+    }
+}
