@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import storeserver.StoreServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -23,16 +25,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the device for the app under Robolectric: launches the manifest's launcher activity and
- * then each activity that the app's own code starts, as the activity manager would.
+ * then each activity that the app's own code starts, as the activity manager would. The store
+ * server stand-in runs beside it.
  */
 public class AppDriver {
+
+    public static final String DEVICE_ID = "9774d56d682e549c";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> current;
 
-    public AppDriver() {
+    public AppDriver() throws Exception {
+        StoreServer.start();
         // the device's id, as every device has one
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
     public Activity launch() throws Exception {

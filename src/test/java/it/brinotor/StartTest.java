@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.navinapp.InAppProductsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import storeserver.StoreServer;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +52,8 @@ public class StartTest {
         assertTrue(BrinotorApplication.getNavRegionsFilter().isConfigured());
         // the old bundle's region is in the basic set, read from the installed region files
         assertTrue(BrinotorApplication.getNavRegionsFilter().isSet(3, "EU_001"));
+        // the modules were configured with the token the store handed to this device
+        assertEquals(StoreServer.start().tokenOf(AppDriver.DEVICE_ID), GetToken.GETTOKENINSTANCE.getToken());
     }
 
     @Test
