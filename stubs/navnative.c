@@ -17,3 +17,6 @@
 #include "navnative/charts.c"
 #include "navnative/regions.c"
 #include "navnative/modules.c"
+#include "navnative/tiles.c"
+#include "navnative/draw.c"
+#include "navnative/quickinfo.c"

@@ -88,3 +88,14 @@ JNIEXPORT void JNICALL Java_it_brinotor_NavTile_create(JNIEnv *env, jobject self
 JNIEXPORT void JNICALL Java_it_brinotor_NavTile_free(JNIEnv *env, jobject self)
 {
 }
+
+static int tile_area[4];
+
+/* The old tile store's load: the area whose installed tiles the next draw uses. */
+JNIEXPORT void JNICALL Java_it_brinotor_NavTile_load(JNIEnv *env, jobject self, jint west, jint south, jint east, jint north, jboolean online)
+{
+    tile_area[0] = west;
+    tile_area[1] = south;
+    tile_area[2] = east;
+    tile_area[3] = north;
+}

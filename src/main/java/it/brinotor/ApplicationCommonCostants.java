@@ -5,9 +5,15 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
+import it.brinotor.resources.R;
 import it.brinotor.target.TargetCostants;
 
 public class ApplicationCommonCostants {
+
+    /** Whether the device has a network connection, as last seen by ConnectionBroadcastReceiver. */
+    public static boolean isConnectionAlive = false;
+    /** Whether the ski chart update alert was shown in this run. */
+    public static boolean SKI_CHART_ALERT_SHOWN = false;
 
     private static String mDeviceId = null;
 
@@ -35,6 +41,14 @@ public class ApplicationCommonCostants {
     public static boolean hasXLargeDisplay(Context context) {
         int size = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
+
+    /**
+     * The name of a chart object category as the engine's data names it (categories, by id).
+     */
+    public static String getLocalizedCategoryName(int id) {
+        String[] names = BrinotorApplication.getAppResources().getStringArray(R.array.categories);
+        return id >= 0 && id < names.length ? names[id] : "";
     }
 
     /**

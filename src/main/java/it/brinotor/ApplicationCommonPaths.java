@@ -24,6 +24,9 @@ public class ApplicationCommonPaths {
     public static String tilesPath;
     public static String debug;
     public static String ugcRoot;
+    public static String firstDownPath;
+    public static String articlesPath;
+    public static String firstStartMarkerPath;
     public static String ugcSpam;
     public static String cacheNetworkLoggerPath;
 
@@ -44,6 +47,9 @@ public class ApplicationCommonPaths {
         tilesPath = appPath + "/tiles/";
         debug = appPath + "/debug/";
         ugcRoot = appPath + "/ugc/";
+        firstDownPath = appPath + "/.firstDownload";
+        articlesPath = appPath + "/articles";
+        firstStartMarkerPath = appPath + "/.firstStart";
         ugcSpam = appPath + "/ugc/spam/";
         cacheNetworkLoggerPath = context.getCacheDir().getAbsolutePath() + "/networkLogger/";
     }

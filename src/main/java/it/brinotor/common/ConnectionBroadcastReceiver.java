@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.BrinotorApplication;
 
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver {
 	public static boolean isConnectionEnabled(Context context) {
 		register(context);
 		NetworkInfo info = getActiveNetworkInfo(context);
-		return info != null && info.isConnected();
+		ApplicationCommonCostants.isConnectionAlive = info != null && info.isConnected();
+		return ApplicationCommonCostants.isConnectionAlive;
 	}
 
 	public static void addNotifier(ConnectionNotifier notifier) {
@@ -52,6 +54,7 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NetworkInfo info = getActiveNetworkInfo(context);
+		ApplicationCommonCostants.isConnectionAlive = info != null && info.isConnected();
 		List<ConnectionNotifier> notifiers;
 		synchronized (sNotifiers) {
 			notifiers = new ArrayList<ConnectionNotifier>(sNotifiers);

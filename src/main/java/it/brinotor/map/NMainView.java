@@ -23,7 +23,6 @@ import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.util.Log;
 import android.view.Display;
 import android.view.GestureDetector;
@@ -803,8 +802,8 @@ Compass.CompassInterface{
 	        	float centerTY = getHeight() / 2;
 	        	// Rotates the increment about the screen center by globalAzimuth and truncates it
 	        	// to whole pixels. At 90 degrees an increment of (10, 0) becomes (0, 10).
-	        	destCenterX = (int) (FloatMath.cos(angle)*(cx - centerTX) - FloatMath.sin(angle)*(cy - centerTY) + centerTX);//new x value
-	        	destCenterY = (int) (FloatMath.sin(angle)*(cx - centerTX) + FloatMath.cos(angle)*(cy - centerTY) + centerTY);//new y value
+	        	destCenterX = (int) ((float) Math.cos(angle)*(cx - centerTX) - (float) Math.sin(angle)*(cy - centerTY) + centerTX);//new x value
+	        	destCenterY = (int) ((float) Math.sin(angle)*(cx - centerTX) + (float) Math.cos(angle)*(cy - centerTY) + centerTY);//new y value
             }
             
             setPartialIncrementForTransformation(destCenterX - getWidth() / 2,

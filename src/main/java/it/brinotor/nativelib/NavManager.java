@@ -6,7 +6,9 @@ import android.location.Location;
 import android.util.Log;
 
 import galberio.navinterface.NavContext;
+import galberio.navnetwork.NavTileManager;
 import it.brinotor.NavTile;
+import it.brinotor.map.MapInfos;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 
 import it.brinotor.ApplicationCommonPaths;
@@ -98,6 +100,7 @@ public class NavManager {
 
     private NavContext mDrawNavContext;
     private SearchModule mSearchObject;
+    private NavTileManager mTileManager;
 
     /**
      * What the engine is built from. getNavManager sets the parameters from the getters and
@@ -193,6 +196,15 @@ public class NavManager {
         return mDrawNavContext;
     }
 
+    /**
+     * The engine's tile download module, made once.
+     */
+    public synchronized NavTileManager getTileManager() {
+        if (mTileManager == null)
+            mTileManager = new NavTileManager(getDrawNavContext(), ApplicationCommonPaths.tilesPath);
+        return mTileManager;
+    }
+
     public SearchModule getSearchObject() {
         if (mSearchObject == null)
             mSearchObject = new SearchModule();
@@ -283,6 +295,16 @@ public class NavManager {
 
     public String syncQuickInfo (int px, int py, int radius) {
         synchronized (mSem) {
+            return quickInfo(px, py, radius);
+        }
+    }
+
+    /**
+     * Quick info at a point of the map area shown in extents.
+     */
+    public String syncQuickInfo (MapInfos extents, int px, int py, int radius) {
+        synchronized (mSem) {
+            selectMap(extents.getWest(), extents.getSouth(), extents.getEast(), extents.getNorth());
             return quickInfo(px, py, radius);
         }
     }

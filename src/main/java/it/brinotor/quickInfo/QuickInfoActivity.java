@@ -384,7 +384,7 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
 	            i.putExtras(qiBundle);
 				startActivityForResult(i,PHOTO);
 			} else if(tmp.getClass().equals(Route.class)) {
-				Intent i = new Intent(this, RouteDetailsActivity.class);
+				Intent i = new Intent(this, RouteDetailsActivity2.class);
 				Bundle qiBundle = new Bundle();
 	            qiBundle.putInt("dbId", tmp.dbId);
 	            i.putExtras(qiBundle);

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import it.brinotor.ApplicationCommonPaths;
-import it.brinotor.nativelib.NativeUtils;
+import it.brinotor.common.NativeUtils;
 import it.brinotor.newsstand.reader.NDFThumbsAdapter;
 
 import java.io.ByteArrayOutputStream;

@@ -96,6 +96,25 @@ public class UgcNetManager {
 	
 	private static boolean mIsActive = false;
 
+	private static UgcNetManager mInstance;
+
+	/**
+	 * The one instance; it works on the shared static state of this class (init must still be
+	 * called once).
+	 */
+	public static synchronized UgcNetManager getInstance(){
+		if(mInstance == null) mInstance = new UgcNetManager();
+		return mInstance;
+	}
+
+	/**
+	 * True while the manager is deactivated (UGC layer off): tiles that arrive from requests made
+	 * before are not to be installed.
+	 */
+	public boolean isDiscardingUpdate(){
+		return !mIsActive;
+	}
+
 	public static void init(Context context){
 
 
@@ -180,7 +199,7 @@ public class UgcNetManager {
 	 * @param inExtents
 	 * @param listener
 	 */
-	public static void refreshUGCData(MapInfos inExtents, OnUGCRefreshListener listener){
+	public void refreshUGCData(MapInfos inExtents, OnRefreshUgcListener listener){
 		if(!mIsInitializated) {
 			if(listener!=null) listener.onUGCDataError(NOT_INITIALIZATED_ERROR);
 			return;
@@ -713,7 +732,8 @@ public class UgcNetManager {
 
 	}
 
-	public interface OnUGCRefreshListener{
+	/** Former name of OnRefreshUgcListener. */
+	public interface OnUGCRefreshListener extends OnRefreshUgcListener{
 		void onUGCTileLoaded(String filepath);
 		void onUGCTileError(int coord_x, int coord_y,int error_type);
 		void onUGCDataLoaded();
@@ -734,7 +754,7 @@ public class UgcNetManager {
 		public String article_url;
 		public int tilex;
 		public int tiley;
-		public OnUGCRefreshListener listener;
+		public OnRefreshUgcListener listener;
 	}
 
 }

@@ -1,0 +1,370 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import it.brinotor.account.AccountRequests;
+import it.brinotor.common.ConnectionBroadcastReceiver;
+import it.brinotor.common.NLocationManager;
+import it.brinotor.common.NavGpsListener;
+import it.brinotor.common.Route;
+import it.brinotor.common.TrackItem;
+import it.brinotor.map.ChartSelectorHandler;
+import it.brinotor.map.MapInfos;
+import it.brinotor.map.MapType;
+import it.brinotor.map.NMainView;
+import it.brinotor.map.NMapView;
+import it.brinotor.map.NOverlayView;
+import it.brinotor.map.SavedData;
+import it.brinotor.map.SightOverlay;
+import it.brinotor.mapoptions.MapOptionsWorker;
+import it.brinotor.nativelib.NavManager;
+import it.brinotor.quickInfo.ugc.UgcNetManager;
+import it.brinotor.resources.R;
+import it.brinotor.settings.MenuActivity;
+import it.brinotor.settings.SettingsData;
+import it.brinotor.target.TargetCostants;
+import it.brinotor.ui.dialogs.MultiDialog;
+import it.brinotor.weather.WindBarController;
+import it.brinotor.weather.WindViewController;
+
+/**
+ * The main screen's controller, shared by MainActivity and GoogleMapsMainActivity: it builds the
+ * map (NMainView with the raster map, the overlay, the winds and the quick-info sight), wires the
+ * screen's buttons, follows the GPS, and handles what the screens opened from the map return.
+ */
+public class CommonBase {
+
+    private static final String TAG = "CommonBase";
+    private static final String APP_NAME = "Marine_Europe";
+    public static final String SIGTH_ACTION = "it.brinotor.myinfo.SIGTH_ACTION";
+    public static final String WIND_ACTION = "it.brinotor.myinfo.WIND_ACTION";
+    public static final int REQUEST_MENU = 9000;
+    /** The closest zoom, as NMainView's own zoom limits. */
+    private static final double MIN_METERS_PER_PIXEL = 0.74;
+
+    /** Written by the legacy downloader with the folder of the downloaded charts. */
+    public static String chartsDir;
+    private static boolean preview;
+
+    public Route activeR;
+    private TrackItem activeT;
+
+    private final Activity act;
+    private NMainView mainView;
+    private NMapView mapView;
+    private NOverlayView overlay;
+    private WindViewController winds;
+    private MapInfos extents;
+    private ChartSelectorHandler chartSelectorHandler;
+    private AccountRequests accountRequest;
+    private CompoundButton locationButton;
+
+    public CommonBase(Activity a) {
+        act = a;
+    }
+
+    /** True when the map is shown inside the info hub rather than as the main screen. */
+    public static boolean isPreview() {
+        return preview;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        String action = act.getIntent() != null ? act.getIntent().getAction() : null;
+        preview = SIGTH_ACTION.equals(action) || WIND_ACTION.equals(action);
+        act.setContentView(((MainActivityInterface) act).getLayoutID());
+        SettingsData settings = SettingsData.getInstance(act);
+        NavManager navManager = BrinotorApplication.getAppConfig().getNavManager();
+
+        NLocationManager.init(act.getApplicationContext(), gpsListener);
+        extents = new MapInfos();
+        SavedData saved = new SavedData(APP_NAME);
+        if (saved.stateReaded()) {
+            extents.setWest(saved.west);
+            extents.setSouth(saved.south);
+            extents.setEast(saved.east);
+            extents.setNorth(saved.north);
+        } else {
+            setDefaultExtents();
+        }
+
+        // NMainView looks up the download bar of the content view, so it is made after it
+        try {
+            mainView = (NMainView) ((MainActivityInterface) act).getMainViewCls()
+                    .getConstructor(Context.class, AttributeSet.class).newInstance(act, null);
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot create the main view", e);
+        }
+        ((ViewGroup) act.findViewById(R.id.mapContainer)).addView(mainView, 0,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mainView.setOwner(act);
+        mainView.setExtents(extents);
+
+        mapView = new NMapView(act, extents);
+        mainView.setMapView(mapView);
+        TextView scaleText = (TextView) act.findViewById(R.id.scaleText);
+        View scaleLine = act.findViewById(R.id.scaleLine);
+        View distance = act.findViewById(R.id.distanceText);
+        View bearing = act.findViewById(R.id.bearingText);
+        overlay = new NOverlayView(act, extents, distance, activeR, bearing, act.findViewById(R.id.hideDistance));
+        overlay.setScaleLine(scaleLine);
+        overlay.setScaleText(scaleText);
+        overlay.setSpeedLabel((LinearLayout) act.findViewById(R.id.speedLabel), true);
+        overlay.setRouteLayout((LinearLayout) act.findViewById(R.id.routeInfoBox),
+                (LinearLayout) act.findViewById(R.id.routeInfo), (RelativeLayout) act.findViewById(R.id.routeInConsole));
+        overlay.setDistanceUnits(settings.distanceUnits);
+        winds = new WindViewController(act);
+        mainView.setObject(overlay, winds, (SightOverlay) act.findViewById(R.id.sightOverlay));
+        mainView.addView(mapView);
+        mainView.addView(overlay);
+        mainView.addView(winds);
+
+        locationButton = (CompoundButton) act.findViewById(R.id.locationButton);
+        mainView.setLocationButton(locationButton);
+        mainView.setSight((CompoundButton) act.findViewById(R.id.sightLocationButton), scaleLine);
+        mainView.setWindBarController(new WindBarController());
+        mainView.setUndoButton((Button) act.findViewById(R.id.undoRoute));
+        mainView.setRouteLayout((ViewGroup) act.findViewById(R.id.routeInfoBox));
+        mainView.setRouteDistance((TextView) act.findViewById(R.id.routeText));
+        mainView.setBearing(bearing);
+        mainView.setDistance(distance);
+        mainView.setScaleLine(scaleLine);
+        mainView.setScaleText(scaleText);
+        mainView.setRoute(activeR);
+        mainView.setTrack(activeT);
+        mainView.setKey(TargetCostants.KEYS);
+        mainView.setMinMPP(MIN_METERS_PER_PIXEL);
+        mainView.setTileManager(navManager.getTileManager());
+
+        act.findViewById(R.id.zoomup).setOnClickListener(mainView);
+        act.findViewById(R.id.zoomdown).setOnClickListener(mainView);
+        locationButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                followGps(checked);
+            }
+        });
+        act.findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                openMenu();
+            }
+        });
+
+        ConnectionBroadcastReceiver.isConnectionEnabled(act);
+
+        accountRequest = new AccountRequests(act, TAG);
+        chartSelectorHandler = new ChartSelectorHandler(this);
+        chartSelectorHandler.setupSonarChartsButton();
+        setupOverlayAndLogoForMainView(settings, false);
+        sendMapParameters();
+    }
+
+    /** The first view: the Mediterranean and the seas around it. */
+    private void setDefaultExtents() {
+        int[] ll = NavManager.syncLatLongToMm(30.0, -6.0);
+        int[] ur = NavManager.syncLatLongToMm(46.0, 36.0);
+        extents.setWest(ll[0]);
+        extents.setSouth(ll[1]);
+        extents.setEast(ur[0]);
+        extents.setNorth(ur[1]);
+    }
+
+    /** Fixes move the GPS icon; while the location button is on, they also centre the map. */
+    private final NavGpsListener gpsListener = new NavGpsListener() {
+        public void gpsEnabled() {
+            overlay.gpsEnabled();
+        }
+
+        public void gpsDisabled() {
+            overlay.gpsDisabled();
+        }
+
+        public void gpsUpdated(Location location) {
+            overlay.gpsUpdated(location);
+            if (NLocationManager.getInstance().isAutoCenter())
+                mainView.setCenter(NavManager.latLongToMm(location), false);
+        }
+    };
+
+    private void followGps(boolean follow) {
+        NLocationManager.getInstance().setAutoCenter(follow);
+        if (follow) {
+            mainView.registerCompass();
+            Location last = NLocationManager.getInstance().getLastGpsLocation();
+            if (last != null)
+                mainView.setCenter(NavManager.latLongToMm(last), false);
+        } else {
+            mainView.unregisterCompass();
+        }
+    }
+
+    private void openMenu() {
+        Intent menu = new Intent(act, MenuActivity.class);
+        menu.putExtra("s57available", mainView.isInsideS57());
+        menu.putExtra("centerX", extents.getCenterX());
+        menu.putExtra("centerY", extents.getCenterY());
+        menu.putExtra("scaleText", ((TextView) act.findViewById(R.id.scaleText)).getText().toString());
+        act.startActivityForResult(menu, REQUEST_MENU);
+    }
+
+    public void onConfigurationChanged(Configuration newConfig) {
+        mainView.notifyConfigurationChanged(newConfig);
+        chartSelectorHandler.updateViews();
+    }
+
+    public void onResume() {
+        accountRequest.startRequestsThread();
+        if (locationButton.isChecked())
+            mainView.registerCompass();
+    }
+
+    public void onPause() {
+        mainView.unregisterCompass();
+        accountRequest.stopRequestsThread();
+        saveState();
+    }
+
+    public void onDestroy() {
+        mainView.unsetTileManager();
+        mainView.stopSKIPinThread();
+    }
+
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        return false;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        switch (resultCode) {
+        case 15:
+            mainView.setSelectDownloadAreaMode(false);
+            break;
+        case 11030:
+            updateAllMapsPlus();
+            break;
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        saveState();
+    }
+
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        SavedData saved = new SavedData(APP_NAME);
+        if (saved.stateReaded()) {
+            extents.setWest(saved.west);
+            extents.setSouth(saved.south);
+            extents.setEast(saved.east);
+            extents.setNorth(saved.north);
+            mainView.refreshMap();
+        }
+    }
+
+    /** The extents and the active route and track, kept for the next start. */
+    private void saveState() {
+        int routeID = activeR != null ? activeR.dbId : -1;
+        int trackID = activeT != null ? activeT.dbId : -1;
+        new SavedData(extents, routeID, trackID, false, false, 0, 0, 0, 0, APP_NAME).doSave();
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            openMenu();
+            return true;
+        }
+        return ((MainActivityInterface) act).superOnKeyDown(keyCode, event);
+    }
+
+    public void onNewIntent(Intent intent) {
+        act.setIntent(intent);
+    }
+
+    public void moveUgcObject(View v) {
+    }
+
+    public void enableOSM(int overlayCode) {
+        mainView.enableOSMView(overlayCode);
+    }
+
+    public void disableOSM() {
+        mainView.removeOSMView();
+    }
+
+    public NMainView getMainView() {
+        return mainView;
+    }
+
+    public NMapView getMapView() {
+        return mapView;
+    }
+
+    public Activity getMainActivity() {
+        return act;
+    }
+
+    public AccountRequests getAccountRequest() {
+        return accountRequest;
+    }
+
+    /** Redraws the map with the engine's parameters as the chart selector left them. */
+    public void sendMapParameters() {
+        mapView.setmForceDrawing(true);
+        mainView.refreshMap();
+    }
+
+    public void extActivateUGC(boolean on) {
+        BrinotorApplication.getAppConfig().getNavManager().syncActivateUgc(on);
+        UgcNetManager.activateUgcNetManager(on);
+    }
+
+    /**
+     * Shows the chosen overlay (none, OSM, Bing) and its logo; S57 charts take no overlay.
+     */
+    public void setupOverlayAndLogoForMainView(SettingsData settings, boolean force) {
+        ImageView logo = (ImageView) act.findViewById(R.id.googleLogo);
+        boolean overlayOn = settings.mapOverlayV2 != MapOptionsWorker.MapOverlay.NONE
+                && settings.mapOverlayV2 != MapOptionsWorker.MapOverlay.GOOGLE && settings.selectedMap != MapType.GOV;
+        if (overlayOn) {
+            if (force || !mainView.isOSMEnalbed(settings.mapOverlayV2.getOverlayCode()))
+                enableOSM(settings.mapOverlayV2.getOverlayCode());
+        } else if (mainView.isOSMEnalbed()) {
+            disableOSM();
+        }
+        if (logo != null && !overlayOn)
+            logo.setVisibility(View.GONE);
+    }
+
+    /** The renew or purchase dialog for a product, configured by the intent. */
+    public void promptExpiredProduct(Intent configuration) {
+        if (act instanceof FragmentActivity)
+            MultiDialog.newInstance(MultiDialog.DialogType.ProductRenewOrPurchase, configuration)
+                    .show(((FragmentActivity) act).getSupportFragmentManager(), "product");
+    }
+
+    /** Downloads the updates of every chart area installed (Nav+). */
+    public void updateAllMapsPlus() {
+        mainView.startUpdateTilesThread();
+    }
+}

@@ -1,0 +1,120 @@
+package it.brinotor.myinfo;
+
+import android.content.Context;
+import android.util.Log;
+
+import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.resources.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Vector;
+
+/**
+ * The saved info places ("Wind & tides" locations), kept in order in one serialized file
+ * (appPath/myInfos.ser). Each manager reads the file when it is made and writes it on every
+ * change, so managers made later see the changes.
+ */
+public class MyInfosManager {
+
+	private static final String TAG = "MyInfosManager";
+	private static final String FILE_NAME = "myInfos.ser";
+
+	/** The "location" index that saveLocation takes for a place not saved yet. */
+	public static final int NEW_LOCATION = -2;
+
+	private final Context mContext;
+	private Vector<MyInfoDescriptor> mLocations;
+
+	public MyInfosManager(Context context) {
+		mContext = context;
+		load();
+	}
+
+	private File getFile() {
+		return new File(ApplicationCommonPaths.appPath, FILE_NAME);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void load() {
+		mLocations = new Vector<MyInfoDescriptor>();
+		File f = getFile();
+		if (!f.exists())
+			return;
+		try {
+			ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+			try {
+				mLocations = (Vector<MyInfoDescriptor>) in.readObject();
+			} finally {
+				in.close();
+			}
+		} catch (Exception e) {
+			Log.e(TAG, "cannot read " + f + ": " + e);
+		}
+	}
+
+	private void save() {
+		File f = getFile();
+		f.getParentFile().mkdirs();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+			try {
+				out.writeObject(mLocations);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			Log.e(TAG, "cannot write " + f + ": " + e);
+		}
+	}
+
+	public int getLocationSize() {
+		return mLocations.size();
+	}
+
+	public MyInfoDescriptor getLocation(int index) {
+		return mLocations.elementAt(index);
+	}
+
+	/**
+	 * Stores descriptor at index, or appends it when index is NEW_LOCATION (or out of range).
+	 * Returns the index it was stored at.
+	 */
+	public int saveLocation(int index, MyInfoDescriptor descriptor) {
+		if (index >= 0 && index < mLocations.size()) {
+			mLocations.set(index, descriptor);
+		} else {
+			mLocations.add(descriptor);
+			index = mLocations.size() - 1;
+		}
+		save();
+		return index;
+	}
+
+	public void removeLocation(int index) {
+		mLocations.remove(index);
+		save();
+	}
+
+	/**
+	 * A name no saved place has yet: "Location 1", "Location 2", ... (the first one free).
+	 */
+	public String findName() {
+		for (int n = 1;; n++) {
+			String name = mContext.getString(R.string.info_default_location_name, n);
+			boolean used = false;
+			for (MyInfoDescriptor d : mLocations) {
+				if (name.equals(d.getName())) {
+					used = true;
+					break;
+				}
+			}
+			if (!used)
+				return name;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package it.brinotor.settings;
+
+import android.os.Bundle;
+import android.view.View;
+
+import it.brinotor.hd.TranslucentActivity;
+import it.brinotor.resources.R;
+import it.brinotor.widgets.TitleBarHandler;
+
+/**
+ * The help page of the menu: how to use the map, quick info, markers and routes, search, charts
+ * and settings. Map (or BACK) goes back to the map.
+ */
+public class HelpActivity extends TranslucentActivity implements View.OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.settings_help_layout);
+
+		TitleBarHandler handler = TitleBarHandler.createHandler(this);
+		if (handler != null) {
+			handler.setTitle(R.string.help);
+			handler.setLeftButton(R.string.map, this);
+			handler.closeHandler();
+		}
+	}
+
+	public void onClick(View v) {
+		if (v.getId() == R.id.titleLeftButton)
+			finish();
+	}
+}
