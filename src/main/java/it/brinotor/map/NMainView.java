@@ -854,6 +854,11 @@ Compass.CompassInterface{
 		scrollTreshold = 24.0F * getContext().getResources().getDisplayMetrics().density;
 		scaleScreen = getContext().getResources().getDisplayMetrics().density;
 		mPreferences = context.getSharedPreferences("BRINOTOR_SETTINGS_Marine_Europe", Context.MODE_PRIVATE);
+		chartDownloadStatus = LocalBroadcastManager.getInstance(context);
+		resortsIntentFilter = new IntentFilter();
+		for (String action : new String[] { "DOWNLOADFROMGREENBUTTON", "ISREADYTODOWNLOAD", "NAVDOWNLOADPROGRESS",
+				"DOWNLOADENDED", "RECOVERDOWNLOADAFTERERROR", "DOWNLOADERROR" })
+			resortsIntentFilter.addAction(action);
 		pushed = new Matrix();
 		singleAppProgressBarDrawable = context.getResources().getDrawable(R.drawable.singleapp_progressbar);
 		singleAppLayout = ((Activity)context).findViewById(R.id.donwloadContainer);
@@ -2337,6 +2342,7 @@ protected void doUgcUpdate() {
 	 */
 	public void setSelectDownloadAreaMode(final boolean firstStart){
 		currentMode = MODE.SELECT_DOWNLOAD_AREA;
+		if (onModeChangedListener != null) onModeChangedListener.onModeChanged(currentMode);
 		netErrorShown = false;
 		Button download = (Button) singleAppLayout.findViewById(R.id.downloadId);
 		Button cancel = (Button) singleAppLayout.findViewById(R.id.cancelId);
@@ -2406,6 +2412,7 @@ protected void doUgcUpdate() {
 	
 	public void setSelectUninstallAreaMode(){
 		currentMode = MODE.SELECT_UNINSTALL_AREA;
+		if (onModeChangedListener != null) onModeChangedListener.onModeChanged(currentMode);
 		netErrorShown = false;
 		Button download = (Button) singleAppLayout.findViewById(R.id.downloadId);
 		Button cancel = (Button) singleAppLayout.findViewById(R.id.cancelId);
@@ -2489,6 +2496,7 @@ protected void doUgcUpdate() {
 	 */
 	public void setDownloadInstallMode() {
 		currentMode = MODE.DOWNLOAD_INSTALL;
+		if (onModeChangedListener != null) onModeChangedListener.onModeChanged(currentMode);
 		Button download = (Button) singleAppLayout.findViewById(R.id.downloadId);
 		Button cancel = (Button) singleAppLayout.findViewById(R.id.cancelId);
         singleAppLayout.setVisibility(View.VISIBLE);
@@ -2507,6 +2515,7 @@ protected void doUgcUpdate() {
 	 */
 	public void setNormalMode() {
 		currentMode = MODE.NORMAL_MODE;
+		if (onModeChangedListener != null) onModeChangedListener.onModeChanged(currentMode);
 		singleAppLayout.setVisibility(View.GONE);
 		Utils.setViewVisibility(owner, R.id.areaHintTextContainer, View.INVISIBLE);
 		onReportProgress(0, 0);
@@ -2560,7 +2569,7 @@ protected void doUgcUpdate() {
 	    		getWeatherInfoThread.stopThread();
 	    	
 	    	if(skiHandler != null)
-	    		skiHandler.removeCallbacks(getWeatherInfoThread);
+	    		skiHandler.removeCallbacks(skiRunnable);
 	    	
 	    	getWeatherInfoThread = null;
 	    	skiHandler = null;
