@@ -194,10 +194,40 @@ JNIEXPORT void JNICALL Java_galberio_navnetwork_NavTileManager_unload(JNIEnv *en
         drop_tiles(type, west, south, east, north, 0);
 }
 
+/* The number of tiles installed, of both sets. */
+static int installed_tiles(void)
+{
+    int count = 0;
+    for (int set = TILES_T08; set <= TILES_T32; set++) {
+        char folder[1100];
+        snprintf(folder, sizeof folder, "%s/%s", tiles_path, tile_sets[set]);
+        DIR *dir = opendir(folder);
+        struct dirent *e;
+        while (dir != NULL && (e = readdir(dir)) != NULL) {
+            size_t len = strlen(e->d_name);
+            if (len > 4 && strcmp(e->d_name + len - 4, ".nv2") == 0)
+                count++;
+        }
+        if (dir != NULL)
+            closedir(dir);
+    }
+    return count;
+}
+
+/*
+ * With no tile installed there is nothing to update: 0 updates, check complete. The updates of
+ * installed tiles are in the server's catalogue, which this stand-in does not reach.
+ */
 JNIEXPORT void JNICALL Java_galberio_navnetwork_NavTileManager_checkUpdate(JNIEnv *env, jobject self, jfloat x, jfloat y, jint what)
 {
     int request = ++tiles_request_id;
-    report_error(env, request, TILE_ERROR_SERVER);
+    if (installed_tiles() > 0) {
+        report_error(env, request, TILE_ERROR_SERVER);
+        return;
+    }
+    jmethodID info = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "tilesModuleDidReceiveUpdatesInfo", "(JJ)V");
+    (*env)->CallVoidMethod(env, self, info, (jlong) 0, (jlong) 0);
+    report_status(env, request, TILE_STATUS_FINISHED);
 }
 
 /*

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -15,9 +16,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import storeserver.StoreServer;
+import storeserver.TimeServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -26,17 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the device for the app under Robolectric: launches the manifest's launcher activity and
  * then each activity that the app's own code starts, as the activity manager would. The store
- * server stand-in runs beside it.
+ * server and time server stand-ins run beside it.
  */
 public class AppDriver {
 
     public static final String DEVICE_ID = "9774d56d682e549c";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ActivityController<? extends Activity> current;
+    private final Application app;
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Intent> started = new ArrayDeque<>();
 
     public AppDriver() throws Exception {
+        // the shared storage's Android folder, as every device has it (a test class with a lazy
+        // application gets it before the app starts)
+        new File(Environment.getExternalStorageDirectory(), "Android").mkdirs();
         StoreServer.start();
+        TimeServer.start();
+        app = RuntimeEnvironment.getApplication();
         // the device's id, as every device has one
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
@@ -48,14 +58,37 @@ public class AppDriver {
         return start(main);
     }
 
-    /** Starts the activity that the intent names, to its resumed state. */
+    /** Starts the activity that the intent names, to its resumed state, above the current one. */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        if (current != null && !current.get().isFinishing())
+        ActivityController<? extends Activity> current = stack.peek();
+        if (current != null && current.get().isFinishing()) {
+            // a finished screen leaves the stack
+            stack.pop().pause().stop().destroy();
+            started.pop();
+        } else if (current != null) {
             current.pause().stop();
-        current = Robolectric.buildActivity(cls, intent).setup();
-        return current.get();
+        }
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        started.push(intent);
+        return stack.peek().get();
+    }
+
+    /**
+     * The current activity, finished, goes away: the one below comes back with its result, as the
+     * activity manager does.
+     */
+    public Activity finishCurrent() {
+        ActivityController<? extends Activity> done = stack.pop();
+        Intent request = started.pop();
+        int code = shadowOf(done.get()).getResultCode();
+        Intent data = shadowOf(done.get()).getResultIntent();
+        done.pause().stop().destroy();
+        ActivityController<? extends Activity> below = stack.peek();
+        shadowOf(below.get()).receiveResult(request, code, data);
+        below.restart().resume();
+        return below.get();
     }
 
     /** Waits up to timeoutMs for the app to start another activity; null when it starts none. */
@@ -75,7 +108,7 @@ public class AppDriver {
     }
 
     public Activity current() {
-        return current.get();
+        return stack.peek().get();
     }
 
     /** Writes what the activity shows to dir/NAME.png. */

@@ -30,6 +30,7 @@ public class BackedupCountersManager implements ConnectionBroadcastReceiver.Conn
 	private Vector<BackedupCounter> mBackedupCounters;
 
 	private static final String TIME_SERVER = "time-a.nist.gov";
+	private static final int TIME_SERVER_TIMEOUT = 10000;
 	
 	private File mDataFile;
 
@@ -239,8 +240,8 @@ public class BackedupCountersManager implements ConnectionBroadcastReceiver.Conn
 						} else {
 							int days = getDaysFromTrialStart(
 									counter.getmStart(), currentNetworkTime);
-							if (days >= counter.getmCounter()
-									&& days < MAX_TRIAL_DAYS) {
+							// from day MAX_TRIAL_DAYS on the stored count ends the trial
+							if (days >= counter.getmCounter()) {
 								if (currentNetworkTime > counter.getmTime()) {
 									counter.setmCounter(days);
 									backupTrialCounter(counter.getmTrialType(),
@@ -262,6 +263,8 @@ public class BackedupCountersManager implements ConnectionBroadcastReceiver.Conn
 	 */
 	public static long getCurrentNetworkTime() {
 		NTPUDPClient timeClient = new NTPUDPClient();
+		// a lost answer ends in SocketTimeoutException, not in a wait for ever
+		timeClient.setDefaultTimeout(TIME_SERVER_TIMEOUT);
 		InetAddress inetAddress;
 		long returnTime = 0L;
 		try {
