@@ -5,8 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.maps.MapView;
+
+import it.brinotor.map.GoogleMapsMainView;
 import it.brinotor.map.MapType;
+import it.brinotor.mapoptions.GoogleMapsMapOptionsActivity;
 import it.brinotor.mapoptions.MapOptionsActivity;
 import it.brinotor.mapoptions.MapOptionsWorker;
 import it.brinotor.resources.R;
@@ -16,6 +22,7 @@ import it.brinotor.settings.SettingsData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -62,5 +69,58 @@ public class MapOptionsTest {
         LocalBroadcastManager.getInstance(map).sendBroadcast(choice);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MapType.GOV, SettingsData.getInstance(map).selectedMap);
+    }
+
+    /** From the map: menu, then map options with the trial started. */
+    static Activity openMapOptions(AppDriver driver, MainActivity map) throws Exception {
+        map.findViewById(R.id.settingsButton).performClick();
+        Activity menu = driver.start(driver.nextStarted(3000));
+        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.MAP_OPTIONS_ID)).performClick();
+        Activity mapOptions = driver.start(driver.nextStarted(3000));
+        mapOptions.findViewById(R.id.mapOptionsTryButton).performClick();
+        return mapOptions;
+    }
+
+    @Test
+    public void theGoogleOverlayHasItsOwnScreenAndBack() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = openMap(driver);
+        Activity mapOptions = openMapOptions(driver, map);
+        mapOptions.findViewById(R.id.mapOptionsGoogle).performClick();
+        // the options screen gives way to its Google variant, which answers the menu
+        Intent google = driver.nextStarted(3000);
+        assertEquals(GoogleMapsMapOptionsActivity.class.getName(), google.getComponent().getClassName());
+        Activity googleOptions = driver.start(google);
+        googleOptions.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        driver.finishCurrent();
+        driver.current().finish();
+        driver.finishCurrent();
+
+        Intent googleMain = driver.nextStarted(3000);
+        assertEquals(GoogleMapsMainActivity.class.getName(), googleMain.getComponent().getClassName());
+        assertTrue(map.isFinishing());
+        GoogleMapsMainActivity googleMap = (GoogleMapsMainActivity) driver.start(googleMain);
+        GoogleMapsMainView view = (GoogleMapsMainView) googleMap.getBase().getMainView();
+        assertTrue("the Google map lies under the chart", view.getChildAt(0) instanceof MapView);
+
+        // back to no overlay: the regular map comes back
+        SettingsData settings = SettingsData.getInstance(googleMap);
+        settings.mapOverlayV2 = MapOptionsWorker.MapOverlay.NONE;
+        settings.doSave();
+        shadowOf(googleMap).receiveResult(new Intent(googleMap, MenuActivity.class), 0, null);
+        assertEquals(MainActivity.class.getName(), driver.nextStarted(3000).getComponent().getClassName());
+    }
+
+    @Test
+    public void theUpdateCheckOfTheMenuFindsNoUpdatesWithNoChartInstalled() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = openMap(driver);
+        map.findViewById(R.id.settingsButton).performClick();
+        Activity menu = driver.start(driver.nextStarted(3000));
+        menu.findViewById(R.id.getUpdateAllButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.plainMessageContainer).getVisibility());
+        assertEquals(menu.getString(R.string.no_updates), ((TextView) popup.findViewById(R.id.plainMessage)).getText().toString());
     }
 }
