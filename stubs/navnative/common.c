@@ -30,15 +30,15 @@ static void vector_add_string(JNIEnv *env, jobject vector, const char *s)
     (*env)->DeleteLocalRef(env, js);
 }
 
-/* Splits line in place at each sep; returns the number of fields (at most max). */
+/* Splits line in place at each sep; returns the number of fields (at most max: the last keeps
+ * the rest of the line). */
 static int split(char *line, char sep, char **fields, int max)
 {
     int n = 0;
     char *p = line;
     while (n < max) {
         fields[n++] = p;
-        p = strchr(p, sep);
-        if (p == NULL)
+        if (n == max || (p = strchr(p, sep)) == NULL)
             break;
         *p++ = 0;
     }
