@@ -20,3 +20,4 @@
 #include "navnative/tiles.c"
 #include "navnative/draw.c"
 #include "navnative/quickinfo.c"
+#include "navnative/stations.c"

@@ -6,6 +6,9 @@ package galberio;
  */
 public abstract class NativeObject {
 
+    /** The native side's handle of this peer, set by its native code (0 when there is none). */
+    protected long mNativePointer;
+
     protected abstract void free();
 
     @Override
