@@ -3978,9 +3978,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			start++;
 			int end = info.indexOf('|',start);
 			String url = info.substring(start, end);
-			// StringTokenizer treats each ':' as a delimiter rather than the three-character
-			// string. The tokens are read in the order URL, X, Y.
-			StringTokenizer s= new StringTokenizer(url,":::");
+			// The fields are separated by ":::" (a url holds ':' itself): URL, X, Y.
+			StringTokenizer s= new StringTokenizer(url.replace(":::", "|"), "|");
 			qiBundle.putString("TideURL",s.nextToken());
 			// Tide coordinates may be decimal; they are truncated toward zero.
 			qiBundle.putInt("X", (int) Double.parseDouble(s.nextToken()));
@@ -3996,7 +3995,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			start++;
 			int end = info.indexOf('|',start);
 			String url = info.substring(start, end);
-			StringTokenizer s= new StringTokenizer(url,":::");
+			StringTokenizer s= new StringTokenizer(url.replace(":::", "|"), "|");
 			qiBundle.putString("CurrentURL",s.nextToken());
 			// Current coordinates must be plain integers, or Integer.parseInt throws
 			// NumberFormatException.

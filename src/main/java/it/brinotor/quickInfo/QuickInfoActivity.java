@@ -465,13 +465,14 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
     		finish();
     	} else {
 		    if (requestCode == ROUTE){
-		    	if(resultCode == 0){
+		    	// RouteDetailsActivity2 answers ROUTEMODIFIED (routeId -1: name unchanged) or BACKTOMAP.
+		    	if(resultCode == RouteDetailsActivity2.ROUTEMODIFIED && data.getExtras().getInt("routeId") > 0){
 		    		int id = data.getExtras().getInt("routeId");
 		    		GeoItems i = Utils.buildGenericItemFromId(this, id);
 		    		adapter.substituteItem(i);
 		    		adapter.notifyDataSetChanged();
 		    	}
-		    	if(resultCode == 1) {
+		    	if(resultCode == RouteDetailsActivity2.BACKTOMAP) {
 		    		setResult(RESULT_OK);
 		    		finish();
 		    	}
@@ -496,7 +497,7 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
 	            }
 		        // Any other positive result from AddMarkerActivity is treated as the new marker id
 		        // and returned under result code 1.
-		        if(resultCode > 0){
+		        else if(resultCode > 0){
 		        	result = new Intent();
 		        	qiBundle = new Bundle();
 		        	qiBundle.putInt("MarkerId", resultCode);

@@ -48,6 +48,7 @@ public class QuickInfoDetails extends Activity {
 			icon.setImageBitmap(sIconBitmap);
 		else
 			icon.setImageResource(b.getInt("iconId", R.drawable.qi_row_marker));
+		sIconBitmap = null;
 
 		((TextView) findViewById(R.id.qiDetailsName)).setText(b.getString("name"));
 		TextView category = (TextView) findViewById(R.id.qiDetailsCategory);
