@@ -85,6 +85,8 @@ public class MapOptionsTest {
     public void theGoogleOverlayHasItsOwnScreenAndBack() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
+        // nautical charts: S57 charts take no overlay (the settings outlive a test in this JVM)
+        SettingsData.getInstance(map).selectedMap = MapType.NAV;
         Activity mapOptions = openMapOptions(driver, map);
         mapOptions.findViewById(R.id.mapOptionsGoogle).performClick();
         // the options screen gives way to its Google variant, which answers the menu
