@@ -20,3 +20,5 @@
 #include "navnative/tiles.c"
 #include "navnative/draw.c"
 #include "navnative/quickinfo.c"
+#include "navnative/http.c"
+#include "navnative/products.c"

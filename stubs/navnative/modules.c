@@ -1,16 +1,11 @@
-/* The basemaps downloader, the in-app products module, the search object and the tile store. */
+/* The basemaps downloader, the search object and the tile store (the in-app products: products.c). */
 #include "galberio_navnetwork_NavBasemapsDownloader.h"
-#include "it_brinotor_navinapp_InAppProductsManager.h"
 #include "it_brinotor_nativelib_SearchModule.h"
 #include "it_brinotor_NavTile.h"
 
 static char basemaps_download_path[1024], basemaps_install_path[1024];
 static int basemaps_user_mode;
 static jobject basemaps_downloader;
-
-static char products_download_path[1024], products_cache_path[1024], products_user_token[256];
-static jobject products_manager;
-static int products_request_id;
 
 static int search_region_set;
 static int tile_width, tile_height;
@@ -43,35 +38,6 @@ JNIEXPORT jboolean JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_downlo
 JNIEXPORT void JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_setUserMode(JNIEnv *env, jobject self, jint mode)
 {
     basemaps_user_mode = mode;
-}
-
-JNIEXPORT void JNICALL Java_it_brinotor_navinapp_InAppProductsManager_init(JNIEnv *env, jobject self, jobject manager)
-{
-    if (products_manager)
-        (*env)->DeleteGlobalRef(env, products_manager);
-    products_manager = (*env)->NewGlobalRef(env, manager);
-}
-
-JNIEXPORT jint JNICALL Java_it_brinotor_navinapp_InAppProductsManager_configure(JNIEnv *env, jobject self, jstring appName,
-        jstring appVersion, jstring appLanguage, jstring appToken, jstring userToken, jstring downloadPath, jstring cachePath,
-        jstring serverAddress, jint appPlatform, jobject unmanagedRegions)
-{
-    get_string(env, userToken, products_user_token, sizeof products_user_token);
-    get_string(env, downloadPath, products_download_path, sizeof products_download_path);
-    get_string(env, cachePath, products_cache_path, sizeof products_cache_path);
-    return 0;
-}
-
-JNIEXPORT jboolean JNICALL Java_it_brinotor_navinapp_InAppProductsManager_setUserToken(JNIEnv *env, jobject self, jstring userToken)
-{
-    get_string(env, userToken, products_user_token, sizeof products_user_token);
-    return JNI_TRUE;
-}
-
-/* A request id; the products list is answered through the manager's callbacks. */
-JNIEXPORT jint JNICALL Java_it_brinotor_navinapp_InAppProductsManager_getProducts(JNIEnv *env, jobject self, jobject outProducts, jint lang, jboolean enforceRequest)
-{
-    return ++products_request_id;
 }
 
 JNIEXPORT void JNICALL Java_it_brinotor_nativelib_SearchModule_setRegionFilter(JNIEnv *env, jobject self, jint set)
