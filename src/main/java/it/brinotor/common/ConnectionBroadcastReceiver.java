@@ -78,5 +78,8 @@ public class ConnectionBroadcastReceiver extends BroadcastReceiver {
 		sReceiver = new ConnectionBroadcastReceiver();
 		context.getApplicationContext().registerReceiver(sReceiver,
 				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		// the state at registration, as the sticky connectivity broadcast gives it
+		NetworkInfo info = getActiveNetworkInfo(context);
+		ApplicationCommonCostants.isConnectionAlive = info != null && info.isConnected();
 	}
 }

@@ -585,10 +585,11 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
     public int GetProducts(Vector<InAppBillingProduct> outCachedCompleteProducts, boolean refreshServer, NavInAppProductsListRequest listener) {
         int id = -1;
         if (configured) {
-            id = getProducts(null, mLanguage, refreshServer);
-            Log.i(TAG, "Requesting products with id " + id);
-
+            // The request is made while holding the listeners' lock, so an answer that comes
+            // before the listener is stored waits for it.
             synchronized (mProductsListInterfaceListeners) {
+                id = getProducts(null, mLanguage, refreshServer);
+                Log.i(TAG, "Requesting products with id " + id);
                 if (listener != null) {
                     // The listener is removed after its one callback. A null listener is not
                     // stored, so that request's result reaches nobody.
