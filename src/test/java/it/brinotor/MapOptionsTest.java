@@ -85,6 +85,9 @@ public class MapOptionsTest {
     public void theGoogleOverlayHasItsOwnScreenAndBack() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
+        // the Google overlay goes under the nautical charts, not the S57 ones (the settings are
+        // one copy per JVM: another test may have left the gov charts chosen)
+        SettingsData.getInstance(map).selectedMap = MapType.NAV;
         Activity mapOptions = openMapOptions(driver, map);
         mapOptions.findViewById(R.id.mapOptionsGoogle).performClick();
         // the options screen gives way to its Google variant, which answers the menu

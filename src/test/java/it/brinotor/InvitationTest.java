@@ -1,0 +1,64 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import it.brinotor.map.MapInfos;
+import it.brinotor.map.NMainView;
+import it.brinotor.navinapp.InAppProductsManager;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.resources.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import static it.brinotor.MapScreenTest.openMap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InvitationTest {
+
+    /** The name line of the map's invitation for the product called name, or null. */
+    static TextView invitation(ViewGroup screen, String name) {
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            TextView text = (TextView) screen.getChildAt(i).findViewById(R.id.productNameInvitationTextView);
+            if (text != null && text.getText().toString().equals(name))
+                return text;
+        }
+        return null;
+    }
+
+    @Test
+    public void theMapOffersTheUnboughtChartOfItsRegionAndOpensItsDetails() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = openMap(driver);
+        assertNotNull("no products from the store", AppDriver.waitFor(15000, () -> InAppProductsManager.getProductsMap()));
+
+        // the map opens over the Tyrrhenian sea (the store's Italy charts): zoom in to a detail scale
+        MapInfos extents = map.getBase().getMainView().getMapInfos();
+        while (extents.metersPerPixel > NMainView.INVITATION_ZOOM_LEVEL) {
+            map.findViewById(R.id.zoomup).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        ViewGroup screen = map.findViewById(R.id.mainscreen);
+        TextView italy = AppDriver.waitFor(5000, () -> invitation(screen, "Italy"));
+        assertNotNull("no invitation for Italy's charts", italy);
+
+        ((View) italy.getParent()).performClick();
+        Intent details = driver.nextStarted(3000);
+        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("it.brinotor.singleappeu.italy.chart", details.getStringExtra("STORE_ID"));
+        assertEquals(null, invitation(screen, "Italy"));
+        Activity shown = driver.start(details);
+        assertEquals("Italy", ((TextView) shown.findViewById(R.id.productName)).getText().toString());
+    }
+}
