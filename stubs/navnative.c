@@ -21,3 +21,5 @@
 #include "navnative/draw.c"
 #include "navnative/quickinfo.c"
 #include "navnative/stations.c"
+#include "navnative/http.c"
+#include "navnative/products.c"
