@@ -2,6 +2,7 @@ package it.brinotor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import it.brinotor.map.MapInfos;
 import it.brinotor.map.NMainView;
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.resources.R;
@@ -60,5 +62,18 @@ public class InvitationTest {
         assertEquals(null, invitation(screen, "Italy"));
         Activity shown = driver.start(details);
         assertEquals("Italy", ((TextView) shown.findViewById(R.id.productName)).getText().toString());
+    }
+
+    @Test
+    public void noCardWhereTheStoreHasNoChart() throws Exception {
+        MainActivity map = openMap(new AppDriver());
+        assertNotNull("no products from the store", AppDriver.waitFor(15000, () -> InAppProductsManager.getProductsMap()));
+        // off New England: a region of the app's filter with no chart product in the store
+        int[] us = NavManager.syncLatLongToMm(41.5, -70.0);
+        map.getBase().getMainView().setCenter(new Point(us[0], us[1]), 2000f);
+        MapScreenTest.drag(map, 160, 300, 150, 300);
+        ViewGroup screen = map.findViewById(R.id.mainscreen);
+        for (int i = 0; i < screen.getChildCount(); i++)
+            assertEquals(null, screen.getChildAt(i).findViewById(R.id.productNameInvitationTextView));
     }
 }

@@ -63,12 +63,17 @@ public class MapOptionsTest {
     }
 
     @Test
-    public void theChartSelectorSwitchesToGovCharts() throws Exception {
+    public void theChartSelectorSwitchesToGovChartsAndBack() throws Exception {
         MainActivity map = openMap(new AppDriver());
-        Intent choice = new Intent("handle_chartselector").putExtra("chartSelectorModeKey", R.id.radio_gov);
-        LocalBroadcastManager.getInstance(map).sendBroadcast(choice);
+        map.findViewById(R.id.chart_selector_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.findViewById(R.id.radio_gov).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(MapType.GOV, SettingsData.getInstance(map).selectedMap);
+        popup.findViewById(R.id.radio_nautical).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MapType.NAV, SettingsData.getInstance(map).selectedMap);
     }
 
     /** From the map: menu, then map options with the trial started. */
