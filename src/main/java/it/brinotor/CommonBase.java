@@ -243,6 +243,7 @@ public class CommonBase {
     }
 
     public void onDestroy() {
+        chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
     }

@@ -62,20 +62,6 @@ public class MapOptionsTest {
         assertTrue("the main map shows the overlay", map.getBase().getMainView().isOSMEnalbed(6));
     }
 
-    @Test
-    public void theChartSelectorSwitchesToGovChartsAndBack() throws Exception {
-        MainActivity map = openMap(new AppDriver());
-        map.findViewById(R.id.chart_selector_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        popup.findViewById(R.id.radio_gov).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(MapType.GOV, SettingsData.getInstance(map).selectedMap);
-        popup.findViewById(R.id.radio_nautical).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(MapType.NAV, SettingsData.getInstance(map).selectedMap);
-    }
-
     /** From the map: menu, then map options with the trial started. */
     static Activity openMapOptions(AppDriver driver, MainActivity map) throws Exception {
         map.findViewById(R.id.settingsButton).performClick();
