@@ -24,9 +24,6 @@ public class MyInfosManager {
 	private static final String TAG = "MyInfosManager";
 	private static final String FILE_NAME = "myInfos.ser";
 
-	/** The "location" index that saveLocation takes for a place not saved yet. */
-	public static final int NEW_LOCATION = -2;
-
 	private final Context mContext;
 	private Vector<MyInfoDescriptor> mLocations;
 
@@ -78,21 +75,6 @@ public class MyInfosManager {
 
 	public MyInfoDescriptor getLocation(int index) {
 		return mLocations.elementAt(index);
-	}
-
-	/**
-	 * Stores descriptor at index, or appends it when index is NEW_LOCATION (or out of range).
-	 * Returns the index it was stored at.
-	 */
-	public int saveLocation(int index, MyInfoDescriptor descriptor) {
-		if (index >= 0 && index < mLocations.size()) {
-			mLocations.set(index, descriptor);
-		} else {
-			mLocations.add(descriptor);
-			index = mLocations.size() - 1;
-		}
-		save();
-		return index;
 	}
 
 	public void removeLocation(int index) {

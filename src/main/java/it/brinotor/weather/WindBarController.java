@@ -14,8 +14,4 @@ public class WindBarController {
 	public int getMode() {
 		return mMode;
 	}
-
-	public void setMode(int mode) {
-		mMode = mode;
-	}
 }

@@ -47,12 +47,6 @@ public class WindViewController extends View {
 		super(context, attrs);
 	}
 
-	/** The winds to draw (the forecast of the chosen hour). */
-	public void setWinds(Vector<WindInfo> winds) {
-		mWinds = (winds == null) ? new Vector<WindInfo>() : winds;
-		invalidate();
-	}
-
 	/** Compass azimuth of the map, in degrees. */
 	public void setRotate(float azimuth) {
 		mRotate = azimuth;
