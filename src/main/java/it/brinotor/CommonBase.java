@@ -243,6 +243,11 @@ public class CommonBase {
     }
 
     public void onDestroy() {
+        // the info hub's map was the preview: the main map below it is none
+        String action = act.getIntent() != null ? act.getIntent().getAction() : null;
+        if (SIGTH_ACTION.equals(action) || WIND_ACTION.equals(action)) {
+            preview = false;
+        }
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();

@@ -1,6 +1,7 @@
 package it.brinotor;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,11 +15,13 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import storeserver.StoreServer;
 import storeserver.TimeServer;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -49,6 +52,14 @@ public class AppDriver {
         app = RuntimeEnvironment.getApplication();
         // the device's id, as every device has one
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // the system context that a device's activity thread has (an activity group launches its
+        // children through it)
+        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
+        Object packages = app.getBaseContext().getPackageManager();
+        Object service = ReflectionHelpers.getField(packages, "mPM");
+        Class<?> serviceType = Class.forName("android.content.pm.IPackageManager");
+        ReflectionHelpers.setField(packages, "mPM", Proxy.newProxyInstance(serviceType.getClassLoader(), new Class<?>[] { serviceType },
+                (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox" : method.invoke(service, args)));
     }
 
     public Activity launch() throws Exception {
