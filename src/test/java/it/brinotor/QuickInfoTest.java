@@ -3,14 +3,20 @@ package it.brinotor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brinotor.common.GeoItems;
 import it.brinotor.nativelib.NavManager;
+import it.brinotor.photoManagement.GeoPhoto;
+import it.brinotor.photoManagement.PhotoActivity;
 import it.brinotor.quickInfo.AddMarkerActivity;
 import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.quickInfo.QuickInfoDetails;
@@ -25,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -163,6 +171,33 @@ public class QuickInfoTest {
         assertEquals(tide.getString(R.string.station_unknown), text(tide, R.id.stationName));
         assertEquals("", text(tide, R.id.stationPrediction));
         assertEquals("error", BrinotorApplication.getAppConfig().getNavManager().syncGetDetailedInfoForUrl("chart://99999", "x", 0, 0, true));
+    }
+
+    @Test
+    public void aPhotoOnTheMapOpensInThePhotoScreen() throws Exception {
+        AppDriver driver = new AppDriver();
+        Location l = new Location("");
+        l.setLatitude(46.0);
+        l.setLongitude(-6.0);
+        Point at = NavManager.latLongToMm(l);
+        File jpg = new File(Environment.getExternalStorageDirectory(), "harbour.jpg");
+        Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        new GeoPhoto(at.x, at.y, -1, 0, "Harbour", "at dawn", jpg.getPath().replace(".jpg", ""), 0).commitOnDb(RuntimeEnvironment.getApplication());
+
+        Intent intent = crosshairAt(driver, MapScreenTest.openMap(driver), 46.0, -6.0);
+        QuickInfoActivity qi = (QuickInfoActivity) driver.start(intent);
+        ListView list = qi.getListView();
+        assertEquals("Harbour", ((GeoPhoto) list.getItemAtPosition(3)).getName());
+        clickRow(list, 3);
+        Intent shown = driver.nextStarted(3000);
+        assertEquals(PhotoActivity.class.getName(), shown.getComponent().getClassName());
+        Activity photo = driver.start(shown);
+        assertEquals("at dawn", text(photo, R.id.photoDescr));
+        assertEquals(8, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.photoImage)).getDrawable()).getBitmap().getWidth());
+        assertEquals("46°00.000'N  6°00.000'W", text(photo, R.id.photoPosition));
     }
 
     /** A quick info list with no records, to receive its rows' results. */

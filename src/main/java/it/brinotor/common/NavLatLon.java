@@ -25,8 +25,8 @@ public class NavLatLon {
 	 * Degrees and decimal minutes of an angle, with its hemisphere letter.
 	 */
 	static String format(double degrees, char hemisphere) {
-		double abs = Math.abs(degrees);
-		int whole = (int) abs;
-		return String.format(Locale.US, "%d°%06.3f'%c", whole, (abs - whole) * 60, hemisphere);
+		// rounded to thousandths of a minute first, so 59.9999' carries into the degree
+		long thousandths = Math.round(Math.abs(degrees) * 60000);
+		return String.format(Locale.US, "%d°%06.3f'%c", thousandths / 60000, (thousandths % 60000) / 1000.0, hemisphere);
 	}
 }

@@ -348,6 +348,8 @@ public class Utils {
             switch ((int) getLong(cur, "TYPE")) {
             case 0:
                 return buildGeoIconFromCursor(cur);
+            case 1:
+                return buildPhotoFromCursor(cur);
             case 2:
             case 7:
                 return buildRouteFromCursor(cur, context);
