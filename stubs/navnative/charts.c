@@ -3,9 +3,9 @@
 #define KIND_POINT 'P'
 #define KIND_TIDE 'T'
 #define KIND_CURRENT 'C'
-#define CAT_TIDE 1
-#define CAT_CURRENT 2
-#define MAX_CATEGORIES 64
+#define CAT_TIDE 259
+#define CAT_CURRENT 260
+#define MAX_CATEGORIES 300
 
 typedef struct {
     char chart[64];      /* file name without extension */
