@@ -267,6 +267,16 @@ public class CommonBase {
             updateAllMapsPlus();
             break;
         }
+        // quick info, or a marker's screen from its balloon: a new marker's pin, a deleted one's
+        // gone, any other change (name, icon, position) drawn again
+        if (requestCode == 1) {
+            if (resultCode == 1)
+                overlay.addMarker(data.getIntExtra("MarkerId", -1));
+            else if (resultCode == -2)
+                overlay.removeMarker(data.getIntExtra("MarkerId", data.getIntExtra("markerId", -1)));
+            else
+                overlay.refreshMarkers();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

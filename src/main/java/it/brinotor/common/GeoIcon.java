@@ -36,7 +36,7 @@ public class GeoIcon extends GeoItems {
 		return descr;
 	}
 
-	void setDescr(String descr) {
+	public void setDescr(String descr) {
 		this.descr = descr;
 	}
 
