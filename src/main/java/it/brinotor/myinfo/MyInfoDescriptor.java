@@ -246,9 +246,8 @@ public class MyInfoDescriptor implements Serializable {
 		while (t.hasMoreElements()) {
 			try {
 				String el = t.nextToken();
-				// StringTokenizer treats ":::" as a set of delimiter characters, so this splits on
-				// each ':' and drops empty fields between colons.
-				StringTokenizer element = new StringTokenizer(el,":::");
+				// The fields are separated by ":::" (a url holds ':' itself).
+				StringTokenizer element = new StringTokenizer(el.replace(":::", "|"),"|");
 				// Field order: name, one skipped field, x, y, two skipped fields, then an optional
 				// url.
 				info.name = element.nextToken();

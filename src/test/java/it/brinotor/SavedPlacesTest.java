@@ -1,0 +1,139 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Point;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.brinotor.geoViews.PinView;
+import it.brinotor.infos.InfoActivity;
+import it.brinotor.map.NOverlayView;
+import it.brinotor.myinfo.MyInfoDescriptor;
+import it.brinotor.myinfo.MyInfoEditActivity;
+import it.brinotor.myinfo.MyInfoGalleryActivity;
+import it.brinotor.myinfo.MyInfoItem;
+import it.brinotor.myinfo.MyInfoListItemsActivity;
+import it.brinotor.myinfo.MyInfosManager;
+import it.brinotor.myinfo.skiweather.NaviItemAppSkiResort;
+import it.brinotor.resources.R;
+import it.brinotor.settings.MenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Vector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SavedPlacesTest {
+
+    /** From the map, the menu's "Wind & tides": the info hub. */
+    static InfoActivity openHub(AppDriver driver, MainActivity map) throws Exception {
+        map.findViewById(R.id.settingsButton).performClick();
+        Activity menu = driver.start(driver.nextStarted(3000));
+        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.WEATHER_ID)).performClick();
+        Intent hub = driver.nextStarted(3000);
+        assertEquals(InfoActivity.class.getName(), hub.getComponent().getClassName());
+        return (InfoActivity) driver.start(hub);
+    }
+
+    /** The labels of the entries a list shows. */
+    static String labels(ListView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            b.append(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.infoRowLabel)).getText()).append(';');
+        return b.toString();
+    }
+
+    @Test
+    public void aPlaceSavedFromAResortBalloonHasItsNearestStations() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = MapScreenTest.openMap(driver);
+        NOverlayView overlay = map.getBase().getMainView().getOverlayView();
+        // the snow report's answer, as the map's weather listener hands it to the overlay
+        Vector<NaviItemAppSkiResort> resorts = new Vector<NaviItemAppSkiResort>();
+        resorts.add(new NaviItemAppSkiResort("Le Conquet", 48.36, -4.77));
+        overlay.manageResortsPin(resorts);
+        for (int i = 0; i < overlay.getChildCount(); i++)
+            if (overlay.getChildAt(i) instanceof PinView && overlay.getChildAt(i).getTag() instanceof NaviItemAppSkiResort)
+                overlay.getChildAt(i).performClick();
+        View button = null;
+        for (int i = 0; i < overlay.getChildCount(); i++)
+            if (overlay.getChildAt(i).getVisibility() == View.VISIBLE && overlay.getChildAt(i).findViewById(R.id.baloon_button) != null)
+                button = overlay.getChildAt(i).findViewById(R.id.baloon_button);
+        button.performClick();
+        Intent edit = driver.nextStarted(3000);
+        assertEquals(MyInfoEditActivity.class.getName(), edit.getComponent().getClassName());
+        MyInfoDescriptor place = (MyInfoDescriptor) edit.getSerializableExtra("descriptor");
+        assertEquals("Brest", place.getTides().firstElement().name);
+        assertEquals("Raz de Sein", place.getCurrents().firstElement().name);
+        assertEquals(place.getTides().firstElement().url, place.getItemAt(2).getUrl());
+
+        Activity editor = driver.start(edit);
+        assertEquals("Le Conquet", QuickInfoTest.text(editor, R.id.myInfoName));
+        editor.findViewById(R.id.myInfoSave).performClick();
+        driver.finishCurrent();
+        assertEquals(1, new MyInfosManager(map).getLocationSize());
+
+        // the info hub shows it in its gallery; its tide entry opens the Brest station
+        InfoActivity hub = openHub(driver, map);
+        Activity gallery = hub.getLocalActivityManager().getCurrentActivity();
+        assertTrue(gallery instanceof MyInfoGalleryActivity);
+        assertEquals("Le Conquet", QuickInfoTest.text(gallery, R.id.infoGalleryName));
+        ListView items = (ListView) gallery.findViewById(R.id.infoGalleryItems);
+        assertEquals("Wind forecast;Weather;Tide: Brest;Current: Raz de Sein;", labels(items));
+        QuickInfoTest.clickRow(items, 2);
+        Intent tide = driver.nextStarted(3000);
+        assertEquals(place.getTides().firstElement().url, tide.getStringExtra("TideURL"));
+    }
+
+    @Test
+    public void thePlacesAndTheirEntriesAreReordered() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = MapScreenTest.openMap(driver);
+        MyInfosManager manager = new MyInfosManager(map);
+        Point brest = MarkersTest.at(48.36, -4.77);
+        manager.addLocation(MyInfoDescriptor.createInfoDescriptor(brest.x, brest.y, "", map));
+        manager.addLocation(MyInfoDescriptor.createInfoDescriptor(brest.x, brest.y + 1000, "", map));
+        assertEquals("Location 2", manager.getLocation(1).getName());
+
+        InfoActivity hub = openHub(driver, map);
+        hub.findViewById(R.id.titleRightButton).performClick();
+        Intent listIntent = driver.nextStarted(3000);
+        assertEquals(MyInfoListItemsActivity.class.getName(), listIntent.getComponent().getClassName());
+        ListView places = ((MyInfoListItemsActivity) driver.start(listIntent)).getListView();
+        // Location 2 up: it comes first
+        places.getAdapter().getView(1, null, places).findViewById(R.id.infoItemUp).performClick();
+        assertEquals("Location 2", new MyInfosManager(map).getLocation(0).getName());
+        // its edit: the tide entry up above the weather, renamed, saved
+        QuickInfoTest.clickRow(places, 0);
+        Activity editor = driver.start(driver.nextStarted(3000));
+        ListView entries = ((MyInfoEditActivity) editor).getListView();
+        entries.getAdapter().getView(2, null, entries).findViewById(R.id.myInfoItemUp).performClick();
+        entries.getAdapter().getView(3, null, entries).findViewById(R.id.myInfoItemRemove).performClick();
+        MarkersTest.type(editor, R.id.myInfoName, "Le Conquet");
+        editor.findViewById(R.id.myInfoSave).performClick();
+        driver.finishCurrent();
+
+        MyInfosManager saved = new MyInfosManager(map);
+        assertEquals(2, saved.getLocationSize());
+        MyInfoDescriptor first = saved.getLocation(0);
+        assertEquals("Le Conquet", first.getName());
+        assertEquals(MyInfoItem.TYPE_TIDE, first.getItemAt(1).getType());
+        assertEquals(3, first.getItemsNo());
+        assertEquals("Location 1", saved.getLocation(1).getName());
+        // Done: the hub's gallery shows the places in their new order
+        Activity list = driver.current();
+        list.findViewById(R.id.infoListDoneButton).performClick();
+        assertEquals(hub, driver.finishCurrent());
+        Activity gallery = hub.getLocalActivityManager().getCurrentActivity();
+        assertEquals("Le Conquet", QuickInfoTest.text(gallery, R.id.infoGalleryName));
+        assertEquals("Wind forecast;Tide: Brest;Weather;", labels((ListView) gallery.findViewById(R.id.infoGalleryItems)));
+    }
+}
