@@ -3,16 +3,15 @@ package it.brinotor;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
+import it.brinotor.common.Utils;
 import it.brinotor.geoViews.GeoIconView;
 import it.brinotor.map.NOverlayView;
 import it.brinotor.nativelib.NavManager;
@@ -56,13 +55,9 @@ public class MarkersTest {
         return null;
     }
 
-    /** The provider's row of the item; null when there is none. */
+    /** The provider's row of the marker; null when there is none. */
     static GeoIcon row(int id) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null,
-                "_id=" + id + " AND TYPE=0", null, null);
-        GeoIcon icon = c.moveToFirst() ? it.brinotor.common.Utils.buildGeoIconFromCursor(c) : null;
-        c.close();
-        return icon;
+        return Utils.buildGeoIconFromId(RuntimeEnvironment.getApplication(), id);
     }
 
     static int stored(String name) {
@@ -86,10 +81,7 @@ public class MarkersTest {
     }
 
     static void chooseIcon(Activity a, int icon) {
-        ViewGroup icons = (ViewGroup) a.findViewById(R.id.addMarkerIcons);
-        for (int i = 0; i < icons.getChildCount(); i++)
-            if (icons.getChildAt(i).getTag().equals(icon))
-                icons.getChildAt(i).performClick();
+        a.findViewById(R.id.addMarkerIcons).findViewWithTag(icon).performClick();
     }
 
     @Test

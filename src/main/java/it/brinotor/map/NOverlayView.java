@@ -511,6 +511,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					}
 					setBaloon(baloonPoint.x, baloonPoint.y, R.drawable.nil_icon, name, "Select pin", 4, "", null);
 					baloon.setTag(infos);
+					// setBaloon gives the button the station pins' listener: a resort's comes back here
+					baloonDistance.findViewById(R.id.baloon_button).setOnClickListener(this);
 				}
 			}
 		}

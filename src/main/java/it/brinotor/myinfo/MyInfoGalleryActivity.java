@@ -151,8 +151,36 @@ public class MyInfoGalleryActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * The entries of one place: an icon and a label by type; tide and current entries are named
-	 * after their station.
+	 * Shows an entry in a row (infoRowIcon, infoRowLabel): an icon and a label by type; tide and
+	 * current entries are named after their station.
+	 */
+	static void bindItem(Activity a, View row, MyInfoDescriptor place, MyInfoItem item) {
+		ImageView icon = (ImageView) row.findViewById(R.id.infoRowIcon);
+		TextView label = (TextView) row.findViewById(R.id.infoRowLabel);
+		MyInfoDescriptor.StationInfo station;
+		switch (item.getType()) {
+		case MyInfoItem.TYPE_WIND:
+			icon.setImageResource(R.drawable.info_wind);
+			label.setText(R.string.info_item_wind);
+			break;
+		case MyInfoItem.TYPE_TIDE:
+			icon.setImageResource(R.drawable.info_tide);
+			station = findStation(place.getTides(), item.getUrl());
+			label.setText(a.getString(R.string.info_item_tide, station != null ? station.name : item.getUrl()));
+			break;
+		case MyInfoItem.TYPE_CURRENT:
+			icon.setImageResource(R.drawable.info_current);
+			station = findStation(place.getCurrents(), item.getUrl());
+			label.setText(a.getString(R.string.info_item_current, station != null ? station.name : item.getUrl()));
+			break;
+		default:
+			icon.setImageResource(R.drawable.info_weather);
+			label.setText(R.string.info_item_weather);
+		}
+	}
+
+	/**
+	 * The entries of one place.
 	 */
 	private class ItemsAdapter extends BaseAdapter {
 		private final MyInfoDescriptor mPlace;
@@ -176,29 +204,7 @@ public class MyInfoGalleryActivity extends Activity implements View.OnClickListe
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = LayoutInflater.from(MyInfoGalleryActivity.this).inflate(R.layout.info_gallery_row, parent, false);
-			MyInfoItem item = mPlace.getItemAt(position);
-			ImageView icon = (ImageView) convertView.findViewById(R.id.infoRowIcon);
-			TextView label = (TextView) convertView.findViewById(R.id.infoRowLabel);
-			MyInfoDescriptor.StationInfo station;
-			switch (item.getType()) {
-			case MyInfoItem.TYPE_WIND:
-				icon.setImageResource(R.drawable.info_wind);
-				label.setText(R.string.info_item_wind);
-				break;
-			case MyInfoItem.TYPE_TIDE:
-				icon.setImageResource(R.drawable.info_tide);
-				station = findStation(mPlace.getTides(), item.getUrl());
-				label.setText(getString(R.string.info_item_tide, station != null ? station.name : item.getUrl()));
-				break;
-			case MyInfoItem.TYPE_CURRENT:
-				icon.setImageResource(R.drawable.info_current);
-				station = findStation(mPlace.getCurrents(), item.getUrl());
-				label.setText(getString(R.string.info_item_current, station != null ? station.name : item.getUrl()));
-				break;
-			default:
-				icon.setImageResource(R.drawable.info_weather);
-				label.setText(R.string.info_item_weather);
-			}
+			bindItem(MyInfoGalleryActivity.this, convertView, mPlace, mPlace.getItemAt(position));
 			return convertView;
 		}
 	}

@@ -3,23 +3,28 @@ package it.brinotor.myinfo;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brinotor.resources.R;
 
 /**
  * Edit list of the saved info places (opened by InfoActivity's Edit button, request 30): each
- * row is a place with a delete button (asks first). Done goes back to the places; Map answers
- * RESULT_BACK_TO_MAP (17382), which InfoActivity passes on to close the hub.
+ * row is a place with an Up button (it changes place with the one above) and a delete button
+ * (asks first); a tap on a place opens its edit (MyInfoEditActivity, request 30). Done goes back
+ * to the places; Map answers RESULT_BACK_TO_MAP (17382), which InfoActivity passes on to close
+ * the hub.
  */
 public class MyInfoListItemsActivity extends ListActivity implements View.OnClickListener {
 
 	public static final int RESULT_BACK_TO_MAP = 17382;
+	private static final int REQUEST_EDIT = 30;
 
 	private MyInfosManager mManager;
 	private LocationsAdapter mAdapter;
@@ -48,6 +53,30 @@ public class MyInfoListItemsActivity extends ListActivity implements View.OnClic
 		case R.id.infoItemDelete:
 			confirmDelete((Integer) v.getTag());
 			break;
+		case R.id.infoItemUp:
+			int index = (Integer) v.getTag();
+			if (index > 0) {
+				mManager.moveLocation(index, index - 1);
+				mAdapter.notifyDataSetChanged();
+			}
+			break;
+		}
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		Intent i = new Intent(this, MyInfoEditActivity.class);
+		i.putExtra("descriptor", mManager.getLocation(position));
+		i.putExtra("location", position);
+		startActivityForResult(i, REQUEST_EDIT);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
+			// the edit saved the place through a manager of its own
+			mManager = new MyInfosManager(this);
+			mAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -83,6 +112,10 @@ public class MyInfoListItemsActivity extends ListActivity implements View.OnClic
 			if (convertView == null)
 				convertView = LayoutInflater.from(MyInfoListItemsActivity.this).inflate(R.layout.info_list_item, parent, false);
 			((TextView) convertView.findViewById(R.id.infoItemName)).setText(mManager.getLocation(position).getName());
+			View up = convertView.findViewById(R.id.infoItemUp);
+			up.setTag(position);
+			up.setOnClickListener(MyInfoListItemsActivity.this);
+			up.setEnabled(position > 0);
 			View delete = convertView.findViewById(R.id.infoItemDelete);
 			delete.setTag(position);
 			delete.setOnClickListener(MyInfoListItemsActivity.this);

@@ -82,6 +82,24 @@ public class MyInfosManager {
 		save();
 	}
 
+	/** Adds a place after the others; returns its index. */
+	public int addLocation(MyInfoDescriptor d) {
+		mLocations.add(d);
+		save();
+		return mLocations.size() - 1;
+	}
+
+	public void setLocation(int index, MyInfoDescriptor d) {
+		mLocations.set(index, d);
+		save();
+	}
+
+	/** Moves the place at from to index to; the places between shift by one. */
+	public void moveLocation(int from, int to) {
+		mLocations.add(to, mLocations.remove(from));
+		save();
+	}
+
 	/**
 	 * A name no saved place has yet: "Location 1", "Location 2", ... (the first one free).
 	 */
