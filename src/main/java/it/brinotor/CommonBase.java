@@ -24,10 +24,13 @@ import android.widget.TextView;
 
 import it.brinotor.account.AccountRequests;
 import it.brinotor.common.ConnectionBroadcastReceiver;
+import it.brinotor.common.NavItem;
+import it.brinotor.common.NavLatLon;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.NavGpsListener;
 import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
+import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.map.ChartSelectorHandler;
 import it.brinotor.map.MapInfos;
 import it.brinotor.map.MapType;
@@ -167,6 +170,11 @@ public class CommonBase {
                 openMenu();
             }
         });
+        act.findViewById(R.id.searchButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                openSearch();
+            }
+        });
 
         ConnectionBroadcastReceiver.isConnectionEnabled(act);
 
@@ -225,6 +233,33 @@ public class CommonBase {
         act.startActivityForResult(menu, REQUEST_MENU);
     }
 
+    private static final int REQUEST_SEARCH = 9008;
+
+    /** Search (categories, text, lat/long) around the map centre. */
+    private void openSearch() {
+        Intent search = new Intent(act, SearchActivityGroup.class);
+        search.putExtra("scale", ((TextView) act.findViewById(R.id.scaleText)).getText().toString());
+        search.putExtra("mCenterX", extents.getCenterX());
+        search.putExtra("mCenterY", extents.getCenterY());
+        act.startActivityForResult(search, REQUEST_SEARCH);
+    }
+
+    /** The map centres on the search result and shows it in the balloon, whose button opens its details. */
+    private void showSearchResult(Bundle b) {
+        int x = b.getInt("X"), y = b.getInt("Y");
+        NavItem item = new NavItem(x, y, -1, b.getString("name"), b.getString("cat"), b.getInt("catId"), b.getString("url"), b.getInt("iconId"));
+        mainView.setCenter(new Point(x, y), true);
+        overlay.setNavItem(item);
+        overlay.setBaloon(x, y, item.getIconId(), item.getName(), item.getCategory(), NOverlayView.BALOON_SEARCH, "", null);
+    }
+
+    /** The map centres on the typed position and shows its coordinates in the balloon. */
+    private void showLatLong(Point p) {
+        Location l = NavManager.mMtoLatLong(p);
+        mainView.setCenter(p, true);
+        overlay.setBaloon(p.x, p.y, new NavLatLon(l.getLatitude(), l.getLongitude()));
+    }
+
     public void onConfigurationChanged(Configuration newConfig) {
         mainView.notifyConfigurationChanged(newConfig);
         chartSelectorHandler.updateViews();
@@ -265,6 +300,12 @@ public class CommonBase {
             break;
         case 11030:
             updateAllMapsPlus();
+            break;
+        case 3:
+            showSearchResult(data.getExtras());
+            break;
+        case 6:
+            showLatLong(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)));
             break;
         }
     }

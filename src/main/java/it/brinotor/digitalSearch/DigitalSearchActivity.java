@@ -208,7 +208,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		b.putString("cat",cat);
 		b.putString("url", url);
 		b.putInt("catId", catId);
-		b.putInt("iconid", icId);
+		b.putInt("iconId", icId);
 		b.putString("name",name);
 		b.putInt("X", x);
 		b.putInt("Y", y);

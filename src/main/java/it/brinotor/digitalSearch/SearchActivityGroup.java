@@ -59,7 +59,7 @@ public class SearchActivityGroup  extends TranslucentActivityGroup implements Vi
         //Keep the intent for the activity
         Bundle bundle = getIntent().getExtras();
         // Both child intents carry the extras this group was started with.
-        mAbcIntent = new Intent(getApplicationContext(), NewDigitalSearch.class);
+        mAbcIntent = new Intent(getApplicationContext(), DigitalSearchActivity.class);
         mAbcIntent.putExtras(bundle);
         
         mCategoryIntent = new Intent(getApplicationContext(), CategoryActivity.class);
