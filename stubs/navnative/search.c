@@ -1,68 +1,120 @@
-/* Category search: the chart objects of a category around a point, read back one by one. */
-#include <strings.h>
+/* Search: the chart objects by name (text search) and by category around a point. */
 
-#define MAX_RESULTS 64
+#define MAX_RESULTS 256
 
+/* The last search's records, read back one by one with getSearchNameAtIndex. */
 static char search_results[MAX_RESULTS][256];
-static int n_search_results;
+static int n_results;
 
-/* Whether hay holds needle, case apart (an empty needle is everywhere). */
-static int contains_nocase(const char *hay, const char *needle)
+static const char *category_name(int cat)
 {
-    size_t n = strlen(needle);
-    for (; n == 0 || *hay; hay++)
-        if (strncasecmp(hay, needle, n) == 0)
+    return cat > 0 && cat < MAX_CATEGORIES ? categories[cat] : "";
+}
+
+/* Where key stands in name, ignoring case; with word_start only at the start of a word. */
+static int name_matches(const char *name, const char *key, int word_start)
+{
+    size_t n = strlen(key);
+    for (const char *p = name; *p; p++) {
+        if (word_start && p != name && p[-1] != ' ' && p[-1] != '-' && p[-1] != '\'')
+            continue;
+        if (strncasecmp(p, key, n) == 0)
             return 1;
+    }
     return 0;
 }
 
+static int by_name(const void *a, const void *b)
+{
+    return strcasecmp(objects[*(const int *) a].name, objects[*(const int *) b].name);
+}
+
+/* The fields of a record: name, "MD" (it has details), x, y, category id, category, url. */
+static void add_record(int index, const char *sep)
+{
+    chart_object *o = &objects[index];
+    double x, y;
+    latlon_to_mm(o->lat, o->lon, &x, &y);
+    snprintf(search_results[n_results++], sizeof search_results[0], "%s%sMD%s%d%s%d%s%d%s%s%schart://%d",
+            o->name, sep, sep, (int) lround(x), sep, (int) lround(y), sep, o->cat, sep, category_name(o->cat), sep, index);
+}
+
 /*
- * The objects of the category named name (any for "") whose name holds key, within where metres
- * of (x, y), nearest first. Each result is "name:::-:::x:::y:::category id:::category:::chart://index".
+ * Text search over the names of the loaded chart objects, in alphabetical order. The local (quick)
+ * search (type 1) takes the names with a word starting with name, the full search (type 0) the
+ * names holding it anywhere. Records "name^MD^x^y^category id^category^chart://index".
+ */
+JNIEXPORT jint JNICALL Java_it_brinotor_nativelib_NavManager_search(JNIEnv *env, jobject self, jstring name, jint type)
+{
+    char key[128];
+    static int found[MAX_RESULTS];
+    int n = 0;
+    get_string(env, name, key, sizeof key);
+    n_results = 0;
+    if (key[0] == 0)
+        return 0;
+    for (int i = 0; i < n_objects && n < MAX_RESULTS; i++)
+        if (name_matches(objects[i].name, key, type == 1))
+            found[n++] = i;
+    qsort(found, n, sizeof found[0], by_name);
+    for (int k = 0; k < n; k++)
+        add_record(found[k], "^");
+    return n_results;
+}
+
+JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_getSearchNameAtIndex(JNIEnv *env, jobject self, jint i)
+{
+    return (*env)->NewStringUTF(env, i >= 0 && i < n_results ? search_results[i] : "");
+}
+
+static double search_distance[MAX_RESULTS];
+
+/*
+ * The objects of the category named name within where metres of (x, y) whose names hold key
+ * (any name when key is empty), nearest first. Records
+ * "name:::MD:::x:::y:::category id:::category:::chart://index".
  */
 JNIEXPORT jint JNICALL Java_it_brinotor_nativelib_NavManager_searchInCategoryAt(JNIEnv *env, jobject self, jstring key,
         jstring name, jint where, jint x, jint y)
 {
-    char k[96], cat[64];
-    int found[MAX_RESULTS];
-    double dist[MAX_RESULTS];
+    char k[128], cat[64];
+    int found[MAX_RESULTS], n = 0;
     get_string(env, key, k, sizeof k);
     get_string(env, name, cat, sizeof cat);
-    n_search_results = 0;
+    n_results = 0;
     for (int i = 0; i < n_objects; i++) {
-        chart_object *o = &objects[i];
-        const char *oc = o->cat > 0 && o->cat < MAX_CATEGORIES ? categories[o->cat] : "";
-        if ((cat[0] && strcasecmp(oc, cat) != 0) || !contains_nocase(o->name, k))
+        if (strcasecmp(category_name(objects[i].cat), cat) != 0 || (k[0] && !name_matches(objects[i].name, k, 0)))
             continue;
         double ox, oy;
-        latlon_to_mm(o->lat, o->lon, &ox, &oy);
+        latlon_to_mm(objects[i].lat, objects[i].lon, &ox, &oy);
         double d = mm_distance(x, y, (int) lround(ox), (int) lround(oy));
-        if (d > where)
+        if (d > where || n == MAX_RESULTS)
             continue;
-        int j = n_search_results < MAX_RESULTS ? n_search_results++ : MAX_RESULTS - 1;
-        if (j == MAX_RESULTS - 1 && d >= dist[j])
-            continue;
-        while (j > 0 && dist[j - 1] > d) {
+        /* keep the list sorted by distance */
+        int j = n++;
+        while (j > 0 && search_distance[j - 1] > d) {
             found[j] = found[j - 1];
-            dist[j] = dist[j - 1];
+            search_distance[j] = search_distance[j - 1];
             j--;
         }
         found[j] = i;
-        dist[j] = d;
+        search_distance[j] = d;
     }
-    for (int r = 0; r < n_search_results; r++) {
-        chart_object *o = &objects[found[r]];
-        double ox, oy;
-        latlon_to_mm(o->lat, o->lon, &ox, &oy);
-        snprintf(search_results[r], sizeof search_results[r], "%s:::-:::%d:::%d:::%d:::%s:::chart://%d", o->name,
-                (int) lround(ox), (int) lround(oy), o->cat, o->cat > 0 && o->cat < MAX_CATEGORIES ? categories[o->cat] : "",
-                found[r]);
-    }
-    return n_search_results;
+    for (int j = 0; j < n; j++)
+        add_record(found[j], ":::");
+    return n_results;
 }
 
-/* The result i of the last search; "" out of range. */
-JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_getSearchNameAtIndex(JNIEnv *env, jobject self, jint i)
+/* The names of the categories of the chart objects, in the order of their ids, '|' between them. */
+JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_getCategory(JNIEnv *env, jobject self)
 {
-    return (*env)->NewStringUTF(env, i >= 0 && i < n_search_results ? search_results[i] : "");
+    char out[MAX_CATEGORIES * 65] = "";
+    for (int i = 1; i < MAX_CATEGORIES; i++) {
+        if (categories[i][0] == 0)
+            continue;
+        if (out[0])
+            strcat(out, "|");
+        strcat(out, categories[i]);
+    }
+    return (*env)->NewStringUTF(env, out);
 }
