@@ -22,4 +22,8 @@ public class Point3D {
     public int getY() {
         return y;
     }
+
+    public int getZ() {
+        return z;
+    }
 }

@@ -21,6 +21,16 @@ public class Track {
         segments.lastElement().points.add(point);
     }
 
+    /**
+     * The points of each segment, in recording order (new lists, the points themselves).
+     */
+    public synchronized Vector<Vector<TrackPoint>> getSegments() {
+        Vector<Vector<TrackPoint>> out = new Vector<Vector<TrackPoint>>();
+        for (TrackSegment s : segments)
+            out.add(new Vector<TrackPoint>(s.points));
+        return out;
+    }
+
     public synchronized int getPointCount() {
         int count = 0;
         for (TrackSegment s : segments)

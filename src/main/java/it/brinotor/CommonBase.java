@@ -67,7 +67,7 @@ public class CommonBase {
     private static boolean preview;
 
     public Route activeR;
-    private TrackItem activeT;
+    TrackItem activeT;
 
     private final Activity act;
     private NMainView mainView;
@@ -78,6 +78,7 @@ public class CommonBase {
     private ChartSelectorHandler chartSelectorHandler;
     private AccountRequests accountRequest;
     private CompoundButton locationButton;
+    private RouteTrackHandler routes;
 
     public CommonBase(Activity a) {
         act = a;
@@ -175,6 +176,7 @@ public class CommonBase {
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
         sendMapParameters();
+        routes = new RouteTrackHandler(this);
     }
 
     /** The first view: the Mediterranean and the seas around it. */
@@ -199,6 +201,8 @@ public class CommonBase {
 
         public void gpsUpdated(Location location) {
             overlay.gpsUpdated(location);
+            if (routes != null)
+                routes.gpsUpdated(location);
             if (NLocationManager.getInstance().isAutoCenter())
                 mainView.setCenter(NavManager.latLongToMm(location), false);
         }
@@ -211,6 +215,8 @@ public class CommonBase {
             Location last = NLocationManager.getInstance().getLastGpsLocation();
             if (last != null)
                 mainView.setCenter(NavManager.latLongToMm(last), false);
+            if (overlay.getRouteInConsoleMode())
+                mainView.autozoom(0, false, false);
         } else {
             mainView.unregisterCompass();
         }
@@ -254,6 +260,7 @@ public class CommonBase {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        routes.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
         case 15:
             mainView.setSelectDownloadAreaMode(false);
@@ -285,6 +292,7 @@ public class CommonBase {
 
     /** The extents and the active route and track, kept for the next start. */
     private void saveState() {
+        routes.commitTrack();
         int routeID = activeR != null ? activeR.dbId : -1;
         int trackID = activeT != null ? activeT.dbId : -1;
         new SavedData(extents, routeID, trackID, false, false, 0, 0, 0, 0, APP_NAME).doSave();

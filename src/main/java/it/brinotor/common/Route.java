@@ -32,7 +32,7 @@ import galberio.navigationfeatures.NavigationData;
 public class Route extends GeoItems {
  
 	public class GpsLocation {
-		public NavGeoPoint gpsPoint;
+		public NavGeoPoint gpsPoint = new NavGeoPoint(0f, 0f);
 		public float speed;
 		public float course;
 		
@@ -92,9 +92,15 @@ public class Route extends GeoItems {
 		name = s;
 		setChanged();
 	}
+	/**
+	 * A new route without a name is stored as "Route <id>": the insert gives the id, a second
+	 * commit the name.
+	 */
 	@Override
 	public boolean commitOnDb(Context con) {
 		changed = false;
+		if (name == null && dbId <= 0 && !super.commitOnDb(con))
+			return false;
 		return super.commitOnDb(con);
 	}
 	
@@ -166,7 +172,7 @@ public class Route extends GeoItems {
 				}
 		Log.i("ROUTE", "removing from db: "+ clausole);
 		
-		rows = con.getContentResolver().delete(Uri.parse(String.format("content://%s/WAYPOINT", "it.brinotor.singleAppEurope.GeoItemsContentProvider")),clausole, null);
+		rows = con.getContentResolver().delete(GeoItem.CONTENT_URI, clausole, null);
 		
 		Log.i("ROUTE", "waypoint removed from Markers: "+ rows);
 		}
@@ -307,8 +313,7 @@ public class Route extends GeoItems {
 	}
 	
 	/**
-	 * Returns half the box's width and height. For example, corners (100,200) and (300,600) give
-	 * (100,200).
+	 * The middle of the bounding box. For example, corners (100,200) and (300,600) give (200,400).
 	 */
 	public Point getRouteCenter(){
 		
@@ -319,8 +324,8 @@ public class Route extends GeoItems {
         Point A = limit[0];
         Point B = limit[1];
         
-        int x_mid = ((B.x - A.x)/2);
-        int y_mid = ((B.y - A.y)/2);
+        int x_mid = A.x + (B.x - A.x)/2;
+        int y_mid = A.y + (B.y - A.y)/2;
         
         routeCenter = new Point(x_mid,y_mid);
         
@@ -330,12 +335,12 @@ public class Route extends GeoItems {
 	
 	public Point[] getRouteBoundingBox(){
 
-		// The loop widens these starting bounds. With no points, each minimum stays above its
-		// maximum.
+		// The loop widens these starting bounds (the mercator world). With no points, each minimum
+		// stays above its maximum.
 		int x_max = -20038301; 
 		int x_min = 20038301;
-		int y_max = 8499999;
-		int y_min = 13000001;
+		int y_max = -20038301;
+		int y_min = 20038301;
 		
 		
 		for(int i = 0; i < points.size(); i++ ){

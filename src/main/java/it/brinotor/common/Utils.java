@@ -30,6 +30,8 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import galberio.navtrack.Track;
+
 public class Utils {
 
     private static final String TAG = "Utils";
@@ -335,8 +337,8 @@ public class Utils {
 
     /**
      * The item stored with that id, of the class its TYPE gives: markers, routes and favourite
-     * chart objects. Null when there is none, and for the kinds not built from the database in
-     * this build (photos, tracks).
+     * chart objects, tracks. Null when there is none, and for the kinds not built from the
+     * database in this build (photos).
      */
     public static GeoItems buildGenericItemFromId(Context context, int id) {
         Cursor cur = context.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
@@ -353,6 +355,12 @@ public class Utils {
                 return buildRouteFromCursor(cur, context);
             case 3:
                 return buildNavItemFromCursor(cur);
+            case 4:
+                TrackItem track = new TrackItem(new Track(), (int) getLong(cur, "_id"));
+                track.setName(getString(cur, "NAME"));
+                track.setExtras(getString(cur, "EXTENDED_INFOS"));
+                track.setStored(getString(cur, "UUID"), getLong(cur, "MOD_DATE"));
+                return track;
             default:
                 return null;
             }

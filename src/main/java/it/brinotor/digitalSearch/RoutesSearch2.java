@@ -316,21 +316,21 @@ public class RoutesSearch2 extends FavouriteSearch
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int type = getItemViewType(position);
-			// Header views are inflated and returned unbound. A recycled header skips binding
-			// through the type check below.
+			// The header (the active route) has the rows' fields under its title and is bound
+			// as they are.
 			if(convertView == null) {
 				switch(type)
 				{
 					case HEADER:
 						convertView=LayoutInflater.from(RoutesSearch2.this).inflate(R.layout.route_search_headerview, null);
-						return convertView;
+						break;
 				default:
 					convertView = LayoutInflater.from(RoutesSearch2.this).inflate(R.layout.route_search_item, null);
 					break;
 				}
 			}
 			Object item = this.getItem(position);	      
-			if (type != HEADER) {
+			{
 				Route route = (Route)item;
 				TextView tv = (TextView) convertView.findViewById(R.id.routeName);
 	      		 

@@ -4643,7 +4643,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
     private View setBaloonType(final int type) {
         // Each case empties its container before inflating, so the container holds only the new
         // content view. Types 0/7, 1, 2 and 10 use the main balloon. Types 3, 4/9 and 6 use the
-        // distance balloon. Returns null for a type that matches no case.
+        // distance balloon, 5 the waypoint balloon, 8 the route balloon. Returns null for a type
+        // that matches no case.
         View v = null;
         switch (type) {
             case 0:
@@ -4696,6 +4697,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
                 v = inflate(getContext(), R.layout.delete_waypoint_layout, null);
                 baloonWayPoint.addView(v);
             }
+            break;
             case 8:
             {
                 baloonRoute.removeAllViews();
@@ -4961,6 +4963,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
                 Collections.reverse(currentRoute.getPoints());
                 Collections.reverse(waypoints);
                 currentRoute.commitOnDb(getContext());
+                currentRoute.commitPointsOnDb(getContext());
                 navData.setRoutePoints(inRoutePointsVec);
                 // Navigation restarts on the first leg of the reversed route.
                 WayPointViewModuleNavigation.activeLegIndex = 1;

@@ -53,6 +53,8 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 	private SettingsData s;
 	private NumberFormat nf;
 	private int activeLeg = -1;
+	/** The data of the last ROUTEMODIFIED result that updateRouteName gave. */
+	private Intent nameResult;
 	float bigCharSize = 20.0f;
 	float smallCharSize = 8.0f;
 	float scale = 1.0f;
@@ -193,19 +195,8 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 					.syncGetDistance(w1.x, w1.y, w2.x, w2.y);
 		}
 
-		// Unit 2 returns the raw summed distance. Units 1 and 3 scale it by the same factors
-		// getTimeInfo uses, and any other unit is left unscaled.
-		switch (unit) {
-		case 2:
-			break;
-		case 1:
-			totDistance *= 1.8522700032;
-			break;
-		case 3:
-			totDistance *= 1.1511900425;
-		}
-
-		return totDistance;
+		// The engine's metres in the unit.
+		return Utils.getDistance(unit, totDistance);
 	}
 
 	/**
@@ -220,20 +211,17 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 		// is combined the same way.
 		speed += (speedDec / 10.0f);
 		consume += (fuelDec / 10.0f);
+		// distance is in metres; the speed goes to m/s.
 		switch (distanceUnits) {
 		case 1:
-			distance = (float) (distance * 1.8522700032 * 1000);
 			speed /= 3.6f;
 			res = distance / speed;
 			break;
 		case 2:
-			distance = (float) (distance * 1.8522700032 * 1000);
 			speed = (float) (speed * 1.8522700032 / 3.6f);
 			res = distance / speed;
 			break;
 		case 3:
-			distance *= 1.8522700032;
-			distance *= 1000;
 			speed = (float) (speed / .6215022866597162 / 3.6f);// mph to m/s
 			res = distance / speed;
 			break;
@@ -518,6 +506,7 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 				b.putInt("routeId", -1);
 				b.putInt("activeLeg", activeLeg);
 				data.putExtras(b);
+				nameResult = data;
 				setResult(ROUTEMODIFIED, data);
 				finish();
 			} else {
@@ -531,6 +520,7 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 					b.putInt("routeId", r.dbId);
 					b.putInt("activeLeg", activeLeg);
 					data.putExtras(b);
+					nameResult = data;
 					setResult(ROUTEMODIFIED, data);
 					finish();
 				} else {
@@ -556,8 +546,9 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 		switch (id) {
 		case R.id.backToMapButton:
 			updateRouteName();
-			setResult(BACKTOMAP);
-			finish();
+			// BACKTOMAP carries the rename's data; a missing or taken name keeps the screen
+			if (isFinishing())
+				setResult(BACKTOMAP, nameResult);
 			break;
 		case R.id.consume:
 			// The same wheel serves both settings. The extra is false for consumption and true for
@@ -641,7 +632,7 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 	 * it returns an empty string.
 	 */
 	private String getTimeLabel(float distance) {
-		float sec = Utils.getTotalTime(s, distance);
+		float sec = Utils.getTotalTime(s, Utils.getDistance(s.distanceUnits, distance));
 		long time = (long) sec;
 		int hours = (int) time / 3600;
 		time -= hours * 3600;
@@ -718,19 +709,11 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
     }
 
     /**
-     * Scales the raw leg distance for units 1 and 3, as getTotalDistance does, before asking for
+     * The leg's metres in the user's unit, as getTotalDistance gives them, before asking for
      * the travel time in seconds.
      */
     private SpannableStringBuilder getTimeInfo(float distanceInMeters) {
-    	switch (s.distanceUnits) {
-		case 1:
-			distanceInMeters *= 1.8522700032;
-			break;
-		case 3:
-			distanceInMeters *= 1.1511900425;
-			break;
-		}
-    	float  totalTime = Utils.getTotalTime(s, distanceInMeters);
+    	float  totalTime = Utils.getTotalTime(s, Utils.getDistance(s.distanceUnits, distanceInMeters));
         long time = (long) totalTime;
         return getFormattedTimeString(time);
 	}

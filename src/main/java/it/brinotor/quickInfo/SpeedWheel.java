@@ -40,7 +40,7 @@ public class SpeedWheel extends NavActivity {
      */
     private int lastChecked;
 
-    //indica i limiti per ciscuna voce del menu
+    //indica i limiti per ciscuna voce del menu: speed units 1-3, fuel units 1-2 in rows 4-5
     private final float[][] minmax = new float[][]{{0, 0}, {0.1f, 199.9f}, {0.1f, 107.9f}, {0.1f, 124.2f}, {0.1f, 999.9f}, {0.1f, 264.2f}};
 
     @Override
@@ -169,10 +169,11 @@ public class SpeedWheel extends NavActivity {
 
     //reimposta i limiti delle ruote in base alla unità di misura selezionata
     private void resetWheels(final float value, final int units) {
-        // minmax rows are indexed by unit code, and row 0 is unused. Limits are held in tenths and
-        // truncated: 0.1 becomes 1.
-        int minValue = (int) (minmax[units][0] * 10);
-        int maxValue = (int) (minmax[units][1] * 10);
+        // minmax rows are indexed by unit code (fuel units after the three speed ones), and row 0
+        // is unused. Limits are held in tenths and truncated: 0.1 becomes 1.
+        int row = speed_or_cosume ? units : units + 3;
+        int minValue = (int) (minmax[row][0] * 10);
+        int maxValue = (int) (minmax[row][1] * 10);
 
         //Defines the value wheel
         NumericWheelAdapter adp = new NumericWheelAdapter(this, minValue / 10, maxValue / 10);
@@ -197,7 +198,8 @@ public class SpeedWheel extends NavActivity {
     }
 
     private void setChecked(final int units) {
-
+        int[] ids = speed_or_cosume ? new int[]{R.id.kmh, R.id.nm, R.id.mi} : new int[]{R.id.liter, R.id.gallons};
+        unitRG.check(ids[units - 1]);
     }
 
     private WheelView getWheel(final int id) {
@@ -226,8 +228,9 @@ public class SpeedWheel extends NavActivity {
                 // Item indexes are used as digits. For example, 0 and .0 give 0, which is below
                 // the minimum of 1 and snaps to 0.1.
                 int checkValue = tmpValue;
-                int min = (int) (minmax[lastChecked][0] * 10);
-                int max = (int) (minmax[lastChecked][1] * 10);
+                int row = speed_or_cosume ? lastChecked : lastChecked + 3;
+                int min = (int) (minmax[row][0] * 10);
+                int max = (int) (minmax[row][1] * 10);
 
                 if (tmpValue < min)
                     tmpValue = min;
