@@ -70,7 +70,7 @@ public class CommonBase {
     private static boolean preview;
 
     public Route activeR;
-    private TrackItem activeT;
+    TrackItem activeT;
 
     private final Activity act;
     private NMainView mainView;
@@ -81,6 +81,7 @@ public class CommonBase {
     private ChartSelectorHandler chartSelectorHandler;
     private AccountRequests accountRequest;
     private CompoundButton locationButton;
+    private RouteTrackHandler routes;
 
     public CommonBase(Activity a) {
         act = a;
@@ -183,6 +184,7 @@ public class CommonBase {
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
         sendMapParameters();
+        routes = new RouteTrackHandler(this);
     }
 
     /** The first view: the Mediterranean and the seas around it. */
@@ -207,6 +209,8 @@ public class CommonBase {
 
         public void gpsUpdated(Location location) {
             overlay.gpsUpdated(location);
+            if (routes != null)
+                routes.gpsUpdated(location);
             if (NLocationManager.getInstance().isAutoCenter())
                 mainView.setCenter(NavManager.latLongToMm(location), false);
         }
@@ -219,6 +223,8 @@ public class CommonBase {
             Location last = NLocationManager.getInstance().getLastGpsLocation();
             if (last != null)
                 mainView.setCenter(NavManager.latLongToMm(last), false);
+            if (overlay.getRouteInConsoleMode())
+                mainView.autozoom(0, false, false);
         } else {
             mainView.unregisterCompass();
         }
@@ -294,6 +300,7 @@ public class CommonBase {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        routes.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
         case 15:
             mainView.setSelectDownloadAreaMode(false);
@@ -341,6 +348,7 @@ public class CommonBase {
 
     /** The extents and the active route and track, kept for the next start. */
     private void saveState() {
+        routes.commitTrack();
         int routeID = activeR != null ? activeR.dbId : -1;
         int trackID = activeT != null ? activeT.dbId : -1;
         new SavedData(extents, routeID, trackID, false, false, 0, 0, 0, 0, APP_NAME).doSave();
