@@ -336,8 +336,8 @@ public class Utils {
     }
 
     /**
-     * The item stored with that id, of the class its TYPE gives: markers, routes and favourite
-     * photos, chart objects, tracks. Null when there is none.
+     * The item stored with that id, of the class its TYPE gives: markers, photos, routes,
+     * favourite chart objects, tracks. Null when there is none.
      */
     public static GeoItems buildGenericItemFromId(Context context, int id) {
         Cursor cur = context.getContentResolver().query(GeoItems.GeoItem.CONTENT_URI, null, "_id=?", new String[] { String.valueOf(id) }, null);
