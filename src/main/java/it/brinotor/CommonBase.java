@@ -174,7 +174,17 @@ public class CommonBase {
         chartSelectorHandler = new ChartSelectorHandler(this);
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
+        applySettings();
         sendMapParameters();
+    }
+
+    /** The user's settings on the map: units of the distances shown, depth units and safety depth. */
+    private void applySettings() {
+        SettingsData settings = SettingsData.getInstance(act);
+        NavManager navManager = BrinotorApplication.getAppConfig().getNavManager();
+        navManager.setDepthUnits(settings.depthUnits);
+        navManager.setSafetyDepth(settings.safetyDepth);
+        overlay.setDistanceUnits(settings.distanceUnits);
     }
 
     /** The first view: the Mediterranean and the seas around it. */
@@ -254,12 +264,24 @@ public class CommonBase {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        // back from the menu: the settings may have changed
+        if (requestCode == REQUEST_MENU) {
+            applySettings();
+            sendMapParameters();
+        }
         switch (resultCode) {
         case 15:
             mainView.setSelectDownloadAreaMode(false);
             break;
         case 11030:
             updateAllMapsPlus();
+            break;
+        // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
+        // no longer the hub's preview
+        case 11111:
+        case 17382:
+            preview = false;
+            sendMapParameters();
             break;
         }
     }

@@ -30,7 +30,8 @@ import java.io.IOException;
 
 /**
  * The user's settings: distance units (and with them the speed units), cruising speed, fuel units
- * and consumption (SettingsData, saved when the screen goes away), keep the screen on
+ * and consumption, depth units and safety depth (SettingsData, saved when the screen goes away and
+ * given to the engine by the map when it comes back), keep the screen on
  * (SCREEN_OFF) and show the community's edits on the map (UGC_ON, also switched in the engine),
  * written at once to the same preferences. The download entry makes the menu's choices with the same extras
  * ("SETTINGS_DOWNLOAD_ACTIVE", "s57available"): result 15 starts a map download; an empty single
@@ -45,6 +46,8 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 	private SharedPreferences mPreferences;
 	private RadioGroup mDistanceUnits;
 	private RadioGroup mFuelUnits;
+	private RadioGroup mDepthUnits;
+	private EditText mSafetyDepth;
 	private EditText mCruisingSpeed;
 	private EditText mFuelConsumption;
 	private TextView mSpeedUnit;
@@ -69,6 +72,8 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 
 		mDistanceUnits = (RadioGroup) findViewById(R.id.settingsDistanceUnits);
 		mFuelUnits = (RadioGroup) findViewById(R.id.settingsFuelUnits);
+		mDepthUnits = (RadioGroup) findViewById(R.id.settingsDepthUnits);
+		mSafetyDepth = (EditText) findViewById(R.id.settingsSafetyDepth);
 		mCruisingSpeed = (EditText) findViewById(R.id.settingsCruisingSpeed);
 		mFuelConsumption = (EditText) findViewById(R.id.settingsFuelConsumption);
 		mSpeedUnit = (TextView) findViewById(R.id.settingsSpeedUnit);
@@ -77,6 +82,9 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 		mDistanceUnits.check(mSettings.distanceUnits == 1 ? R.id.settingsUnitKm
 				: mSettings.distanceUnits == 3 ? R.id.settingsUnitMi : R.id.settingsUnitNm);
 		mFuelUnits.check(mSettings.fuelUnits == 2 ? R.id.settingsFuelGallons : R.id.settingsFuelLitres);
+		mDepthUnits.check(mSettings.depthUnits == 2 ? R.id.settingsDepthFeet
+				: mSettings.depthUnits == 3 ? R.id.settingsDepthFathoms : R.id.settingsDepthMetres);
+		mSafetyDepth.setText(String.valueOf(mSettings.safetyDepth));
 		mCruisingSpeed.setText(mSettings.cruisingSpeed + "." + mSettings.cruisingSpeedDecimal);
 		mFuelConsumption.setText(mSettings.fuelConsumption + "." + mSettings.fuelConsumptionDecimal);
 		updateUnitLabels();
@@ -147,10 +155,14 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 		mSettings.cruisingSpeedDecimal = tenths(mCruisingSpeed, mSettings.cruisingSpeedDecimal);
 		mSettings.fuelConsumption = whole(mFuelConsumption, mSettings.fuelConsumption);
 		mSettings.fuelConsumptionDecimal = tenths(mFuelConsumption, mSettings.fuelConsumptionDecimal);
+		int depth = tenthsOf(mSafetyDepth);
+		if (depth >= 0)
+			mSettings.safetyDepth = Math.round(depth / 10f);
 		mSettings.doSave();
 		Log.d(TAG, "saved: units " + mSettings.distanceUnits + "/" + mSettings.fuelUnits + ", speed "
 				+ mSettings.cruisingSpeed + "." + mSettings.cruisingSpeedDecimal + ", fuel " + mSettings.fuelConsumption
-				+ "." + mSettings.fuelConsumptionDecimal);
+				+ "." + mSettings.fuelConsumptionDecimal + ", safety depth " + mSettings.safetyDepth + " (units "
+				+ mSettings.depthUnits + ")");
 	}
 
 	public void onClick(View v) {
@@ -203,6 +215,8 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 		int distance = mDistanceUnits.getCheckedRadioButtonId();
 		mSettings.distanceUnits = distance == R.id.settingsUnitKm ? 1 : distance == R.id.settingsUnitMi ? 3 : 2;
 		mSettings.fuelUnits = mFuelUnits.getCheckedRadioButtonId() == R.id.settingsFuelGallons ? 2 : 1;
+		int depth = mDepthUnits.getCheckedRadioButtonId();
+		mSettings.depthUnits = depth == R.id.settingsDepthFeet ? 2 : depth == R.id.settingsDepthFathoms ? 3 : 1;
 	}
 
 	private void updateUnitLabels() {

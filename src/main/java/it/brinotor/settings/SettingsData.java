@@ -15,7 +15,8 @@ import it.brinotor.mapoptions.MapOptionsWorker;
  * gives a separate copy read from the same preferences.
  *
  * Units: distanceUnits 1 km, 2 nautical miles, 3 miles (speeds in km/h, knots, mph); fuelUnits 1
- * litres, 2 gallons (per hour). A speed or a consumption is its whole part plus tenths.
+ * litres, 2 gallons (per hour). A speed or a consumption is its whole part plus tenths. depthUnits
+ * 1 metres, 2 feet, 3 fathoms; safetyDepth is in depthUnits (the engine gets both).
  */
 public class SettingsData {
 
@@ -32,6 +33,8 @@ public class SettingsData {
 	public int cruisingSpeedDecimal = 0;
 	public int fuelConsumption = 20;
 	public int fuelConsumptionDecimal = 0;
+	public int depthUnits = 1;
+	public int safetyDepth = 5;
 	public int searchLastTab = 0;
 	public MapType selectedMap = MapType.NAV;
 	public MapOptionsWorker.MapOverlay mapOverlayV2 = MapOptionsWorker.MapOverlay.NONE;
@@ -62,6 +65,8 @@ public class SettingsData {
 		cruisingSpeedDecimal = mPreferences.getInt("CRUISING_SPEED_DECIMAL", cruisingSpeedDecimal);
 		fuelConsumption = mPreferences.getInt("FUEL_CONSUMPTION", fuelConsumption);
 		fuelConsumptionDecimal = mPreferences.getInt("FUEL_CONSUMPTION_DECIMAL", fuelConsumptionDecimal);
+		depthUnits = mPreferences.getInt("DEPTH_UNITS", depthUnits);
+		safetyDepth = mPreferences.getInt("SAFETY_DEPTH", safetyDepth);
 		searchLastTab = mPreferences.getInt("SEARCH_LAST_TAB", searchLastTab);
 		windForecast = mPreferences.getBoolean("WIND_FORECAST", windForecast);
 		googleMaps = mPreferences.getBoolean("GOOGLE_MAPS", googleMaps);
@@ -82,6 +87,8 @@ public class SettingsData {
 				.putInt("CRUISING_SPEED_DECIMAL", cruisingSpeedDecimal)
 				.putInt("FUEL_CONSUMPTION", fuelConsumption)
 				.putInt("FUEL_CONSUMPTION_DECIMAL", fuelConsumptionDecimal)
+				.putInt("DEPTH_UNITS", depthUnits)
+				.putInt("SAFETY_DEPTH", safetyDepth)
 				.putInt("SEARCH_LAST_TAB", searchLastTab)
 				.putBoolean("WIND_FORECAST", windForecast)
 				.putBoolean("GOOGLE_MAPS", googleMaps)
