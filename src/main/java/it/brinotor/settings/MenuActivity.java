@@ -171,7 +171,8 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
     
 	/**
 	 * With a download in progress, only the banner is shown. Otherwise the update-all button is
-	 * shown only when npl2 products exist and at least one is bought.
+	 * shown only when npl2 products exist and at least one is bought; Get Brinotor+ when they exist
+	 * and none is bought.
 	 */
 	private void updateDownloadButtons(boolean downloadActive) {
 		this.downloadActive = downloadActive;
@@ -187,7 +188,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 			this.downloadInProgressBanner.setVisibility(View.GONE);
 			this.downloadButton.setVisibility(View.VISIBLE);
 	    	
-	        if (navPlusPurchasable == 0) {
+	        if (navPlusPurchasable <= 0) {
 	        	brinotorPlusButton.setVisibility(View.GONE);
 	        } 
 	        else if (isAtLeastOneNavPlusPurchased){
@@ -196,7 +197,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 	        }
 	        else {
 	        	updateAllButton.setVisibility(View.GONE);
-	        	brinotorPlusButton.setVisibility(View.GONE);
+	        	brinotorPlusButton.setVisibility(View.VISIBLE);
 	        }	
 	    
 		}
@@ -378,6 +379,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 				try{
 					BrinotorApplication.getNavBasemapsDownloader().getNavBasemapDownloaderMutex().acquire();
 					intent.setClass(this, InfoActivity.class);
+					requestCode = WEATHER_ID;
 				}catch(Exception e){}
 				finally{
 					BrinotorApplication.getNavBasemapsDownloader().getNavBasemapDownloaderMutex().release();
