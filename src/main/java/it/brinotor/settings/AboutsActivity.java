@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.nativelib.NavManager;
 
 import java.net.URI;
@@ -33,7 +34,7 @@ public class AboutsActivity extends Activity implements android.view.View.OnClic
         tvaname.setText("Marine: Europe");
         
 		TextView Constants_versionLabelView = (TextView) findViewById(R.id.versionLabel);
-		Constants_versionLabelView.setText(getString(R.string.ver) + " ");
+		Constants_versionLabelView.setText(getString(R.string.ver) + " " + ApplicationCommonCostants.getAppVersion(this));
 
 		TextView Constants_serverNameView = (TextView) findViewById(R.id.serverName);
 		// Only the host part of the store URL is shown. The leading space separates it from its

@@ -1,5 +1,6 @@
 package it.brinotor.settings;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -9,7 +10,8 @@ import it.brinotor.widgets.TitleBarHandler;
 
 /**
  * The help page of the menu: how to use the map, quick info, markers and routes, search, charts
- * and settings. Map (or BACK) goes back to the map.
+ * and settings, with the tutorial and the about page a tap away. Map (or BACK) goes back to the
+ * map.
  */
 public class HelpActivity extends TranslucentActivity implements View.OnClickListener {
 
@@ -24,10 +26,21 @@ public class HelpActivity extends TranslucentActivity implements View.OnClickLis
 			handler.setLeftButton(R.string.map, this);
 			handler.closeHandler();
 		}
+		findViewById(R.id.helpTutorialButton).setOnClickListener(this);
+		findViewById(R.id.helpAboutButton).setOnClickListener(this);
 	}
 
 	public void onClick(View v) {
-		if (v.getId() == R.id.titleLeftButton)
+		switch (v.getId()) {
+		case R.id.titleLeftButton:
 			finish();
+			break;
+		case R.id.helpTutorialButton:
+			startActivity(new Intent(this, TutorialActivity.class));
+			break;
+		case R.id.helpAboutButton:
+			startActivity(new Intent(this, AboutsActivity.class));
+			break;
+		}
 	}
 }
