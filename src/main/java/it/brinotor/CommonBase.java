@@ -276,6 +276,11 @@ public class CommonBase {
         case 11030:
             updateAllMapsPlus();
             break;
+        // a marker or place chosen in the menu's favourites: the map centres on it
+        case 4:
+            if (requestCode == REQUEST_MENU)
+                mainView.setCenter(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)), true);
+            break;
         // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
         // no longer the hub's preview
         case 11111:

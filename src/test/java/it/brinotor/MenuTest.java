@@ -3,11 +3,13 @@ package it.brinotor;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import it.brinotor.digitalSearch.FavouriteSearch;
 import it.brinotor.infos.InfoActivity;
+import it.brinotor.map.MapInfos;
 import it.brinotor.map.MapType;
 import it.brinotor.map.NMainView;
 import it.brinotor.mapoptions.MapOptionsActivity;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static it.brinotor.MapScreenTest.openMap;
 import static org.junit.Assert.assertEquals;
@@ -120,6 +124,17 @@ public class MenuTest {
         assertTrue(menu.isFinishing());
         driver.finishCurrent();
         assertFalse(CommonBase.isPreview());
+
+        // a place chosen in the favourites: the map centres on it
+        int[] malta = NavManager.syncLatLongToMm(35.9, 14.5);
+        menu = openMenu(driver, map);
+        entry(menu, MenuActivity.ARCHIVE_ID).performClick();
+        shadowOf(menu).receiveResult(driver.nextStarted(3000), 4, new Intent().putExtra("X", malta[0]).putExtra("Y", malta[1]));
+        driver.finishCurrent();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        MapInfos extents = map.getBase().getMainView().getMapInfos();
+        assertEquals(malta[0], extents.getCenterX(), 50);
+        assertEquals(malta[1], extents.getCenterY(), 50);
 
         // S57 charts here: the download entry starts the download-area mode on the map
         moveTo(map, 41.5, -70.0);
