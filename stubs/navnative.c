@@ -24,3 +24,4 @@
 #include "navnative/http.c"
 #include "navnative/products.c"
 #include "navnative/search.c"
+#include "navnative/settings.c"

@@ -183,8 +183,18 @@ public class CommonBase {
         chartSelectorHandler = new ChartSelectorHandler(this);
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
+        applySettings();
         sendMapParameters();
         routes = new RouteTrackHandler(this);
+    }
+
+    /** The user's settings on the map: units of the distances shown, depth units and safety depth. */
+    private void applySettings() {
+        SettingsData settings = SettingsData.getInstance(act);
+        NavManager navManager = BrinotorApplication.getAppConfig().getNavManager();
+        navManager.setDepthUnits(settings.depthUnits);
+        navManager.setSafetyDepth(settings.safetyDepth);
+        overlay.setDistanceUnits(settings.distanceUnits);
     }
 
     /** The first view: the Mediterranean and the seas around it. */
@@ -301,6 +311,11 @@ public class CommonBase {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
         routes.onActivityResult(requestCode, resultCode, data);
+        // back from the menu: the settings may have changed
+        if (requestCode == REQUEST_MENU) {
+            applySettings();
+            sendMapParameters();
+        }
         switch (resultCode) {
         case 15:
             mainView.setSelectDownloadAreaMode(false);
@@ -313,6 +328,18 @@ public class CommonBase {
             break;
         case 6:
             showLatLong(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)));
+            break;
+        // a marker or place chosen in the menu's favourites: the map centres on it
+        case 4:
+            if (requestCode == REQUEST_MENU)
+                mainView.setCenter(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)), true);
+            break;
+        // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
+        // no longer the hub's preview
+        case 11111:
+        case 17382:
+            preview = false;
+            sendMapParameters();
             break;
         }
         // quick info, or a marker's screen from its balloon: a new marker's pin, a deleted one's
