@@ -86,6 +86,7 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        route("/articles/", this::articles);
         http.start();
         https.start();
     }
@@ -328,6 +329,244 @@ public class StoreServer {
             purchases.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(storeId, System.currentTimeMillis());
             send(exchange, 200, "text/plain", "OK");
         }
+    }
+
+    // the columns of data/articles/articles.txt
+    private static final int A_ID = 0, A_NAME = 1, A_MAGAZINE = 2, A_CATEGORY = 3, A_LANGUAGE = 4, A_LAT = 5, A_LON = 6,
+            A_DOWNLOADS = 7, A_PUBLISHED = 8, A_KEYWORDS = 9, A_DESCRIPTION = 10;
+    private static final double EARTH_KM = 6371.0, DEFAULT_RADIUS_KM = 100;
+    // article id -> downloads, ratings (owner -> 1..5) and reviews since the server started
+    private final Map<String, Integer> downloads = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Integer>> ratings = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> reviews = new ConcurrentHashMap<>();
+
+    /** The lines of data/articles/NAME.txt, split on '|'. */
+    private List<String[]> table(String name) throws IOException {
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(data, "articles/" + name + ".txt").toPath(), StandardCharsets.UTF_8))
+            if (!line.isEmpty() && !line.startsWith("#"))
+                rows.add(line.split("\\|", -1));
+        return rows;
+    }
+
+    /**
+     * The newsstand's paths (StoreConstants), from data/articles (articles.txt, categories.txt,
+     * magazines.txt, packages/ID/: the files of an article's package). Lists answer
+     * {"articles":[{"article":{...}}],"total":N} a page at a time (page, per_page), in the
+     * languages asked (languages[]=ID, or no_ID to leave one out). All but article_by_id need a
+     * token this server handed out.
+     */
+    private void articles(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().substring("/articles/".length()).split("/");
+        Map<String, String> q = query(exchange);
+        String action = path[0], id = path.length > 1 ? path[1] : "";
+        boolean post = exchange.getRequestMethod().equals("POST");
+        String owner = owner(q);
+        if (owner == null && !action.equals("article_by_id")) {
+            send(exchange, 403, "application/json", "{\"error\":\"unknown token\"}");
+            return;
+        }
+        List<String[]> all = table("articles");
+        String[] article = null;
+        for (String[] a : all)
+            if (a[A_ID].equals(id))
+                article = a;
+        List<String[]> list = new ArrayList<>();
+        Map<String[], Double> distance = new LinkedHashMap<>();
+        switch (action + (post ? " POST" : "")) {
+        case "top":
+            list.addAll(all);
+            break;
+        case "category":
+        case "magazine":
+            for (String[] a : all)
+                if (a[action.equals("category") ? A_CATEGORY : A_MAGAZINE].equals(id))
+                    list.add(a);
+            break;
+        case "search_keywords":
+        case "live_search_keywords":
+            String[] words = q.getOrDefault("query", "").toLowerCase().trim().split("\\s+");
+            for (String[] a : all) {
+                String text = (a[A_NAME] + " " + a[A_KEYWORDS] + " " + a[A_DESCRIPTION] + " " + name("magazines", a[A_MAGAZINE])).toLowerCase();
+                boolean match = !words[0].isEmpty();
+                for (String w : words)
+                    match &= action.startsWith("live") ? a[A_NAME].toLowerCase().startsWith(w) : text.contains(w);
+                if (match)
+                    list.add(a);
+            }
+            break;
+        case "article_near_location":
+            double lat = Double.parseDouble(q.get("lat")), lng = Double.parseDouble(q.get("lng"));
+            double radius = q.containsKey("radius") ? Double.parseDouble(q.get("radius")) : DEFAULT_RADIUS_KM;
+            for (String[] a : all) {
+                double d = km(lat, lng, Double.parseDouble(a[A_LAT]), Double.parseDouble(a[A_LON]));
+                if (d <= radius) {
+                    list.add(a);
+                    distance.put(a, d);
+                }
+            }
+            list.sort((a, b) -> Double.compare(distance.get(a), distance.get(b)));
+            break;
+        case "categories":
+        case "magazines":
+            StringBuilder out = new StringBuilder("{\"" + action + "\":[");
+            String key = action.equals("categories") ? "category" : "magazine";
+            for (String[] row : table(action)) {
+                int count = 0;
+                for (String[] a : all)
+                    if (a[action.equals("categories") ? A_CATEGORY : A_MAGAZINE].equals(row[0]))
+                        count++;
+                out.append(out.charAt(out.length() - 1) == '[' ? "" : ",").append("{\"").append(key).append("\":{\"id\":").append(row[0])
+                        .append(",\"name\":").append(json(row[1])).append(",\"articles_count\":").append(count);
+                if (row.length > 3)
+                    out.append(",\"description\":").append(json(row[2])).append(",\"image_url\":").append(json(row[3]));
+                out.append("}}");
+            }
+            send(exchange, 200, "application/json", out.append("]}").toString());
+            return;
+        case "article_by_id":
+            if (article != null)
+                send(exchange, 200, "application/json", "{\"article\":" + articleJson(article, null) + "}");
+            else
+                send(exchange, 404, "application/json", "{\"error\":\"no such article\"}");
+            return;
+        case "fetch_ndf":
+            fetchPackage(exchange, article);
+            return;
+        case "rate POST":
+            int rate = Integer.parseInt(q.getOrDefault("rate", "0"));
+            if (article == null || rate < 1 || rate > 5) {
+                send(exchange, article == null ? 404 : 400, "application/json", "{\"error\":\"no such article or rate\"}");
+                return;
+            }
+            ratings.computeIfAbsent(id, k -> new ConcurrentHashMap<>()).put(owner, rate);
+            send(exchange, 200, "application/json", "{\"article\":" + articleJson(article, null) + "}");
+            return;
+        case "review POST":
+            // the app sends spaces as %2520: decoded once they are still %20
+            String title = q.getOrDefault("title", "").replace("%20", " ").trim(), text = q.getOrDefault("review", "").replace("%20", " ").trim();
+            if (article == null || text.isEmpty()) {
+                send(exchange, article == null ? 404 : 400, "application/json", "{\"error\":\"no such article or empty review\"}");
+                return;
+            }
+            reviews.computeIfAbsent(id, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(0, "{\"review\":{\"title\":" + json(title)
+                    + ",\"review\":" + json(text) + ",\"created_at\":" + json(Instant.now().truncatedTo(ChronoUnit.SECONDS).toString()) + "}}");
+            send(exchange, 200, "application/json", "{\"article\":" + articleJson(article, null) + "}");
+            return;
+        case "reviews_by_article":
+            List<String> of = reviews.getOrDefault(id, List.of());
+            send(exchange, article == null ? 404 : 200, "application/json", "{\"reviews\":[" + String.join(",", page(of, q)) + "],\"total\":" + of.size() + "}");
+            return;
+        default:
+            send(exchange, 404, "application/json", "{\"error\":\"no such path\"}");
+            return;
+        }
+        filterLanguages(list, exchange.getRequestURI().getRawQuery());
+        if (!distance.isEmpty() || action.startsWith("search") || action.startsWith("live")) {
+            // kept in their order: nearest or as found
+        } else if ("rating".equals(q.get("order_by"))) {
+            list.sort((a, b) -> Double.compare(rating(b[A_ID]), rating(a[A_ID])));
+        } else if ("date".equals(q.get("order_by"))) {
+            list.sort((a, b) -> b[A_PUBLISHED].compareTo(a[A_PUBLISHED]));
+        } else {
+            list.sort((a, b) -> downloads(b) - downloads(a));
+        }
+        List<String> items = new ArrayList<>();
+        for (String[] a : list)
+            items.add("{\"article\":" + articleJson(a, distance.get(a)) + "}");
+        send(exchange, 200, "application/json", "{\"articles\":[" + String.join(",", page(items, q)) + "],\"total\":" + items.size() + "}");
+    }
+
+    /** Keeps the articles in the languages asked: languages[]=ID (any of them), languages[]=no_ID (not that one). */
+    private static void filterLanguages(List<String[]> list, String rawQuery) {
+        List<String> in = new ArrayList<>(), out = new ArrayList<>();
+        Matcher m = Pattern.compile("(?:^|&)languages(?:\\[\\]|%5B%5D)=([^&]*)").matcher(rawQuery == null ? "" : rawQuery);
+        while (m.find()) {
+            String v = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+            if (v.startsWith("no_"))
+                out.add(v.substring(3));
+            else if (!v.isEmpty())
+                in.add(v);
+        }
+        list.removeIf(a -> out.contains(a[A_LANGUAGE]) || (!in.isEmpty() && !in.contains(a[A_LANGUAGE])));
+    }
+
+    private static <T> List<T> page(List<T> all, Map<String, String> q) {
+        int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
+        int perPage = Math.max(1, Integer.parseInt(q.getOrDefault("per_page", "25")));
+        int from = Math.min(all.size(), (page - 1) * perPage);
+        return all.subList(from, Math.min(all.size(), from + perPage));
+    }
+
+    private int downloads(String[] a) {
+        return Integer.parseInt(a[A_DOWNLOADS]) + downloads.getOrDefault(a[A_ID], 0);
+    }
+
+    private double rating(String id) {
+        Map<String, Integer> r = ratings.getOrDefault(id, Map.of());
+        return r.isEmpty() ? 0 : r.values().stream().mapToInt(Integer::intValue).average().getAsDouble();
+    }
+
+    private String name(String table, String id) throws IOException {
+        for (String[] row : table(table))
+            if (row[0].equals(id))
+                return row[1];
+        return "";
+    }
+
+    private String articleJson(String[] a, Double distanceKm) throws IOException {
+        String id = a[A_ID];
+        return "{\"id\":" + id + ",\"name\":" + json(a[A_NAME]) + ",\"description\":" + json(a[A_DESCRIPTION])
+                + ",\"magazine_id\":" + a[A_MAGAZINE] + ",\"magazine_name\":" + json(name("magazines", a[A_MAGAZINE]))
+                + ",\"category_id\":" + a[A_CATEGORY] + ",\"category_name\":" + json(name("categories", a[A_CATEGORY]))
+                + ",\"language\":" + json(a[A_LANGUAGE]) + ",\"lat\":" + a[A_LAT] + ",\"lng\":" + a[A_LON]
+                + ",\"published_at\":" + json(a[A_PUBLISHED]) + ",\"price\":\"free\",\"downloads\":" + downloads(a)
+                + ",\"rating\":" + Math.round(rating(id) * 10) / 10.0 + ",\"ratings_count\":" + ratings.getOrDefault(id, Map.of()).size()
+                + ",\"reviews_count\":" + reviews.getOrDefault(id, List.of()).size()
+                + (distanceKm == null ? "" : ",\"distance\":" + Math.round(distanceKm * 10) / 10.0) + "}";
+    }
+
+    /** GET /articles/fetch_ndf/ID: a zip of the files of data/articles/packages/ID (counts a download). */
+    private void fetchPackage(HttpExchange exchange, String[] article) throws IOException {
+        File dir = article == null ? null : new File(data, "articles/packages/" + article[A_ID]);
+        if (dir == null || !dir.isDirectory()) {
+            send(exchange, 404, "application/json", "{\"error\":\"no such article\"}");
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+                java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(dir.toPath().relativize(f).toString().replace(File.separatorChar, '/')));
+                zip.write(Files.readAllBytes(f));
+                zip.closeEntry();
+            }
+        }
+        downloads.merge(article[A_ID], 1, Integer::sum);
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
+        }
+    }
+
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * EARTH_KM * Math.asin(Math.sqrt(h));
+    }
+
+    static String json(String s) {
+        StringBuilder out = new StringBuilder("\"");
+        for (char c : s.toCharArray()) {
+            if (c == '"' || c == '\\')
+                out.append('\\').append(c);
+            else if (c < 0x20)
+                out.append(String.format("\\u%04x", (int) c));
+            else
+                out.append(c);
+        }
+        return out.append('"').toString();
     }
 
     static Map<String, String> query(HttpExchange exchange) {
