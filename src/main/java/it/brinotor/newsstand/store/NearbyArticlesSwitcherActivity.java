@@ -1,23 +1,21 @@
 package it.brinotor.newsstand.store;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.TextView;
-
-import it.brinotor.resources.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The articles of one pin of the nearby map, pushed on the nearby tab of StoreActivity
- * ("NEARBYARTICLESSWITCHER"). Extras: "index_type" (7) and "index_articles_list", the pin's
+ * The articles of one place of the nearby tab (or pin of the map), pushed on the nearby tab of
+ * StoreActivity ("NEARBYARTICLESSWITCHER"); a row opens the article's details on the tab.
+ * Extras: "index_type" (7) and "index_articles_list", the place's
  * NearbyArticlesMapActivity.MetaInfoForArticle.obj (each article as its store JSON).
  */
-public class NearbyArticlesSwitcherActivity extends Activity {
+public class NearbyArticlesSwitcherActivity extends StoreTabActivity {
 
 	private static final String TAG = "NearbyArticlesSwitcherActivity";
 
@@ -25,22 +23,46 @@ public class NearbyArticlesSwitcherActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.nearby_articles_switcher);
-		ArrayList<String> articles = (ArrayList<String>) getIntent().getSerializableExtra("index_articles_list");
-
-		StringBuilder names = new StringBuilder();
-		for (String article : articles) {
+		List<JSONObject> articles = new ArrayList<JSONObject>();
+		for (String article : (ArrayList<String>) getIntent().getSerializableExtra("index_articles_list")) {
 			try {
-				if (names.length() > 0)
-					names.append('\n');
-				names.append(new JSONObject(article).optString("name"));
+				articles.add(new JSONObject(article));
 			} catch (JSONException e) {
 				Log.w(TAG, "article " + article + ": " + e.getMessage());
 			}
 		}
-		((TextView) findViewById(R.id.nearbySwitcherCount)).setText(
-				getString(R.string.nearby_articles_count, articles.size()));
-		((TextView) findViewById(R.id.nearbySwitcherNames)).setText(names.toString());
+		showObjects(articles);
 		Log.d(TAG, "articles " + articles.size() + " index_type " + getIntent().getIntExtra("index_type", -1));
+	}
+
+	@Override
+	protected int getDefaultTabIndex() {
+		return StoreActivity.NEARBY_INDEX;
+	}
+
+	/** Not loaded: the articles come with the intent. */
+	@Override
+	protected String buildUrl(String token) {
+		return null;
+	}
+
+	@Override
+	protected List<JSONObject> parse(JSONObject answer) {
+		return null;
+	}
+
+	@Override
+	protected String getRowTitle(JSONObject article) {
+		return article.optString("name");
+	}
+
+	@Override
+	protected String getRowSubtitle(JSONObject article) {
+		return article.optString("magazine_name");
+	}
+
+	@Override
+	protected void onObjectClick(JSONObject article) {
+		openArticle(article);
 	}
 }

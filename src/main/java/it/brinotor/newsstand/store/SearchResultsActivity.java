@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * The store's search tab: a keyword box and the articles found
  * (StoreConstants.getSearchKeywordUrl). A search also comes in as an intent with action
  * REAL_ACTION_SEARCH and SearchManager.QUERY (StoreActivity passes on the system search). A row
- * opens the article's details on the tab.
+ * opens the article's details on the tab. With no keyword, the search box of the system opens,
+ * with suggestions.
  */
 public class SearchResultsActivity extends StoreTabActivity implements View.OnClickListener, TextView.OnEditorActionListener {
 
@@ -74,10 +75,16 @@ public class SearchResultsActivity extends StoreTabActivity implements View.OnCl
 		return false;
 	}
 
+	/**
+	 * Searches the keyword of the box; with none, opens the system's search box for the store,
+	 * which suggests the articles found as one types (NewsStandStoreProvider).
+	 */
 	private void search() {
 		mQuery = mSearchText.getText().toString().trim();
 		if (mQuery.length() > 0)
 			load();
+		else
+			(getParent() != null ? getParent() : this).onSearchRequested();
 	}
 
 	@Override

@@ -153,7 +153,7 @@ public class StoreConstants {
 		Log.i("title",titleN);
 		
 		String path = "/articles/review/"+article_id;
-		String query = "review="+reviewN+"&title="+titleN;
+		String query = "review="+reviewN+"&title="+titleN+"&token="+api_token;
 		
 		String u = "http://store.example"+path +"?"+query;
 		Log.i("StoreConstants","getArticleReview() uri: " + u);

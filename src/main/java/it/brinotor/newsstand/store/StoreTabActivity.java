@@ -103,7 +103,8 @@ abstract class StoreTabActivity extends ListActivity {
 		mLoader.start();
 	}
 
-	private void showObjects(List<JSONObject> objects) {
+	/** Shows objects (null: the store did not answer). */
+	protected void showObjects(List<JSONObject> objects) {
 		mProgress.setVisibility(View.GONE);
 		mObjects.clear();
 		if (objects == null) {

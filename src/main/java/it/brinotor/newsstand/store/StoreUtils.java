@@ -14,6 +14,7 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -78,6 +79,22 @@ public class StoreUtils {
 	 */
 	public static JSONObject getJSON(String url) throws IOException, JSONException {
 		HttpResponse response = executeGetRequest(url, null);
+		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+			throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + url);
+		return new JSONObject(body);
+	}
+
+	/**
+	 * POSTs url (its query holds what is sent) on the calling thread and reads the answer as a
+	 * JSON object; an answer other than 200 throws IOException.
+	 */
+	public static JSONObject postJSON(String url) throws IOException, JSONException {
+		BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, StoreConstants.STORE_DEFAULT_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, StoreConstants.STORE_DEFAULT_TIMEOUT);
+		Log.d(TAG, "POST " + url);
+		HttpResponse response = new DefaultHttpClient(params).execute(new HttpPost(url));
 		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + url);
