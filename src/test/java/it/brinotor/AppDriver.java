@@ -11,9 +11,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import storeserver.StoreServer;
 import storeserver.TimeServer;
@@ -49,6 +53,11 @@ public class AppDriver {
         app = RuntimeEnvironment.getApplication();
         // the device's id, as every device has one
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // no SDK sandbox on the device: the activities an ActivityGroup hosts (LocalActivityManager)
+        // are launched without asking for it
+        FakeFeatureFlagsImpl sandbox = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+        sandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", sandbox);
     }
 
     public Activity launch() throws Exception {
