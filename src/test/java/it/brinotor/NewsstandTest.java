@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import it.brinotor.nativelib.NavManager;
 import it.brinotor.newsstand.NewsStandActivity;
 import it.brinotor.newsstand.library.LibraryActivity;
 import it.brinotor.newsstand.reader.NewsreaderActivity;
@@ -70,10 +72,14 @@ public class NewsstandTest {
     }
 
     static final List<String> TOP_FREE = Arrays.asList("Anchoring in Portofino", "Crossing the Gulf of Lion", "Le cale di Capri",
-            "Marinas of the Saronic Gulf");
+            "Portofino, il porto", "Marinas of the Saronic Gulf");
 
     /** From the app's start: map, menu, NEWSSTAND; the screen the newsstand opens. */
     static Activity openNewsstand(AppDriver driver, MainActivity map) throws Exception {
+        // the device runs the one StoreService the screens bind
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
+                Robolectric.buildService(StoreService.class).create().get().onBind(null));
         map.findViewById(R.id.settingsButton).performClick();
         Activity menu = driver.start(driver.nextStarted(3000));
         menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.NEWSSTAND_ID)).performClick();
@@ -85,10 +91,6 @@ public class NewsstandTest {
 
     /** The app's start to the library, the newsstand's first screen. */
     static Activity openLibrary(AppDriver driver) throws Exception {
-        // the device runs the one StoreService the screens bind
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
-                Robolectric.buildService(StoreService.class).create().get().onBind(null));
         Activity library = openNewsstand(driver, MapScreenTest.openMap(driver));
         assertEquals(LibraryActivity.class, library.getClass());
         return library;
@@ -170,6 +172,7 @@ public class NewsstandTest {
         assertEquals("Le cale di Capri", c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
         // a suggestion tapped comes back to the store as ACTION_VIEW with its data
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_INTENT_DATA))));
+        c.close();
         ReflectionHelpers.callInstanceMethod(store, "onNewIntent", ClassParameter.from(Intent.class, view));
         Intent details = driver.nextStarted(3000);
         assertEquals(ArticleDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -228,6 +231,29 @@ public class NewsstandTest {
         Intent again = driver.nextStarted(3000);
         assertEquals(NewsreaderActivity.class.getName(), again.getComponent().getClassName());
         assertEquals(1, again.getIntExtra("ID", -1));
+    }
+
+    @Test
+    public void theNearbyTabListsThePlacesAroundTheMapAndTheirArticles() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = MapScreenTest.openMap(driver);
+        Location portofino = new Location("");
+        portofino.setLatitude(44.30);
+        portofino.setLongitude(9.21);
+        map.getBase().getMainView().setCenter(NavManager.latLongToMm(portofino), 1f);
+        StoreActivity store = toStore(driver, openNewsstand(driver, map));
+        store.findViewById(R.id.nearByButton).performClick();
+        ListActivity nearby = (ListActivity) tab(store);
+        AppDriver.waitFor(15000, () -> nearby.getListAdapter().getCount() > 0 ? true : null);
+        // one place, Portofino, with its two articles
+        assertEquals(1, nearby.getListAdapter().getCount());
+        assertEquals("2 articles here", nearby.getListAdapter().getView(0, null, nearby.getListView())
+                .<TextView>findViewById(R.id.newsstandRowTitle).getText().toString());
+        click(nearby, 0);
+        ListActivity place = (ListActivity) tab(store);
+        assertEquals(Arrays.asList("Anchoring in Portofino", "Portofino, il porto"), rows(place));
+        click(place, 1);
+        assertEquals("Portofino, il porto", ((TextView) tab(store).findViewById(R.id.detailsName)).getText().toString());
     }
 
     @Test
