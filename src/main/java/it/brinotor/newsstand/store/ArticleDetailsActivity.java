@@ -191,6 +191,9 @@ public class ArticleDetailsActivity extends Activity implements View.OnClickList
 					article = answer.getJSONObject("article");
 				} catch (IOException e) {
 					Log.e(TAG, "article " + id + ": " + e);
+				} catch (IllegalArgumentException e) {
+					// StoreConstants.getArticleReview escapes only spaces: a quote makes no URL
+					Log.e(TAG, "article " + id + ": " + e);
 				} catch (JSONException e) {
 					Log.e(TAG, "article " + id + ": " + e);
 				}
