@@ -1,7 +1,6 @@
 package it.brinotor;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -12,6 +11,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,7 +23,6 @@ import storeserver.StoreServer;
 import storeserver.TimeServer;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,14 +53,11 @@ public class AppDriver {
         app = RuntimeEnvironment.getApplication();
         // the device's id, as every device has one
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
-        // the system context that a device's activity thread has (an activity group launches its
-        // children through it)
-        ReflectionHelpers.setField(ActivityThread.currentActivityThread(), "mSystemContext", app.getBaseContext());
-        Object packages = app.getBaseContext().getPackageManager();
-        Object service = ReflectionHelpers.getField(packages, "mPM");
-        Class<?> serviceType = Class.forName("android.content.pm.IPackageManager");
-        ReflectionHelpers.setField(packages, "mPM", Proxy.newProxyInstance(serviceType.getClassLoader(), new Class<?>[] { serviceType },
-                (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox" : method.invoke(service, args)));
+        // no SDK sandbox on the device: the activities an ActivityGroup hosts (LocalActivityManager)
+        // are launched without asking for it
+        FakeFeatureFlagsImpl sandbox = new FakeFeatureFlagsImpl(ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS"));
+        sandbox.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", sandbox);
     }
 
     public Activity launch() throws Exception {
