@@ -1,13 +1,16 @@
 package it.brinotor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,6 +41,8 @@ import it.brinotor.map.SavedData;
 import it.brinotor.map.SightOverlay;
 import it.brinotor.mapoptions.MapOptionsWorker;
 import it.brinotor.nativelib.NavManager;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.navinapp.ProductListActivity;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
@@ -175,7 +180,24 @@ public class CommonBase {
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
         sendMapParameters();
+        IntentFilter productFilter = new IntentFilter("show_product_details");
+        productFilter.addAction("show_products");
+        LocalBroadcastManager.getInstance(act).registerReceiver(productReceiver, productFilter);
     }
+
+    /** The renew / purchase dialog's button: the product's details, or the shop (as the menu opens it). */
+    private final BroadcastReceiver productReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("show_product_details".equals(intent.getAction())) {
+                Intent details = new Intent(act, ProductDetailsActivity.class);
+                details.putExtras(intent);
+                act.startActivityForResult(details, 1020);
+            } else {
+                act.startActivityForResult(new Intent(act, ProductListActivity.class), 1010);
+            }
+        }
+    };
 
     /** The first view: the Mediterranean and the seas around it. */
     private void setDefaultExtents() {
@@ -243,6 +265,7 @@ public class CommonBase {
     }
 
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(productReceiver);
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();

@@ -1,6 +1,6 @@
 package com.evvetro.core.internal;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.util.SparseArray;
 
@@ -12,12 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base Activity of the core library. It sends NetworkRequests through the application's
- * NetworkManager, shows a waiting dialog for requests that have a waiting message, and gets the
- * responses back on the UI thread in onRequestFinished. Requests still running when the activity
+ * Base Activity of the core library (a support FragmentActivity: its screens show dialog
+ * fragments). It sends NetworkRequests through the application's NetworkManager, shows a waiting
+ * dialog for requests that have a waiting message, and gets the responses back on the UI thread in
+ * onRequestFinished. Requests still running when the activity
  * is destroyed are cancelled.
  */
-public class CoreActivity extends Activity {
+public class CoreActivity extends FragmentActivity {
 
 	private final List<NetworkRequest> requests = new ArrayList<NetworkRequest>();
 	private final SparseArray<ProgressDialog> dialogs = new SparseArray<ProgressDialog>();
