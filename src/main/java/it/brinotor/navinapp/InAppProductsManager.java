@@ -450,9 +450,8 @@ public class InAppProductsManager extends NativeObject implements GooglePlayProd
         }
 
         // The first two runs of digits are joined as units and decimals. For example, "€4,99"
-        // gives "4.99". A price with fewer than two digit runs makes get(1) throw
-        // IndexOutOfBoundsException.
-        return numbers.get(0) + "." + numbers.get(1);
+        // gives "4.99"; a price with no decimals ("¥500") gives its units.
+        return numbers.size() > 1 ? numbers.get(0) + "." + numbers.get(1) : numbers.get(0);
     }
 
     /**

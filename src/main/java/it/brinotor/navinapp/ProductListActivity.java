@@ -226,7 +226,7 @@ public class ProductListActivity extends TranslucentListActivity implements
 		Log.d(TAG, "Received resource " + path);
 
 		// Configure the product
-		if(product.getmIcon_Local_Path() == null) {
+		if(product != null && product.getmIcon_Local_Path() == null) {
 			product.setmIcon_Local_Path(path);
 		}
 

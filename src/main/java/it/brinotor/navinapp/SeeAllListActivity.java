@@ -160,12 +160,7 @@ public class SeeAllListActivity extends TranslucentListActivity implements NavIn
 	}
 
 	private String getRightShowableProductExtension (String upgradeProductStoreID) {
-		if (upgradeProductStoreID.endsWith("npl2"))
-		{
-			return "npl2";
-		} else {
-			return null;
-		}                   	
+		return upgradeProductStoreID.substring(upgradeProductStoreID.lastIndexOf('.') + 1);
 	}
 	
 	@Override

@@ -197,7 +197,7 @@ public class MediaAdapter extends PagerAdapter
 		    if (videoURL != null)
 		    {
 		    	//wrap the video URL in an iframe to force fullscreen width
-		    	final String	URL = "<iframe src="+videoURL+" width=100% height=100% allowfullscreen </iframe>"; 
+		    	final String	URL = "<iframe src=\""+videoURL+"\" width=\"100%\" height=\"100%\" allowfullscreen></iframe>"; 
 		    	
 		    	currentWebView.loadDataWithBaseURL("", URL, "text/html", "UTF-8", "");
 		    	Log.i(TAG,"I have started loading the video with URL: "+videoURL+"And URL: "+URL);
