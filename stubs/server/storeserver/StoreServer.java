@@ -86,6 +86,7 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        readPastPurchases();
         http.start();
         https.start();
     }
@@ -175,6 +176,15 @@ public class StoreServer {
         return products;
     }
 
+    /** data/products/purchases.txt: the accounts' purchases made before this run (user token | store id | when). */
+    private void readPastPurchases() throws IOException {
+        for (String line : Files.readAllLines(new File(data, "products/purchases.txt").toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\\|");
+            if (!line.isEmpty() && !line.startsWith("#"))
+                purchases.computeIfAbsent("user:" + f[0], k -> new ConcurrentHashMap<>()).put(f[1], Instant.parse(f[2]).toEpochMilli());
+        }
+    }
+
     private static String[] find(List<String[]> products, String storeId) {
         for (String[] p : products)
             if (p[P_STORE_ID].equals(storeId))
@@ -250,7 +260,7 @@ public class StoreServer {
                 if (!shot.isEmpty())
                     shots.add(media + shot);
             out.append(String.join("|", p[P_NEEDS], String.join(",", shots), p[P_NAME], p[P_STORE_ID], p[P_REGION],
-                    p[P_ICON].isEmpty() ? "" : media + p[P_ICON], p[P_VIDEO], p[P_TYPE],
+                    p[P_ICON].isEmpty() ? "" : media + p[P_ICON], p[P_VIDEO].isEmpty() ? "" : media + p[P_VIDEO], p[P_TYPE],
                     bought.containsKey(p[P_STORE_ID]) ? "1" : "0", p[P_DESCRIPTION], p[P_PRODUCT_ID], (String) st[2],
                     String.valueOf(st[3]), p[P_DURATION], p[P_PRIORITY], flag(st[1]), p[P_PURCHASABLE], flag(st[0]),
                     locked ? "1" : "0")).append('\n');
@@ -274,7 +284,7 @@ public class StoreServer {
             return;
         }
         byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : "application/octet-stream");
+        exchange.getResponseHeaders().set("Content-Type", name.endsWith(".png") ? "image/png" : name.endsWith(".html") ? "text/html" : "application/octet-stream");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
