@@ -1,0 +1,62 @@
+package it.brinotor;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+
+import it.brinotor.navinapp.InAppProductsManager;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.navinapp.ProductListActivity;
+import it.brinotor.resources.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static it.brinotor.MapScreenTest.openMap;
+import static it.brinotor.ShopTest.ITALY;
+import static it.brinotor.ShopTest.ITALY_NAV_PLUS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** In a JVM of its own: the purchase stays registered with the store server for the JVM's life. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    @After
+    public void unpaid() {
+        InAppBillingServiceStandIn.setPaid(false);
+    }
+
+    @Test
+    public void withPaidBillingABoughtChartReturnsItsRegionAndUnlocksItsNavPlus() throws Exception {
+        InAppBillingServiceStandIn.setPaid(true);
+        AppDriver driver = new AppDriver();
+        MainActivity map = openMap(driver);
+        ProductListActivity shop = ShopTest.openShop(driver, map);
+        ProductDetailsActivity details = ShopTest.openDetails(driver, shop, "Italy", ITALY);
+        details.findViewById(R.id.buyProductButton).performClick();
+
+        // Play's purchase screen (request 0) gives back the purchase it made
+        Intent play = driver.nextStarted(3000);
+        assertEquals(0, shadowOf(details).getLastIntentSenderRequest().requestCode);
+        shadowOf(details).receiveResult(play, Activity.RESULT_OK, play);
+        // the store server registers the receipt; only then is the chart bought and the screen done
+        assertNotNull(AppDriver.waitFor(10000, () -> details.isFinishing() ? "" : null));
+        assertEquals(11010, shadowOf(details).getResultCode());
+        assertEquals("EU_ITA", shadowOf(details).getResultIntent().getStringExtra("PRODUCT_STORE_ID"));
+        assertTrue(InAppProductsManager.getInstance().isProductPurchased(ITALY));
+
+        // the shop and the menu hand the result on to the map
+        driver.finishCurrent();
+        assertEquals(11010, shadowOf(shop).getResultCode());
+        driver.finishCurrent();
+        assertEquals(map, driver.finishCurrent());
+        // the list fetched again: Italy's Nav+ is no longer locked
+        assertNotNull(AppDriver.waitFor(10000, () -> InAppProductsManager.getInstance().getProductByStoreID(ITALY_NAV_PLUS).ismLocked() ? null : ""));
+    }
+}
