@@ -1,13 +1,16 @@
 package it.brinotor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -41,6 +44,8 @@ import it.brinotor.map.SavedData;
 import it.brinotor.map.SightOverlay;
 import it.brinotor.mapoptions.MapOptionsWorker;
 import it.brinotor.nativelib.NavManager;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.navinapp.ProductListActivity;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
@@ -186,6 +191,9 @@ public class CommonBase {
         applySettings();
         sendMapParameters();
         routes = new RouteTrackHandler(this);
+        IntentFilter productFilter = new IntentFilter("show_product_details");
+        productFilter.addAction("show_products");
+        LocalBroadcastManager.getInstance(act).registerReceiver(productReceiver, productFilter);
     }
 
     /** The user's settings on the map: units of the distances shown, depth units and safety depth. */
@@ -196,6 +204,20 @@ public class CommonBase {
         navManager.setSafetyDepth(settings.safetyDepth);
         overlay.setDistanceUnits(settings.distanceUnits);
     }
+
+    /** The renew / purchase dialog's button: the product's details, or the shop (as the menu opens it). */
+    private final BroadcastReceiver productReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("show_product_details".equals(intent.getAction())) {
+                Intent details = new Intent(act, ProductDetailsActivity.class);
+                details.putExtras(intent);
+                act.startActivityForResult(details, 1020);
+            } else {
+                act.startActivityForResult(new Intent(act, ProductListActivity.class), 1010);
+            }
+        }
+    };
 
     /** The first view: the Mediterranean and the seas around it. */
     private void setDefaultExtents() {
@@ -299,6 +321,7 @@ public class CommonBase {
         if (SIGTH_ACTION.equals(action) || WIND_ACTION.equals(action)) {
             preview = false;
         }
+        LocalBroadcastManager.getInstance(act).unregisterReceiver(productReceiver);
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
