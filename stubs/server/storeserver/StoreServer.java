@@ -86,6 +86,9 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        route("/wind", e -> Weather.wind(this, e));
+        route("/ski/resorts_near", e -> Weather.resortsNear(this, e));
+        route("/ski/chart", e -> Weather.skiChart(this, e));
         http.start();
         https.start();
     }
@@ -138,6 +141,12 @@ public class StoreServer {
     /** The token last handed to the device, or null. */
     public String tokenOf(String device) {
         return tokens.get(device);
+    }
+
+    /** Whether the token is one this server handed out and it has not expired. */
+    boolean knownToken(String token) {
+        Long expiry = token == null ? null : tokenExpiry.get(token);
+        return expiry != null && expiry >= System.currentTimeMillis();
     }
 
     /** POST /crash_log (a form): each report is kept as received/crash_log/N.txt, one field a line. */

@@ -558,7 +558,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
         @Override
         public String skiChartsPath(){
-            return null;
+            return ApplicationCommonPaths.appPath + "/skicharts/";
         }
 
         @Override

@@ -42,6 +42,7 @@ import it.brinotor.quickInfo.ugc.UgcNetManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
+import it.brinotor.ski.downloadservice.DownloadService;
 import it.brinotor.target.TargetCostants;
 import it.brinotor.ui.dialogs.MultiDialog;
 import it.brinotor.weather.WindBarController;
@@ -58,6 +59,7 @@ public class CommonBase {
     private static final String APP_NAME = "Marine_Europe";
     public static final String SIGTH_ACTION = "it.brinotor.myinfo.SIGTH_ACTION";
     public static final String WIND_ACTION = "it.brinotor.myinfo.WIND_ACTION";
+    public static final String PIN_ACTION = "it.brinotor.myinfo.PIN_ACTION";
     public static final int REQUEST_MENU = 9000;
     /** The closest zoom, as NMainView's own zoom limits. */
     private static final double MIN_METERS_PER_PIXEL = 0.74;
@@ -78,6 +80,8 @@ public class CommonBase {
     private ChartSelectorHandler chartSelectorHandler;
     private AccountRequests accountRequest;
     private CompoundButton locationButton;
+    /** The info hub's pin map: the ski resorts around the centre. */
+    private boolean skiPins;
 
     public CommonBase(Activity a) {
         act = a;
@@ -91,6 +95,7 @@ public class CommonBase {
     public void onCreate(Bundle savedInstanceState) {
         String action = act.getIntent() != null ? act.getIntent().getAction() : null;
         preview = SIGTH_ACTION.equals(action) || WIND_ACTION.equals(action);
+        skiPins = PIN_ACTION.equals(action);
         act.setContentView(((MainActivityInterface) act).getLayoutID());
         SettingsData settings = SettingsData.getInstance(act);
         NavManager navManager = BrinotorApplication.getAppConfig().getNavManager();
@@ -141,7 +146,13 @@ public class CommonBase {
         locationButton = (CompoundButton) act.findViewById(R.id.locationButton);
         mainView.setLocationButton(locationButton);
         mainView.setSight((CompoundButton) act.findViewById(R.id.sightLocationButton), scaleLine);
-        mainView.setWindBarController(new WindBarController());
+        // the wind forecast: from the settings, the hub's wind action or the map it came from
+        // ("WIND_OVERLAY"); taps then go to the winds, and the sight gives way to them
+        boolean windOverlay = settings.windForecast || WIND_ACTION.equals(action)
+                || act.getIntent() != null && act.getIntent().getBooleanExtra("WIND_OVERLAY", false);
+        if (windOverlay)
+            overlay.setWinds(winds);
+        mainView.setWindBarController(windOverlay ? new WindBarController(act, winds) : new WindBarController());
         mainView.setUndoButton((Button) act.findViewById(R.id.undoRoute));
         mainView.setRouteLayout((ViewGroup) act.findViewById(R.id.routeInfoBox));
         mainView.setRouteDistance((TextView) act.findViewById(R.id.routeText));
@@ -234,9 +245,26 @@ public class CommonBase {
         accountRequest.startRequestsThread();
         if (locationButton.isChecked())
             mainView.registerCompass();
+        mainView.registerSKIReceiver();
+        if (skiPins)
+            startSki();
+    }
+
+    /** The resorts around the centre, and the ski chart when it has an update not offered yet in this run. */
+    private void startSki() {
+        mainView.startSKIPinThread();
+        mainView.manageSkiPinRequests();
+        if (!ApplicationCommonCostants.SKI_CHART_ALERT_SHOWN) {
+            NavManager.Config config = BrinotorApplication.getAppConfig();
+            act.startService(new Intent(act, DownloadService.class).putExtra("url", config.getBaseURL() + "/ski/chart")
+                    .putExtra("path", config.skiChartsPath() + "skichart.nv2"));
+        }
     }
 
     public void onPause() {
+        mainView.unregisterSKIReceiver();
+        if (skiPins)
+            mainView.stopSKIPinThread();
         mainView.unregisterCompass();
         accountRequest.stopRequestsThread();
         saveState();
@@ -249,6 +277,13 @@ public class CommonBase {
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // the resorts around the centre where a move of the pin map ends
+        if (skiPins && ev.getAction() == MotionEvent.ACTION_UP)
+            mainView.post(new Runnable() {
+                public void run() {
+                    mainView.manageSkiPinRequests();
+                }
+            });
         return false;
     }
 

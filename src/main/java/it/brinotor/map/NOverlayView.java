@@ -536,6 +536,9 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					} catch(ClassCastException e) {
 						e.printStackTrace();
 					}
+				} else if(baloon.getTag() instanceof NaviItemAppSkiResort) {
+					// a ski resort's balloon is of type 4 too: its button is the resort's
+					mSkiPinClickListener.onClick(v);
 				} else {
 					MyInfoDescriptor.StationInfo infos = (MyInfoDescriptor.StationInfo)baloon.getTag();
 					i.putExtra("location", pinPosition);

@@ -112,12 +112,14 @@ public class MyInfoDescriptor implements Serializable {
 		return null;
 	}
 	
+	/** The snow stations of the place's ski resort, or null without a resort. */
 	public Vector<SkiStationObject> getSkiStation() {
-		return null;
+		return currentResort != null ? currentResort.skiStations : null;
 	}
 	
+	/** The weather of the next days at the place's ski resort, or null without a resort. */
 	public Vector<SkiWeatherObject> getWeatherStation() {
-		return null;
+		return currentResort != null ? currentResort.weather : null;
 	}	
 	
 	public Point getPosition() {

@@ -22,7 +22,9 @@ import org.json.JSONObject;
 
 /**
  * Asks the snow report server for the ski resorts near a point, one queued request at a time.
- * GET {store}/ski/resorts_near?lat&lng&token answers a JSON array of {"name", "lat", "lng"}.
+ * GET {store}/ski/resorts_near?lat&lng&token answers a JSON array of {"name", "lat", "lng",
+ * "stations": [{"name", "altitude", "depth", "fresh"}], "weather": [{"date", "sky", "min", "max",
+ * "snow"}]}.
  * Only the newest request waiting counts: a request queued while another waits replaces it.
  */
 public class GetWeatherInfoThread extends Thread {
@@ -94,7 +96,18 @@ public class GetWeatherInfoThread extends Thread {
 			Vector<NaviItemAppSkiResort> results = new Vector<NaviItemAppSkiResort>();
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject o = arr.getJSONObject(i);
-				results.add(new NaviItemAppSkiResort(o.getString("name"), o.getDouble("lat"), o.getDouble("lng")));
+				NaviItemAppSkiResort resort = new NaviItemAppSkiResort(o.getString("name"), o.getDouble("lat"), o.getDouble("lng"));
+				JSONArray stations = o.getJSONArray("stations");
+				for (int j = 0; j < stations.length(); j++) {
+					JSONObject s = stations.getJSONObject(j);
+					resort.skiStations.add(new SkiStationObject(s.getString("name"), s.getInt("altitude"), s.getInt("depth"), s.getInt("fresh")));
+				}
+				JSONArray days = o.getJSONArray("weather");
+				for (int j = 0; j < days.length(); j++) {
+					JSONObject w = days.getJSONObject(j);
+					resort.weather.add(new SkiWeatherObject(w.getString("date"), w.getString("sky"), w.getInt("min"), w.getInt("max"), w.getInt("snow")));
+				}
+				results.add(resort);
 			}
 			if (listener != null && mRunning) listener.onResultsRetrieved(results);
 		} catch (IOException e) {

@@ -15,7 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a ski chart file (extras "url" and "path") after asking the map. It announces the size
+ * Downloads a ski chart file (extras "url" and "path") when the server has a newer one than the
+ * file (If-Modified-Since; 304: nothing to do), after asking the map. It announces the size
  * with the local broadcast ISREADYTODOWNLOAD (extra "size_byte") and waits for the user's answer,
  * which the map gives through ThreeStateObject (action = download, cancel = stop). Then it sends
  * NAVDOWNLOADPROGRESS (extra "progress", 0..100) and DOWNLOADENDED, or DOWNLOADERROR.
@@ -89,6 +90,11 @@ public class DownloadService extends Service {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
+			conn.setIfModifiedSince(new File(path).lastModified());
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
+				Log.i(TAG, "ski chart up to date");
+				return;
+			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("status " + conn.getResponseCode());
 			}
@@ -105,6 +111,7 @@ public class DownloadService extends Service {
 			}
 
 			InputStream in = conn.getInputStream();
+			tmp.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(tmp);
 			byte[] buf = new byte[16384];
 			long done = 0;
