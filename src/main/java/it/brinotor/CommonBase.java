@@ -145,7 +145,9 @@ public class CommonBase {
 
         locationButton = (CompoundButton) act.findViewById(R.id.locationButton);
         mainView.setLocationButton(locationButton);
-        mainView.setSight((CompoundButton) act.findViewById(R.id.sightLocationButton), scaleLine);
+        // no scale line of the sight in this layout (while one shows, the ski download's
+        // broadcasts are ignored): the map's own is always shown
+        mainView.setSight((CompoundButton) act.findViewById(R.id.sightLocationButton), null);
         // the wind forecast: from the settings, the hub's wind action or the map it came from
         // ("WIND_OVERLAY"); taps then go to the winds, and the sight gives way to them
         boolean windOverlay = settings.windForecast || WIND_ACTION.equals(action)

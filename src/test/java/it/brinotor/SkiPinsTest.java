@@ -44,6 +44,8 @@ public class SkiPinsTest {
         map.getBase().getMainView().setCenter(WindTest.point(lat, lon), 1000f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         InfoActivity hub = (InfoActivity) driver.start(new Intent(map, InfoActivity.class).setAction(CommonBase.PIN_ACTION));
+        // the request waits 500 ms for the map to settle
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (MainActivity) hub.getLocalActivityManager().getActivity(InfoActivity.MYINFOS_ACTIVITY_ID);
     }
 
