@@ -46,7 +46,7 @@ public class SkiChartTest {
 
     @Test
     public void theSkiChartOfferedAndAcceptedIsDownloaded() throws Exception {
-        MainActivity pinMap = SkiPinsTest.pinMap(new AppDriver(), 46.55, 11.8);
+        MainActivity pinMap = HubMapsTest.pinMap(new AppDriver(), 46.55, 11.8);
         offer(pinMap).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         View bar = pinMap.findViewById(R.id.donwloadContainer);
         File chart = new File(BrinotorApplication.getAppConfig().skiChartsPath(), "skichart.nv2");

@@ -11,12 +11,14 @@ import it.brinotor.map.MapInfos;
 import it.brinotor.map.NMainView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
+import it.brinotor.weather.WindViewController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -25,6 +27,7 @@ import java.time.ZoneOffset;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The wind forecast setting is on for every test of this class (a JVM of its own). */
@@ -64,24 +67,52 @@ public class WindTest {
         return NavManager.latLongToMm(l);
     }
 
-    /** Taps the map where the point is and gives the balloon's title. */
-    static String tapWind(MainActivity map, int lat, int lon) throws Exception {
+    /** Waits until the map shows the forecast's wind of the hour at the grid point; its place on the screen. */
+    static Point windShown(MainActivity map, int hour, int lat, int lon) throws Exception {
+        String[] w = forecast(hour, lat, lon);
         NMainView main = map.getBase().getMainView();
-        AppDriver.screenshot(map, new java.io.File("target/screens/wind"));
         Point xy = new Point();
         main.getMapInfos().MMToXy(point(lat, lon), xy);
-        int[] at = new int[2];
-        main.getLocationInWindow(at);
-        MapScreenTest.touch(map, MotionEvent.ACTION_DOWN, xy.x + at[0], xy.y + at[1]);
-        MapScreenTest.touch(map, MotionEvent.ACTION_UP, xy.x + at[0], xy.y + at[1]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        return ((TextView) map.findViewById(R.id.baloon_title)).getText().toString();
+        assertNotNull("the wind of hour " + hour + " is not shown", AppDriver.waitFor(10000, () -> {
+            AppDriver.screenshot(map, new File("target/screens/wind"));
+            WindViewController.WindInfo wi = main.getWinds().getWindInfo(xy.x, xy.y);
+            return wi != null && wi.angle == Float.parseFloat(w[0]) && wi.speed == Float.parseFloat(w[1]) ? wi : null;
+        }));
+        return xy;
     }
 
     @Test
     public void theMapShowsTheStandInsWindForTheArea() throws Exception {
         MainActivity map = windMap(new AppDriver(), 44, 8);
+        Point xy = windShown(map, hourNow(), 44, 8);
+        // a tap on it: its balloon
+        int[] at = new int[2];
+        map.getBase().getMainView().getLocationInWindow(at);
+        MapScreenTest.touch(map, MotionEvent.ACTION_DOWN, xy.x + at[0], xy.y + at[1]);
+        MapScreenTest.touch(map, MotionEvent.ACTION_UP, xy.x + at[0], xy.y + at[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         String[] w = forecast(hourNow(), 44, 8);
-        assertEquals("Wind\n" + w[1] + " kts - " + w[0] + " °", tapWind(map, 44, 8).replaceAll(" [NSWE]+$", ""));
+        String nswe = new String[] { "N", "NE", "E", "SE", "S", "SW", "W", "NW" }[Math.round(Integer.parseInt(w[0]) / 45f) % 8];
+        assertEquals("Wind\n" + w[1] + " kts - " + w[0] + " ° " + nswe, ((TextView) map.findViewById(R.id.baloon_title)).getText().toString());
+    }
+
+    @Test
+    public void theOpenTimeBarHoldsTheMapAndItsSliderShowsAnotherHour() throws Exception {
+        MainActivity map = windMap(new AppDriver(), 44, 8);
+        TextView time = (TextView) map.findViewById(R.id.windBarTime);
+        time.performClick();
+        MapInfos extents = map.getBase().getMainView().getMapInfos();
+        int west = extents.getWest();
+        MapScreenTest.drag(map, 200, 250, 100, 250);
+        assertEquals("the map moved under the open bar", west, extents.getWest());
+
+        int later = hourNow() == 48 ? 42 : hourNow() + 6;
+        SeekBar slider = (SeekBar) map.findViewById(R.id.windBarSeek);
+        slider.setProgress(later / 6);
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, later / 6, true);
+        windShown(map, later, 44, 8);
+        time.performClick();
+        MapScreenTest.drag(map, 200, 250, 100, 250);
+        assertTrue("the closed bar holds the map", extents.getWest() > west);
     }
 }

@@ -31,12 +31,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The info hub's maps: the pin map (ski resorts) and the wind map. */
 @RunWith(RobolectricTestRunner.class)
-public class SkiPinsTest {
+public class HubMapsTest {
 
     /** From the app's start, the map centred on lat, lon, then the info hub's pin map there. */
     static MainActivity pinMap(AppDriver driver, double lat, double lon) throws Exception {
@@ -80,6 +83,18 @@ public class SkiPinsTest {
         String report = ((TextView) shown.findViewById(R.id.myInfoResort)).getText().toString();
         assertTrue(report, report.startsWith("Cortina d'Ampezzo\nValley 1224 m: "));
         assertTrue(report, report.contains("\n" + today + ": "));
+    }
+
+    @Test
+    public void theWindActionShowsTheMapWithTheWindForecast() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = MapScreenTest.openMap(driver);
+        assertNull("no wind forecast on the main map", map.findViewById(R.id.windBarTime));
+        InfoActivity hub = (InfoActivity) driver.start(new Intent(map, InfoActivity.class).setAction(CommonBase.WIND_ACTION));
+        MainActivity windMap = (MainActivity) hub.getLocalActivityManager().getActivity(InfoActivity.MYINFOS_ACTIVITY_ID);
+        TextView time = (TextView) windMap.findViewById(R.id.windBarTime);
+        assertNotNull("no wind forecast", AppDriver.waitFor(10000, () -> time.getText().length() > 0 ? time : null));
+        assertFalse("the winds take the taps", windMap.getBase().getMainView().getOverlayView().isMainScreen());
     }
 
     @Test
