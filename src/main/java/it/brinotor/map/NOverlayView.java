@@ -511,6 +511,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					}
 					setBaloon(baloonPoint.x, baloonPoint.y, R.drawable.nil_icon, name, "Select pin", 4, "", null);
 					baloon.setTag(infos);
+					// setBaloon gives the button the station pins' listener: a resort's comes back here
+					baloonDistance.findViewById(R.id.baloon_button).setOnClickListener(this);
 				}
 			}
 		}
@@ -536,9 +538,6 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					} catch(ClassCastException e) {
 						e.printStackTrace();
 					}
-				} else if(baloon.getTag() instanceof NaviItemAppSkiResort) {
-					// a ski resort's balloon is of type 4 too: its button is the resort's
-					mSkiPinClickListener.onClick(v);
 				} else {
 					MyInfoDescriptor.StationInfo infos = (MyInfoDescriptor.StationInfo)baloon.getTag();
 					i.putExtra("location", pinPosition);
