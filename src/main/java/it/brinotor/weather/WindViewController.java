@@ -95,7 +95,7 @@ public class WindViewController extends View {
 
 	/**
 	 * Called when a pan or pinch has been committed to the map: the positions are taken again from
-	 * the new extents.
+	 * the new extents, and the winds of the new area asked.
 	 */
 	public void resetScroll() {
 		load();
@@ -118,10 +118,9 @@ public class WindViewController extends View {
 		if (query.equals(mRequested))
 			return;
 		mRequested = query;
-		final String url = BrinotorApplication.getAppConfig().getBaseURL() + "/wind?token=" + GetToken.GETTOKENINSTANCE.getToken() + "&" + query;
 		new Thread(new Runnable() {
 			public void run() {
-				request(url, query);
+				request(query);
 			}
 		}, "Wind forecast").start();
 	}
@@ -130,10 +129,13 @@ public class WindViewController extends View {
 	 * On its own thread: reads the answer (run|start|hours|hour, then lat|lon|direction|speed a
 	 * line) and hands it to the UI thread, unless a newer request was made meanwhile.
 	 */
-	private void request(String url, final String query) {
+	private void request(final String query) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
+			if (!GetToken.GETTOKENINSTANCE.isValid())
+				GetToken.GETTOKENINSTANCE.refreshToken();
+			conn = (HttpURLConnection) new URL(BrinotorApplication.getAppConfig().getBaseURL() + "/wind?token="
+					+ GetToken.GETTOKENINSTANCE.getToken() + "&" + query).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
