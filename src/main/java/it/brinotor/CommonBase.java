@@ -72,7 +72,7 @@ public class CommonBase {
     private static boolean preview;
 
     public Route activeR;
-    private TrackItem activeT;
+    TrackItem activeT;
 
     private final Activity act;
     private NMainView mainView;
@@ -85,6 +85,7 @@ public class CommonBase {
     private CompoundButton locationButton;
     /** The info hub's pin map: the ski resorts around the centre. */
     private boolean skiPins;
+    private RouteTrackHandler routes;
 
     public CommonBase(Activity a) {
         act = a;
@@ -195,7 +196,18 @@ public class CommonBase {
         chartSelectorHandler = new ChartSelectorHandler(this);
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
+        applySettings();
         sendMapParameters();
+        routes = new RouteTrackHandler(this);
+    }
+
+    /** The user's settings on the map: units of the distances shown, depth units and safety depth. */
+    private void applySettings() {
+        SettingsData settings = SettingsData.getInstance(act);
+        NavManager navManager = BrinotorApplication.getAppConfig().getNavManager();
+        navManager.setDepthUnits(settings.depthUnits);
+        navManager.setSafetyDepth(settings.safetyDepth);
+        overlay.setDistanceUnits(settings.distanceUnits);
     }
 
     /** The first view: the Mediterranean and the seas around it. */
@@ -220,6 +232,8 @@ public class CommonBase {
 
         public void gpsUpdated(Location location) {
             overlay.gpsUpdated(location);
+            if (routes != null)
+                routes.gpsUpdated(location);
             if (NLocationManager.getInstance().isAutoCenter())
                 mainView.setCenter(NavManager.latLongToMm(location), false);
         }
@@ -232,6 +246,8 @@ public class CommonBase {
             Location last = NLocationManager.getInstance().getLastGpsLocation();
             if (last != null)
                 mainView.setCenter(NavManager.latLongToMm(last), false);
+            if (overlay.getRouteInConsoleMode())
+                mainView.autozoom(0, false, false);
         } else {
             mainView.unregisterCompass();
         }
@@ -331,6 +347,12 @@ public class CommonBase {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        routes.onActivityResult(requestCode, resultCode, data);
+        // back from the menu: the settings may have changed
+        if (requestCode == REQUEST_MENU) {
+            applySettings();
+            sendMapParameters();
+        }
         switch (resultCode) {
         case 15:
             mainView.setSelectDownloadAreaMode(false);
@@ -343,6 +365,18 @@ public class CommonBase {
             break;
         case 6:
             showLatLong(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)));
+            break;
+        // a marker or place chosen in the menu's favourites: the map centres on it
+        case 4:
+            if (requestCode == REQUEST_MENU)
+                mainView.setCenter(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)), true);
+            break;
+        // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
+        // no longer the hub's preview
+        case 11111:
+        case 17382:
+            preview = false;
+            sendMapParameters();
             break;
         }
         // quick info, or a marker's screen from its balloon: a new marker's pin, a deleted one's
@@ -378,6 +412,7 @@ public class CommonBase {
 
     /** The extents and the active route and track, kept for the next start. */
     private void saveState() {
+        routes.commitTrack();
         int routeID = activeR != null ? activeR.dbId : -1;
         int trackID = activeT != null ? activeT.dbId : -1;
         new SavedData(extents, routeID, trackID, false, false, 0, 0, 0, 0, APP_NAME).doSave();
