@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import it.brinotor.common.Utils;
 import it.brinotor.myinfo.skiweather.NaviItemAppSkiResort;
+import it.brinotor.myinfo.skiweather.SkiStationObject;
+import it.brinotor.myinfo.skiweather.SkiWeatherObject;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 
@@ -22,7 +24,8 @@ import java.util.Vector;
 /**
  * Edit of a saved info place ("Wind & tides" place): extra "descriptor" is the place
  * (MyInfoDescriptor: name, position, items), "location" its index among the saved places (-2 for
- * a new one: the map's ski-resort balloon) and "skiinfo" the ski resort it was made from. Started
+ * a new one: the map's ski-resort balloon) and "skiinfo" the ski resort it was made from, whose
+ * snow report (snow stations, weather of the next days) is shown. Started
  * with request 30 by the map's ski-resort balloon and by the edit list of the places. The name
  * can be changed, the entries moved up or removed; Save keeps the place in MyInfosManager (a new
  * one after the others) and answers RESULT_OK + "location", its index. Back changes nothing.
@@ -50,9 +53,15 @@ public class MyInfoEditActivity extends ListActivity implements View.OnClickList
 		Vector<String> ll = Utils.LatLongRep(NavManager.mMtoLatLong(descriptor.getPosition()));
 		((TextView) findViewById(R.id.myInfoPosition)).setText(ll.elementAt(0) + "  " + ll.elementAt(1));
 		TextView resortView = (TextView) findViewById(R.id.myInfoResort);
-		if (resort != null)
-			resortView.setText(resort.itemName);
-		else
+		if (resort != null) {
+			descriptor.setCurrentResort(resort);
+			StringBuilder report = new StringBuilder(resort.itemName);
+			for (SkiStationObject s : descriptor.getSkiStation())
+				report.append('\n').append(getString(R.string.ski_station_line, s.name, s.altitude, s.snowDepth, s.freshSnow));
+			for (SkiWeatherObject w : descriptor.getWeatherStation())
+				report.append('\n').append(getString(R.string.ski_weather_line, w.date, w.sky, w.minTemp, w.maxTemp, w.snowfall));
+			resortView.setText(report);
+		} else
 			resortView.setVisibility(View.GONE);
 		findViewById(R.id.myInfoSave).setOnClickListener(this);
 		adapter = new ItemsAdapter();
