@@ -86,6 +86,7 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        route("/tiles/", this::tiles);
         http.start();
         https.start();
     }
@@ -327,6 +328,91 @@ public class StoreServer {
         } else {
             purchases.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(storeId, System.currentTimeMillis());
             send(exchange, 200, "text/plain", "OK");
+        }
+    }
+
+    private static final Pattern TILE_NAME = Pattern.compile("(T08|T32)_(-?\\d+)_(-?\\d+)");
+    private static final double EARTH_RADIUS = 6378137.0;
+
+    /** A tile's side in mercator metres: T08 32768, T32 131072. */
+    private static double tileSide(String set) {
+        return set.equals("T08") ? 32768.0 : 131072.0;
+    }
+
+    private static double mercatorX(double lon) {
+        return EARTH_RADIUS * Math.toRadians(lon);
+    }
+
+    private static double mercatorY(double lat) {
+        return EARTH_RADIUS * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(lat) / 2));
+    }
+
+    /** A tile of data/tiles zipped: one entry SET/NAME.nv2. */
+    private static byte[] zipTile(File file, String set) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(set + "/" + file.getName()));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A tile's version: its V|n line (1 without one). */
+    private static int tileVersion(File file) throws IOException {
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+            if (line.startsWith("V|"))
+                return Integer.parseInt(line.substring(2).trim());
+        return 1;
+    }
+
+    /**
+     * The chart tiles of data/tiles/T08 and T32, one file a cell of the set's grid in mercator
+     * metres (SET_COLUMN_ROW.nv2). GET /tiles/?y1=&x1=&y2=&x2= (latitudes and longitudes of two
+     * corners): a JSON array of {"name", "bytes" (zipped), "version"}, the tiles whose cell meets
+     * the bounds. GET /tiles/NAME?token=: the tile zipped; 403 for a token this server did not
+     * hand out.
+     */
+    private void tiles(HttpExchange exchange) throws IOException {
+        Map<String, String> q = query(exchange);
+        String name = exchange.getRequestURI().getPath().substring("/tiles/".length());
+        if (name.isEmpty()) {
+            double x1 = mercatorX(Double.parseDouble(q.get("x1"))), x2 = mercatorX(Double.parseDouble(q.get("x2")));
+            double y1 = mercatorY(Double.parseDouble(q.get("y1"))), y2 = mercatorY(Double.parseDouble(q.get("y2")));
+            List<String> found = new ArrayList<>();
+            for (String set : new String[] { "T08", "T32" }) {
+                File[] files = new File(data, "tiles/" + set).listFiles();
+                if (files == null)
+                    continue;
+                java.util.Arrays.sort(files);
+                double side = tileSide(set);
+                for (File f : files) {
+                    Matcher m = TILE_NAME.matcher(f.getName().replace(".nv2", ""));
+                    if (!m.matches())
+                        continue;
+                    double cx = Integer.parseInt(m.group(2)) * side, cy = Integer.parseInt(m.group(3)) * side;
+                    if (cx <= Math.max(x1, x2) && cx + side >= Math.min(x1, x2) && cy <= Math.max(y1, y2) && cy + side >= Math.min(y1, y2))
+                        found.add("{\"name\":\"" + m.group() + "\",\"bytes\":" + zipTile(f, set).length + ",\"version\":" + tileVersion(f) + "}");
+                }
+            }
+            send(exchange, 200, "application/json", "[" + String.join(",", found) + "]");
+            return;
+        }
+        Matcher m = TILE_NAME.matcher(name);
+        File file = m.matches() ? new File(data, "tiles/" + m.group(1) + "/" + name + ".nv2") : null;
+        String token = q.getOrDefault("token", "");
+        Long expiry = tokenExpiry.get(token);
+        if (expiry == null || expiry < System.currentTimeMillis()) {
+            send(exchange, 403, "text/plain", "unknown token");
+        } else if (file == null || !file.isFile()) {
+            send(exchange, 404, "text/plain", "no such tile");
+        } else {
+            byte[] zip = zipTile(file, m.group(1));
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, zip.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(zip);
+            }
         }
     }
 

@@ -9,10 +9,13 @@ import galberio.NavGeoPoint;
 import galberio.navinterface.NavContext;
 import galberio.navinterface.NavTile;
 
+import it.brinotor.BrinotorApplication;
+import it.brinotor.applicationtoken.GetToken;
+
 /**
  * Java side of the native tile module: requests for the chart tiles of an area (T08 detailed, T32
  * overview), their uninstall and unload, update checks. Tiles are kept under the tiles folder, one
- * file per cell of each set's grid. The native code calls back into the package-private
+ * file per cell of each set's grid, downloaded from the app's server. The native code calls back into the package-private
  * tilesModule* methods, which pass the events on to the listeners; their names and signatures
  * must stay as they are.
  */
@@ -68,13 +71,18 @@ public class NavTileManager extends NativeObject {
 
 	/*
 		tilesPath: (INPUT) the folder holding the T08 and T32 tile folders.
+		serverAddress: (INPUT) the server the tiles come from.
 		returns: 0 if no error otherwise the error code.
 	*/
-	private native int Configure(String tilesPath);
+	private native int Configure(String tilesPath, String serverAddress);
+
+	/* The application token the next requests send. */
+	private native void setToken(String appToken);
 
 	/*
 		Requests the tiles of type (0 T08, 1 T32, 2 both) in the rectangle (mercator metres).
-		auto: the request comes from the map moving, not from the user; it reports no events.
+		auto: the request comes from the map moving, not from the user; it reports only the
+		install of what it downloaded.
 		returns: REQUEST_STARTED, REQUEST_NOTHING_TO_DOWNLOAD, REQUEST_NO_MAP, 0 when the download
 		can't be started, -1 when not configured.
 	*/
@@ -100,7 +108,7 @@ public class NavTileManager extends NativeObject {
 
 	public NavTileManager(NavContext context, String tilesPath) {
 		init(this, context);
-		int ret = Configure(tilesPath);
+		int ret = Configure(tilesPath, BrinotorApplication.getAppConfig().getBaseURL());
 		if (ret != 0)
 			Log.e(TAG, "Configure failed: " + ret);
 	}
@@ -127,6 +135,7 @@ public class NavTileManager extends NativeObject {
 	}
 
 	public int requestAreaTiles(NavTile.TilesType type, NavGeoPoint lowerLeft, NavGeoPoint upperRight, boolean auto) {
+		setToken(GetToken.GETTOKENINSTANCE.getToken());
 		return requestTiles(type.ordinal(), lowerLeft.getX(), lowerLeft.getY(), upperRight.getX(), upperRight.getY(), auto);
 	}
 
@@ -146,10 +155,13 @@ public class NavTileManager extends NativeObject {
 	}
 
 	/**
-	 * Asks for the updates of the charts around point; the answer comes through
-	 * onUpdatesInfoReceived or onErrorUpdate. showRequestID then gives the request's id.
+	 * Asks the server for the updates of the installed tiles (point and what name the caller's
+	 * interest; every installed tile is checked); the answer comes through onUpdatesInfoReceived
+	 * and onStatusUpdate(STATUS_FINISHED), or onErrorUpdate. showRequestID then gives the
+	 * request's id.
 	 */
 	public void checkForUpdate(NavGeoPoint point, CheckingFor what) {
+		setToken(GetToken.GETTOKENINSTANCE.getToken());
 		checkUpdate(point.getX(), point.getY(), what.ordinal());
 	}
 
@@ -157,6 +169,7 @@ public class NavTileManager extends NativeObject {
 	 * Downloads and installs the updates found by the last check.
 	 */
 	public void update(boolean all) {
+		setToken(GetToken.GETTOKENINSTANCE.getToken());
 		updateTiles(all);
 	}
 
