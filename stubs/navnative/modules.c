@@ -1,11 +1,13 @@
-/* The basemaps downloader, the search object and the tile store (the in-app products: products.c). */
+/* The basemaps downloader (its downloads: basemaps.c), the search object and the tile store (the in-app products: products.c). */
 #include "galberio_navnetwork_NavBasemapsDownloader.h"
 #include "it_brinotor_nativelib_SearchModule.h"
 #include "it_brinotor_NavTile.h"
 
-static char basemaps_download_path[1024], basemaps_install_path[1024];
+static char basemaps_download_path[1024], basemaps_install_path[1024], basemaps_server[256];
 static int basemaps_user_mode;
 static jobject basemaps_downloader;
+/* StringRef as the downloader's class loader has it (worker threads can't find it by name) */
+static jclass string_ref_class;
 
 static int search_region_set;
 static int tile_width, tile_height;
@@ -15,6 +17,8 @@ JNIEXPORT void JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_init(JNIEn
     if (basemaps_downloader)
         (*env)->DeleteGlobalRef(env, basemaps_downloader);
     basemaps_downloader = (*env)->NewGlobalRef(env, downloader);
+    if (string_ref_class == NULL)
+        string_ref_class = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "it/brinotor/utils/StringRef"));
 }
 
 JNIEXPORT void JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_free(JNIEnv *env, jobject self)
@@ -26,13 +30,9 @@ JNIEXPORT jint JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_Configure(
 {
     get_string(env, downloadPath, basemaps_download_path, sizeof basemaps_download_path);
     get_string(env, installationPath, basemaps_install_path, sizeof basemaps_install_path);
+    if (servers != NULL && (*env)->GetArrayLength(env, servers) > 0)
+        get_string(env, (*env)->GetObjectArrayElement(env, servers, 0), basemaps_server, sizeof basemaps_server);
     return 0;
-}
-
-/* The regions' basemaps come from a server this stand-in does not reach: nothing is downloaded. */
-JNIEXPORT jboolean JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_downloadBasemapsForRegions(JNIEnv *env, jobject self, jobjectArray regionCodes)
-{
-    return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_galberio_navnetwork_NavBasemapsDownloader_setUserMode(JNIEnv *env, jobject self, jint mode)

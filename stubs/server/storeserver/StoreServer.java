@@ -87,6 +87,7 @@ public class StoreServer {
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
         route("/tiles/", this::tiles);
+        route("/basemaps/", this::basemaps);
         http.start();
         https.start();
     }
@@ -413,6 +414,27 @@ public class StoreServer {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(zip);
             }
+        }
+    }
+
+    /** GET /basemaps/CODE.zip: the basemap of a region, data/basemaps/CODE.nv2 zipped (one entry CODE.nv2). */
+    private void basemaps(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/basemaps/".length());
+        File file = new File(data, "basemaps/" + name.replaceAll("\\.zip$", "") + ".nv2");
+        if (!name.matches("[A-Za-z0-9_]+\\.zip") || !file.isFile()) {
+            send(exchange, 404, "text/plain", "no such basemap");
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(file.getName()));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
         }
     }
 
