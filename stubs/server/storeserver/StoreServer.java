@@ -86,6 +86,16 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        Community community = new Community(this);
+        route("/devices/create", community::login);
+        route("/passwords/create", community::forgotPassword);
+        route("/users", community::users);
+        route("/sign_up", community::signUp);
+        route("/ugc", community::ugcUpload);
+        route("/ugc/11/", community::ugcTile);
+        route("/ugc/suggest_spam", community::suggestSpam);
+        route("/ugc/top_contributors", community::topContributors);
+        route("/news_stand/11/", community::articleTile);
         http.start();
         https.start();
     }
@@ -138,6 +148,12 @@ public class StoreServer {
     /** The token last handed to the device, or null. */
     public String tokenOf(String device) {
         return tokens.get(device);
+    }
+
+    /** Whether the app token is one this server handed out and has not expired. */
+    boolean validToken(String token) {
+        Long expiry = token == null ? null : tokenExpiry.get(token);
+        return expiry != null && expiry > System.currentTimeMillis();
     }
 
     /** POST /crash_log (a form): each report is kept as received/crash_log/N.txt, one field a line. */
