@@ -23,3 +23,4 @@
 #include "navnative/stations.c"
 #include "navnative/http.c"
 #include "navnative/products.c"
+#include "navnative/ugc.c"

@@ -3,6 +3,7 @@
 #define KIND_POINT 'P'
 #define KIND_TIDE 'T'
 #define KIND_CURRENT 'C'
+#define KIND_UGC 'U'  /* the community's objects: ugc.c */
 #define CAT_TIDE 1
 #define CAT_CURRENT 2
 #define MAX_CATEGORIES 64

@@ -61,6 +61,8 @@ JNIEXPORT jint JNICALL Java_it_brinotor_nativelib_NavManager_draw(JNIEnv *env, j
     double sy = (double) h / ((double) sel_north - sel_south);
     for (int i = 0; i < n_objects; i++) {
         double x, y;
+        if (objects[i].kind == KIND_UGC && (!ugc_active || objects[i].data[0] == '1'))
+            continue;
         latlon_to_mm(objects[i].lat, objects[i].lon, &x, &y);
         if (x < sel_west || x > sel_east || y < sel_south || y > sel_north)
             continue;

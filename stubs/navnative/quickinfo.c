@@ -11,6 +11,8 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_quickInfo(JNIEnv
     double dist[64];
     for (int i = 0; i < n_objects; i++) {
         double ox, oy;
+        if (objects[i].kind == KIND_UGC && !ugc_active)
+            continue;
         latlon_to_mm(objects[i].lat, objects[i].lon, &ox, &oy);
         double d = hypot(ox - x, oy - y);
         if (d > radius)
@@ -35,18 +37,16 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_quickInfo(JNIEnv
         if (n == 1 && o->kind != KIND_POINT)
             snprintf(record, sizeof record, "@%s@chart://%d:::%d:::%d|", o->kind == KIND_TIDE ? "TIDE" : "CURRENT",
                     found[k], (int) lround(ox), (int) lround(oy));
-        else
+        else if (o->kind == KIND_UGC) {
+            int id = 0;
+            char code[64] = "";
+            sscanf(o->data, "%*c|%d|%63[^|]", &id, code);
+            snprintf(record, sizeof record, "%s^-^%d^%d^%d^%s^ugc://%s/%d|", o->name, (int) lround(ox), (int) lround(oy),
+                    o->cat, code, code, id);
+        } else
             snprintf(record, sizeof record, "%s^-^%d^%d^%d^%s^chart://%d|", o->name, (int) lround(ox), (int) lround(oy),
                     o->cat, o->cat > 0 && o->cat < MAX_CATEGORIES ? categories[o->cat] : "", found[k]);
         strncat(out, record, sizeof out - strlen(out) - 1);
     }
     return (*env)->NewStringUTF(env, out);
-}
-
-/* Chart objects are the engine's own: none of them is editable by the user. */
-JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_ugcGetMetainfoForURL(JNIEnv *env, jclass cls, jstring url)
-{
-    char u[256];
-    get_string(env, url, u, sizeof u);
-    return (*env)->NewStringUTF(env, strncmp(u, "chart://", 8) == 0 ? "{\"isEditable\":false}" : "{}");
 }

@@ -47,8 +47,12 @@ static const struct {
 };
 
 /* The chart object that a "chart://<index>" url names; NULL for any other url. */
+static chart_object *ugc_object(const char *url);
+
 static chart_object *object_for_url(const char *url)
 {
+    if (strncmp(url, "ugc://", 6) == 0)
+        return ugc_object(url);
     if (strncmp(url, "chart://", 8) != 0 || url[8] < '0' || url[8] > '9')
         return NULL;
     int i = atoi(url + 8);
@@ -486,7 +490,10 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_getDetailedInfoF
     append_angle(out, sizeof out, o->lat, 'N', 'S');
     append(out, sizeof out, " ");
     append_angle(out, sizeof out, o->lon, 'E', 'W');
-    append(out, sizeof out, "\nChart: %s", o->chart);
+    if (o->kind == KIND_UGC)
+        append(out, sizeof out, "\nBy: %s%s", strrchr(o->data, '|') + 1, o->data[0] == '1' ? "\nDeleted" : "");
+    else
+        append(out, sizeof out, "\nChart: %s", o->chart);
     if (read_station(o, &s)) {
         if (s.kind == KIND_TIDE)
             append(out, sizeof out, "\nMean level: %.2f m", s.level);
