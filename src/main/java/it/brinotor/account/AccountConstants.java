@@ -3,6 +3,8 @@ package it.brinotor.account;
 import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.navinapp.InAppProductsManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 public class AccountConstants {
@@ -48,18 +50,26 @@ public class AccountConstants {
 
     public static String getLoginUrl(String username, String password) {
         String result = String.format("http://store.example/devices/create?id=%s&email=%s&password=%s",
-                ApplicationCommonCostants.getDeviceId(),username,password);
+                ApplicationCommonCostants.getDeviceId(),encode(username),encode(password));
         return result;
     }
 
     public static String getForgotPasswordUrl(String mail) {
-        String result = String.format("http://store.example/passwords/create?password[email]=%s&client_type=mobile",mail);
+        String result = String.format("http://store.example/passwords/create?password[email]=%s&client_type=mobile",encode(mail));
         return result;
     }
 
     public static String getUpdateAccountUrl(int id, String nickname) {
-        String result = String.format(Locale.ENGLISH, "http://store.example/users/%d?client_type=mobile&user[nickname]=%s",id,nickname);
+        String result = String.format(Locale.ENGLISH, "http://store.example/users/%d?client_type=mobile&user[nickname]=%s",id,encode(nickname));
         return result;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static String getReportAbuseUrl(String api_token) {

@@ -17,14 +17,14 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import it.brinotor.ApplicationCommonPaths;
+import it.brinotor.applicationtoken.GetToken;
+import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.resources.R;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -143,7 +143,7 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 				}
 				startRequestsThread();
 				showProgress();
-				mRequestsThread.forgotPasswordRequest(AccountConstants.getForgotPasswordUrl(encode(user)));
+				mRequestsThread.forgotPasswordRequest(AccountConstants.getForgotPasswordUrl(user));
 			}
 		});
 		dialog.findViewById(R.id.accountLaterButton).setOnClickListener(new View.OnClickListener() {
@@ -157,6 +157,55 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 		dialog.show();
 		if (width > 0 && height > 0) {
 			dialog.getWindow().setLayout(width, height);
+		}
+	}
+
+	/**
+	 * The account entry of the settings: the log-in dialog when no one is logged in; else the
+	 * account's e-mail and nickname with change nickname, top contributors (RankingActivity) and
+	 * log out.
+	 */
+	public void showAccountDialog() {
+		if (!isUserRegistered()) {
+			showBrinotorAccountDialog();
+			return;
+		}
+		String nickname = AccountConstants.getNickname();
+		CharSequence[] items = { mContext.getString(R.string.account_nickname_title), mContext.getString(R.string.account_ranking),
+				mContext.getString(R.string.account_logout) };
+		new AlertDialog.Builder(mContext)
+			.setTitle(AccountConstants.getUsername() + (nickname.length() > 0 ? " (" + nickname + ")" : ""))
+			.setItems(items, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == 0) {
+						showUpdateDialog(AccountConstants.getId());
+					} else if (which == 1) {
+						Intent ranking = new Intent(mContext, RankingActivity.class);
+						ranking.putExtra("token", GetToken.GETTOKENINSTANCE.getToken());
+						mContext.startActivity(ranking);
+					} else {
+						logout();
+						Toast.makeText(mContext, R.string.account_logged_out, Toast.LENGTH_SHORT).show();
+					}
+				}
+			})
+			.show();
+	}
+
+	/** Forgets the login: the account's data here, in the products manager and in appPath/.LoginData. */
+	public static void logout() {
+		synchronized (AccountConstants.sem) {
+			AccountConstants.setUsername(null);
+			AccountConstants.setPassword(null);
+			AccountConstants.setUserToken(null);
+			AccountConstants.setTokenExpiresAt(null);
+			AccountConstants.setNickname(null);
+			AccountConstants.setId(0);
+			AccountConstants.setEmailConfirmed(false);
+			if (InAppProductsManager.isConfigured())
+				InAppProductsManager.getInstance().SetUserToken("");
+			new File(ApplicationCommonPaths.appPath, LOGIN_DATA).delete();
+			sLoginDataRead = true;
 		}
 	}
 
@@ -175,7 +224,7 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 					mPendingNickname = nick;
 					startRequestsThread();
 					showProgress();
-					mRequestsThread.updateAccountRequest(AccountConstants.getUpdateAccountUrl(userId, encode(nick)));
+					mRequestsThread.updateAccountRequest(AccountConstants.getUpdateAccountUrl(userId, nick));
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)
@@ -202,16 +251,8 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 		AccountConstants.setUsername(user);
 		AccountConstants.setPassword(pass);
 		if (transparent) mRequestsThread.setTrasparent(); else mRequestsThread.setNotTrasparent();
-		String url = AccountConstants.getLoginUrl(encode(user), encode(pass));
+		String url = AccountConstants.getLoginUrl(user, pass);
 		if (atFront) mRequestsThread.loginRequestAtFront(url); else mRequestsThread.loginRequest(url);
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 
 	private void showProgress() {

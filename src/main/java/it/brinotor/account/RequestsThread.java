@@ -261,7 +261,6 @@ public class RequestsThread extends Thread {
 
 	public void getUpdateAccountInformation(String msg) {
 		HttpPut mHttpPut = new HttpPut();
-		mHttpPut.setURI(URI.create(msg));
 
 		BasicClientCookie mBasicClientCookie = new BasicClientCookie("remember_token", AccountConstants.getUserToken());
 		mBasicClientCookie.setDomain(URI.create("http://store.example").getHost());
@@ -269,6 +268,7 @@ public class RequestsThread extends Thread {
 		mHttpClient.getCookieStore().addCookie(mBasicClientCookie);
 
 		try {
+			mHttpPut.setURI(URI.create(msg));
 			HttpResponse mResponse = mHttpClient.execute(mHttpPut);
 			if (mResponse!=null) {
 				int code = mResponse.getStatusLine().getStatusCode();

@@ -17,6 +17,7 @@ import com.flurry.android.FlurryAgent;
 import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.BrinotorApplication;
+import it.brinotor.account.AccountRequests;
 import it.brinotor.common.ConnectionBroadcastReceiver;
 import it.brinotor.hd.TranslucentActivity;
 import it.brinotor.navinapp.InAppProductsManager;
@@ -51,6 +52,7 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 	private TextView mFuelUnit;
 	private boolean mDownloadActive;
 	private boolean mBuyChart;
+	private AccountRequests mAccount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,9 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 			}
 		});
 
+		mAccount = new AccountRequests(this, TAG);
+		findViewById(R.id.settingsAccountButton).setOnClickListener(this);
+
 		Bundle extras = getIntent().getExtras();
 		mDownloadActive = extras != null && extras.getBoolean("SETTINGS_DOWNLOAD_ACTIVE", false);
 		boolean s57available = extras != null && extras.getBoolean("s57available", false);
@@ -153,6 +158,12 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 				+ "." + mSettings.fuelConsumptionDecimal);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mAccount.stopRequestsThread();
+		super.onDestroy();
+	}
+
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.titleLeftButton:
@@ -161,6 +172,9 @@ public class SettingsActivity extends TranslucentActivity implements View.OnClic
 			break;
 		case R.id.settingsDownloadButton:
 			onDownloadClick();
+			break;
+		case R.id.settingsAccountButton:
+			mAccount.showAccountDialog();
 			break;
 		}
 	}
