@@ -55,6 +55,12 @@ public class AccountTest {
                 : ShadowToast.getLatestToast() != null ? Integer.valueOf(-1) : null);
     }
 
+    /** Waits for the app to show the message. */
+    static void awaitToast(int message) throws Exception {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        assertNotNull("no " + text, AppDriver.waitFor(15000, () -> text.equals(ShadowToast.getTextOfLatestToast()) ? true : null));
+    }
+
     static File loginData() {
         return new File(ApplicationCommonPaths.appPath, ".LoginData");
     }
@@ -102,14 +108,18 @@ public class AccountTest {
     }
 
     @Test
-    public void aWrongPasswordIsRefused() throws Exception {
+    public void aWrongPasswordIsRefusedThenForgottenOrANewAccount() throws Exception {
         AppDriver driver = new AppDriver();
         settingsAccount(driver);
         Dialog login = ShadowDialog.getLatestDialog();
         assertEquals(Integer.valueOf(-1), logIn("skipper@example.com", "albatross"));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_login_failed), ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.account_login_failed);
         assertFalse(AccountRequests.isUserRegistered());
         assertTrue(login.isShowing());
+        login.findViewById(R.id.accountForgotButton).performClick();
+        awaitToast(R.string.account_password_sent);
+        login.findViewById(R.id.accountSignUpButton).performClick();
+        assertTrue(get(driver.nextStarted(3000).getDataString()).contains("<form method=\"post\" action=\"/users\">"));
     }
 
     @Test
@@ -137,7 +147,7 @@ public class AccountTest {
         settingsAccount(driver);
         StoreServer.stop();
         assertEquals(Integer.valueOf(-1), logIn("skipper@example.com", "seagull"));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.account_network_error), ShadowToast.getTextOfLatestToast());
+        awaitToast(R.string.account_network_error);
         assertFalse(AccountRequests.isUserRegistered());
     }
 

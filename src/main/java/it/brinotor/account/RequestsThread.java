@@ -167,6 +167,8 @@ public class RequestsThread extends Thread {
 				}
 				if (error) {
 					Log.i(TAG,"Login status: " + mResponse.getStatusLine().getStatusCode());
+					// read to the end: the client's one connection is free for the next request
+					if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 					if (callBackListener!=null) {
 						callBackListener.onDismissDialogCallBack();
 						callBackListener.doLoginCallback("getting an", mResponse.getStatusLine().getStatusCode());
@@ -233,6 +235,7 @@ public class RequestsThread extends Thread {
 			HttpResponse mResponse = mHttpClient.execute(mHttpGet);
 			if (mResponse != null) {
 				int code = mResponse.getStatusLine().getStatusCode();
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (code != 200) {
 					Log.i(TAG,"Forgot password status: " + mResponse.getStatusLine().getStatusCode());
 				}
@@ -272,6 +275,7 @@ public class RequestsThread extends Thread {
 			HttpResponse mResponse = mHttpClient.execute(mHttpPut);
 			if (mResponse!=null) {
 				int code = mResponse.getStatusLine().getStatusCode();
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (code != 200) {
 					Log.i(TAG,"getUpdateAccountInformation, status not OK, cannot proceed");
 				}
