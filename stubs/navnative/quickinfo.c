@@ -34,7 +34,7 @@ JNIEXPORT jstring JNICALL Java_it_brinotor_nativelib_NavManager_quickInfo(JNIEnv
         chart_object *o = &objects[found[k]];
         double ox, oy;
         latlon_to_mm(o->lat, o->lon, &ox, &oy);
-        if (n == 1 && o->kind != KIND_POINT)
+        if (n == 1 && (o->kind == KIND_TIDE || o->kind == KIND_CURRENT))
             snprintf(record, sizeof record, "@%s@chart://%d:::%d:::%d|", o->kind == KIND_TIDE ? "TIDE" : "CURRENT",
                     found[k], (int) lround(ox), (int) lround(oy));
         else if (o->kind == KIND_UGC) {
