@@ -328,7 +328,7 @@ public class UgcNetManager {
 
 				@Override
 				public void run() {
-
+					mToken = GetToken.GETTOKENINSTANCE.getToken();
 					String uri = String.format("%s/ugc?token=%s&ugc_version=%s",
 							mStoreURL, mToken,
 							"1");
@@ -353,6 +353,8 @@ public class UgcNetManager {
 							resp = mHttpClient.execute(post);
 							if (resp != null) {
 								int statusCode = resp.getStatusLine().getStatusCode();
+								// read to the end: the connection goes back to the pool
+								if (resp.getEntity() != null) resp.getEntity().consumeContent();
 
 								Log.i(TAG, "upload request status code: " + statusCode);
 								Log.i(TAG, "upload file: " + filepath);
@@ -447,7 +449,8 @@ public class UgcNetManager {
 
 			@Override
 			public void run() {
-
+				mToken = GetToken.GETTOKENINSTANCE.getToken();
+				numberOfCorrectlyExecutedRequests = 0;
 				String url = AccountConstants.getReportAbuseUrl(mToken);
 
 				for (File f : sortedFileName) {
@@ -463,6 +466,7 @@ public class UgcNetManager {
 						mResponse = mHttpClient.execute(mHttpPost);
 						if(mResponse!=null)	{
 				            int statusCode = mResponse.getStatusLine().getStatusCode();
+				            if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				            if (statusCode == 200 || statusCode == 409 ||statusCode == 400){
 				            	if(f!=null && f.exists())	f.delete();
 				            }
@@ -476,7 +480,6 @@ public class UgcNetManager {
 						e.printStackTrace();
 						
 					} catch (IOException e) {
-						numberOfCorrectlyExecutedRequests =1;
 						e.printStackTrace();
 						
 					} finally{
@@ -641,6 +644,9 @@ public class UgcNetManager {
 
 						} else {
 							Log.i(TAG, "Cached Tile");
+							// the engine loads it again (after a restart it has not)
+							if(req.listener!=null)
+								req.listener.onUGCTileLoaded(new File(ApplicationCommonPaths.ugcRoot, ugcFileName).getPath());
 						}
 					} catch (ClientProtocolException e) {
 						if(req.listener!=null)
