@@ -21,8 +21,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.brinotor.account.AccountRequests;
+import it.brinotor.account.ReportAbuseInterface;
+import it.brinotor.account.UploadUgcDataCallback;
 import it.brinotor.common.ConnectionBroadcastReceiver;
 import it.brinotor.common.NLocationManager;
 import it.brinotor.common.NavGpsListener;
@@ -39,6 +42,7 @@ import it.brinotor.map.SightOverlay;
 import it.brinotor.mapoptions.MapOptionsWorker;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.quickInfo.ugc.UgcNetManager;
+import it.brinotor.quickInfo.ugc.UgcPreferences;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
@@ -78,6 +82,8 @@ public class CommonBase {
     private ChartSelectorHandler chartSelectorHandler;
     private AccountRequests accountRequest;
     private CompoundButton locationButton;
+    /** The url of the UGC object that the view finder moves. */
+    private String movingUgcUrl;
 
     public CommonBase(Activity a) {
         act = a;
@@ -171,6 +177,11 @@ public class CommonBase {
         ConnectionBroadcastReceiver.isConnectionEnabled(act);
 
         accountRequest = new AccountRequests(act, TAG);
+        // the map's UGC and article tiles: NMainView refreshes them after each gesture
+        if (!UgcNetManager.isInitialized())
+            UgcNetManager.init(act);
+        UgcNetManager.startUgcDownloaderThread();
+        UgcNetManager.startArticleThread(null);
         chartSelectorHandler = new ChartSelectorHandler(this);
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
@@ -243,6 +254,8 @@ public class CommonBase {
     }
 
     public void onDestroy() {
+        UgcNetManager.stopUgcDownloaderThread();
+        UgcNetManager.stopArticleThread();
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
@@ -260,6 +273,17 @@ public class CommonBase {
             break;
         case 11030:
             updateAllMapsPlus();
+            break;
+        case UgcPreferences.RESULT_UGC_ADDED:
+        case UgcPreferences.RESULT_UGC_CHANGED:
+            uploadUgc();
+            break;
+        case UgcPreferences.RESULT_UGC_REPORTED:
+            UgcNetManager.reportAbuse(ugcListener);
+            break;
+        case UgcPreferences.RESULT_UGC_MOVE:
+            movingUgcUrl = data.getStringExtra("url");
+            overlay.toggleUGCComponents(data.getIntExtra("x", 0), data.getIntExtra("y", 0), movingUgcUrl, data.getStringExtra("name"));
             break;
         }
     }
@@ -302,7 +326,46 @@ public class CommonBase {
         act.setIntent(intent);
     }
 
+    /** "Move here": the object being moved goes where the view finder is, and the change is sent. */
     public void moveUgcObject(View v) {
+        Point p = overlay.applyUgcMove();
+        overlay.disableUGC();
+        if (p != null) {
+            NavManager.syncUgcMove(p.x, p.y, movingUgcUrl, ApplicationCommonPaths.ugcRoot);
+            uploadUgc();
+        }
+        mainView.refreshMap();
+    }
+
+    /** Sends the user's UGC changes; the map shows them as the engine has them. */
+    private void uploadUgc() {
+        mainView.refreshMap();
+        UgcNetManager.uploadUgcData(ugcListener);
+    }
+
+    /** Tells how the UGC changes and abuse reports went, once for each file sent. */
+    private final UgcListener ugcListener = new UgcListener();
+
+    private class UgcListener implements UploadUgcDataCallback, ReportAbuseInterface {
+        public void getStatusCode(int statusCode) {
+            toast(statusCode == 200 ? R.string.ugc_sent : R.string.ugc_not_sent);
+        }
+
+        public void onReportAbuseCallback(boolean success) {
+            toast(success ? R.string.ugc_abuse_sent : R.string.ugc_abuse_not_sent);
+        }
+
+        public void onReportAbuseStatusCode(int statusCode) {
+            Log.i(TAG, "report abuse status " + statusCode);
+        }
+
+        private void toast(final int message) {
+            act.runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(act, message, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     public void enableOSM(int overlayCode) {

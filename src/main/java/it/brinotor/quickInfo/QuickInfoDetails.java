@@ -1,6 +1,7 @@
 package it.brinotor.quickInfo;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.location.Location;
@@ -12,9 +13,13 @@ import android.widget.TextView;
 
 import it.brinotor.common.Utils;
 import it.brinotor.nativelib.NavManager;
+import it.brinotor.quickInfo.ugc.UgcPreferences;
 import it.brinotor.resources.R;
 
 import java.util.Vector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Details of a chart object: its icon, name, category, position and the engine's detailed info
@@ -80,6 +85,38 @@ public class QuickInfoDetails extends Activity {
 			}
 		}
 		((TextView) findViewById(R.id.qiDetailsInfo)).setText(info.toString());
+		showUgcEdit(b);
 		Log.d(TAG, "details of " + b.getString("name") + " url " + b.getString("url") + " position " + b.getInt("Position"));
+	}
+
+	/** An object of the community (its metainfo says editable) gets an edit button: UgcPreferences. */
+	private void showUgcEdit(final Bundle b) {
+		try {
+			if (!new JSONObject(NavManager.syncUgcGetMetainfoForURL(b.getString("url", ""))).optBoolean("isEditable", false))
+				return;
+		} catch (JSONException e) {
+			return;
+		}
+		View edit = findViewById(R.id.qiDetailsUgcEdit);
+		edit.setVisibility(View.VISIBLE);
+		edit.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent i = new Intent(QuickInfoDetails.this, UgcPreferences.class);
+				i.putExtra("url", b.getString("url"));
+				i.putExtra("name", b.getString("name"));
+				i.putExtra("x", b.getInt("x"));
+				i.putExtra("y", b.getInt("y"));
+				startActivityForResult(i, 263430);
+			}
+		});
+	}
+
+	/** What the UGC editor answers goes on to the quick info list, and from it to the map. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_CANCELED) {
+			setResult(resultCode, data);
+			finish();
+		}
 	}
 }

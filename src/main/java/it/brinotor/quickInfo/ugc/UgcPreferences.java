@@ -8,12 +8,14 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import it.brinotor.ApplicationCommonPaths;
 import it.brinotor.account.AccountConstants;
+import it.brinotor.account.AccountRequests;
 import it.brinotor.common.Utils;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
@@ -22,31 +24,46 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * The user's contribution at a point of the map (extras "XCoord", "YCoord", mercator metres),
- * opened from the quick info list by a signed-in user with a nickname: a category and a name
- * for a new object there. Save writes it as a UGC file into ugcRoot (add_&lt;time&gt;.xml, sent
- * by UgcNetManager.uploadUgcData) and answers RESULT_UGC_ADDED (263447) with the point.
+ * The user's contribution at a point of the map. Opened from the quick info list (extras
+ * "XCoord", "YCoord", mercator metres) it adds a new object there: a category and a name, written
+ * as a UGC change file into ugcRoot (&lt;time&gt;_add.xml, sent by UgcNetManager.uploadUgcData),
+ * answer RESULT_UGC_ADDED with the point. Opened from the details of a community object (extras
+ * "url", "name", "x", "y") it edits that object through the engine: a new name or category, delete
+ * or undelete (RESULT_UGC_CHANGED), move (RESULT_UGC_MOVE with "url", "name", "x", "y": the map's
+ * view finder picks the place) or report abuse (RESULT_UGC_REPORTED). A user who is not logged in
+ * gets the account dialog first.
  */
 public class UgcPreferences extends Activity implements View.OnClickListener {
 
 	private static final String TAG = "UgcPreferences";
 	public static final int RESULT_UGC_ADDED = 263447;
+	public static final int RESULT_UGC_CHANGED = 263449;
+	public static final int RESULT_UGC_REPORTED = 263455;
+	public static final int RESULT_UGC_MOVE = 267538;
 
 	private int mX;
 	private int mY;
 	private EditText mName;
 	private Spinner mCategory;
+	private String mUrl;
+	private JSONObject mMeta;
+	private AccountRequests mAccount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quickinfo_ugc_preferences);
-		mX = getIntent().getIntExtra("XCoord", 0);
-		mY = getIntent().getIntExtra("YCoord", 0);
+		mUrl = getIntent().getStringExtra("url");
+		mX = getIntent().getIntExtra(mUrl == null ? "XCoord" : "x", 0);
+		mY = getIntent().getIntExtra(mUrl == null ? "YCoord" : "y", 0);
 		Vector<String> ll = Utils.LatLongRep(NavManager.mMtoLatLong(new Point(mX, mY)));
 		((TextView) findViewById(R.id.ugcPosition)).setText(ll.elementAt(0) + "  " + ll.elementAt(1));
 		mName = (EditText) findViewById(R.id.ugcName);
@@ -57,27 +74,99 @@ public class UgcPreferences extends Activity implements View.OnClickListener {
 		mCategory.setAdapter(categories);
 		findViewById(R.id.ugcSaveButton).setOnClickListener(this);
 		findViewById(R.id.ugcCancelButton).setOnClickListener(this);
+		findViewById(R.id.ugcMoveButton).setOnClickListener(this);
+		findViewById(R.id.ugcDeleteButton).setOnClickListener(this);
+		findViewById(R.id.ugcAbuseButton).setOnClickListener(this);
+		mAccount = new AccountRequests(this, TAG);
+		if (mUrl != null) {
+			try {
+				mMeta = new JSONObject(NavManager.syncUgcGetMetainfoForURL(mUrl));
+			} catch (JSONException e) {
+				mMeta = new JSONObject();
+			}
+			mName.setText(getIntent().getStringExtra("name"));
+			int c = Arrays.asList(getResources().getStringArray(R.array.quickinfo_ugc_category_codes)).indexOf(mMeta.optString("category"));
+			if (c >= 0)
+				mCategory.setSelection(c);
+			((Button) findViewById(R.id.ugcDeleteButton)).setText(mMeta.optBoolean("isDeleted") ? R.string.ugc_undelete : R.string.ugc_delete);
+			findViewById(R.id.ugcEditButtons).setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mAccount.stopRequestsThread();
+		super.onDestroy();
 	}
 
 	public void onClick(View v) {
+		if (v.getId() == R.id.ugcCancelButton) {
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
+		}
+		if (!AccountRequests.isUserRegistered()) {
+			mAccount.showBrinotorAccountDialog();
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.ugcSaveButton:
-			save();
+			if (mUrl == null)
+				save();
+			else
+				edit();
 			break;
-		case R.id.ugcCancelButton:
-			setResult(RESULT_CANCELED);
+		case R.id.ugcMoveButton:
+			Intent data = new Intent();
+			data.putExtra("url", mUrl);
+			data.putExtra("name", mName.getText().toString());
+			data.putExtra("x", mX);
+			data.putExtra("y", mY);
+			setResult(RESULT_UGC_MOVE, data);
+			finish();
+			break;
+		case R.id.ugcDeleteButton:
+			if (mMeta.optBoolean("isDeleted"))
+				NavManager.syncUgcUndelete(mUrl, ApplicationCommonPaths.ugcRoot);
+			else
+				NavManager.syncUgcDelete(mUrl, ApplicationCommonPaths.ugcRoot);
+			setResult(RESULT_UGC_CHANGED);
+			finish();
+			break;
+		case R.id.ugcAbuseButton:
+			NavManager.syncUgcReportAbuse(mUrl, AccountConstants.getNickname());
+			setResult(RESULT_UGC_REPORTED);
 			finish();
 			break;
 		}
 	}
 
-	private void save() {
+	private String name() {
 		String name = mName.getText().toString().trim();
-		if (name.length() == 0) {
+		if (name.length() == 0)
 			Utils.buildErrorForMessage(this, getString(R.string.error), getString(R.string.quickinfo_ugc_insert_name)).show();
+		return name;
+	}
+
+	private String category() {
+		return getResources().getStringArray(R.array.quickinfo_ugc_category_codes)[mCategory.getSelectedItemPosition()];
+	}
+
+	/** The object's new name and category, in the engine and in a change file. */
+	private void edit() {
+		String name = name();
+		if (name.length() == 0)
 			return;
-		}
-		String category = getResources().getStringArray(R.array.quickinfo_ugc_category_codes)[mCategory.getSelectedItemPosition()];
+		NavManager.ugcUpdateInfos(name, mMeta.optInt("id"), 0, category(), AccountConstants.getNickname());
+		setResult(RESULT_UGC_CHANGED);
+		finish();
+	}
+
+	private void save() {
+		String name = name();
+		if (name.length() == 0)
+			return;
+		String category = category();
 		Location l = NavManager.mMtoLatLong(new Point(mX, mY));
 		String xml = String.format(Locale.US,
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ugc version=\"1\">\n"
@@ -85,7 +174,7 @@ public class UgcPreferences extends Activity implements View.OnClickListener {
 				category, escape(name), l.getLatitude(), l.getLongitude(), mX, mY, escape(AccountConstants.getNickname()));
 		File dir = new File(ApplicationCommonPaths.ugcRoot);
 		dir.mkdirs();
-		File f = new File(dir, "add_" + System.currentTimeMillis() + ".xml");
+		File f = new File(dir, String.format(Locale.US, "%013d_add.xml", System.currentTimeMillis()));
 		try {
 			OutputStream out = new FileOutputStream(f);
 			try {
