@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -98,7 +100,9 @@ public class AccountTest {
         shadowOf(account).clickOnItem(1);
         Intent ranking = driver.nextStarted(3000);
         assertEquals(RankingActivity.class.getName(), ranking.getComponent().getClassName());
-        String page = get("http://store.example/ugc/top_contributors?token=" + ranking.getStringExtra("token"));
+        driver.start(ranking);
+        WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        String page = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(page, page.matches("(?s).*<li>Skipper \\(2\\)</li>\n<li>Deckhand \\(2\\)</li>.*"));
 
         settings.findViewById(R.id.settingsAccountButton).performClick();
