@@ -26,3 +26,4 @@
 #include "navnative/search.c"
 #include "navnative/settings.c"
 #include "navnative/basemaps.c"
+#include "navnative/ugc.c"

@@ -93,6 +93,16 @@ public class StoreServer {
         route("/ski/chart", e -> Weather.skiChart(this, e));
         route("/tiles/", this::tiles);
         route("/basemaps/", this::basemaps);
+        Community community = new Community(this);
+        route("/devices/create", community::login);
+        route("/passwords/create", community::forgotPassword);
+        route("/users", community::users);
+        route("/sign_up", community::signUp);
+        route("/ugc", community::ugcUpload);
+        route("/ugc/11/", community::ugcTile);
+        route("/ugc/suggest_spam", community::suggestSpam);
+        route("/ugc/top_contributors", community::topContributors);
+        route("/news_stand/11/", community::articleTile);
         http.start();
         https.start();
     }
@@ -564,6 +574,13 @@ public class StoreServer {
             }
         }
         downloads.merge(article[A_ID], 1, Integer::sum);
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, bytes.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            bytes.writeTo(out);
+        }
+    }
+
     private static final Pattern TILE_NAME = Pattern.compile("(T08|T32)_(-?\\d+)_(-?\\d+)");
     private static final double EARTH_RADIUS = 6378137.0;
 

@@ -167,6 +167,8 @@ public class RequestsThread extends Thread {
 				}
 				if (error) {
 					Log.i(TAG,"Login status: " + mResponse.getStatusLine().getStatusCode());
+					// read to the end: the client's one connection is free for the next request
+					if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 					if (callBackListener!=null) {
 						callBackListener.onDismissDialogCallBack();
 						callBackListener.doLoginCallback("getting an", mResponse.getStatusLine().getStatusCode());
@@ -233,6 +235,7 @@ public class RequestsThread extends Thread {
 			HttpResponse mResponse = mHttpClient.execute(mHttpGet);
 			if (mResponse != null) {
 				int code = mResponse.getStatusLine().getStatusCode();
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (code != 200) {
 					Log.i(TAG,"Forgot password status: " + mResponse.getStatusLine().getStatusCode());
 				}
@@ -261,7 +264,6 @@ public class RequestsThread extends Thread {
 
 	public void getUpdateAccountInformation(String msg) {
 		HttpPut mHttpPut = new HttpPut();
-		mHttpPut.setURI(URI.create(msg));
 
 		BasicClientCookie mBasicClientCookie = new BasicClientCookie("remember_token", AccountConstants.getUserToken());
 		mBasicClientCookie.setDomain(URI.create("http://store.example").getHost());
@@ -269,9 +271,11 @@ public class RequestsThread extends Thread {
 		mHttpClient.getCookieStore().addCookie(mBasicClientCookie);
 
 		try {
+			mHttpPut.setURI(URI.create(msg));
 			HttpResponse mResponse = mHttpClient.execute(mHttpPut);
 			if (mResponse!=null) {
 				int code = mResponse.getStatusLine().getStatusCode();
+				if (mResponse.getEntity() != null) mResponse.getEntity().consumeContent();
 				if (code != 200) {
 					Log.i(TAG,"getUpdateAccountInformation, status not OK, cannot proceed");
 				}
