@@ -3,8 +3,9 @@
  * embeds it (basemapsModuleIsBasemapEmbedded), from the server: GET <server>/basemaps/CODE.zip
  * (one entry, CODE.nv2; 404 when the region has none). On a worker thread each is unzipped into
  * <download folder>/CODE/ and handed to the app to install (basemapsModuleDidReceiveInstall
- * UpdateWithPath), with the progress and status callbacks; a failed download ends the request
- * with basemapsModuleDidReceiveErrorUpdateWithReqID.
+ * UpdateWithPath; status 1 for a region the server has none of), with the progress and status
+ * callbacks; a failed download, or a request with nothing to install, ends the request with
+ * basemapsModuleDidReceiveErrorUpdateWithReqID.
  */
 
 #define BASEMAPS_STATUS_DONE 0
@@ -80,25 +81,28 @@ static void *basemaps_worker(void *arg)
     (*products_vm)->AttachCurrentThread(products_vm, (void **) &env, NULL);
     jclass cls = (*env)->GetObjectClass(env, basemaps_downloader);
     jmethodID install = (*env)->GetMethodID(env, cls, "basemapsModuleDidReceiveInstallUpdateWithPath", "(Ljava/lang/String;I)Z");
-    int error = 0;
+    int error = 0, installs = 0;
     for (int i = 0; i < r->n && !error; i++) {
         char folder[1200];
         if (basemap_embedded(env, r->codes[i]))
             continue;
         path_join(folder, sizeof folder, basemaps_download_path, r->codes[i]);
         int got = basemap_download(env, r->codes[i], folder);
+        basemaps_call(env, "basemapsModuleDidReceiveProgressUpdateWithReqID", "(III)V", r->id, i + 1, r->n);
         if (got < 0) {
             error = BASEMAPS_ERROR_NETWORK;
-        } else if (got > 0) {
+        } else {
+            /* a region with no basemap on the server is reported as nothing to install (status 1) */
             strncat(folder, "/", sizeof folder - strlen(folder) - 1);
             jstring path = (*env)->NewStringUTF(env, folder);
-            if (!(*env)->CallBooleanMethod(env, basemaps_downloader, install, path, 0))
+            if (!(*env)->CallBooleanMethod(env, basemaps_downloader, install, path, got > 0 ? 0 : 1) && got > 0)
                 error = BASEMAPS_ERROR_INSTALL;
             (*env)->DeleteLocalRef(env, path);
+            installs++;
         }
-        basemaps_call(env, "basemapsModuleDidReceiveProgressUpdateWithReqID", "(III)V", r->id, i + 1, r->n);
     }
-    if (error)
+    /* a request with nothing to install (no region, or all embedded) ends with an empty error mask */
+    if (error || installs == 0)
         basemaps_call(env, "basemapsModuleDidReceiveErrorUpdateWithReqID", "(II)V", r->id, error);
     else
         basemaps_call(env, "basemapsModuleDidReceiveStatusUpdateWithReqID", "(II)V", r->id, BASEMAPS_STATUS_DONE);

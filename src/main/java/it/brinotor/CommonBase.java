@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import galberio.navnetwork.NavBasemapsDownloader;
 import it.brinotor.account.AccountRequests;
 import it.brinotor.account.ReportAbuseInterface;
 import it.brinotor.account.UploadUgcDataCallback;
@@ -229,6 +230,38 @@ public class CommonBase {
         overlay.setDistanceUnits(settings.distanceUnits);
     }
 
+    /** The basemaps downloader's progress on the map's bar; the bar goes once they are installed or fail. */
+    private final NavBasemapsDownloader.onDownloadBasemapListener basemapListener = new NavBasemapsDownloader.onDownloadBasemapListener() {
+        public void basemapInstalled() {
+            act.runOnUiThread(new Runnable() {
+                public void run() {
+                    mainView.removeNewProgressBar();
+                    mainView.refreshMap();
+                }
+            });
+        }
+
+        public void basemapsModuleDidReceiveProgressUpdateWithReqID(int reqID, final int downloadedBytes, final int totBytes) {
+            act.runOnUiThread(new Runnable() {
+                public void run() {
+                    mainView.showNewProgressBar();
+                    mainView.setNewPogressBarValue(totBytes > 0 ? (int) (100L * downloadedBytes / totBytes) : 0, downloadedBytes, totBytes);
+                }
+            });
+        }
+
+        public void basemapsModuleDidReceiveStatusUpdateWithReqID(int requestID, int status) {
+        }
+
+        public void basemapsModuleDidReceiveErrorUpdateWithReqID(int requestID, int lastError) {
+            act.runOnUiThread(new Runnable() {
+                public void run() {
+                    mainView.removeNewProgressBar();
+                }
+            });
+        }
+    };
+
     /** The renew / purchase dialog's button: the product's details, or the shop (as the menu opens it). */
     private final BroadcastReceiver productReceiver = new BroadcastReceiver() {
         @Override
@@ -328,6 +361,8 @@ public class CommonBase {
     }
 
     public void onResume() {
+        // the map shown has the basemaps' progress bar
+        BrinotorApplication.getNavBasemapsDownloader().setmDownloadBaseMapListener(basemapListener);
         accountRequest.startRequestsThread();
         if (locationButton.isChecked())
             mainView.registerCompass();

@@ -2,6 +2,9 @@ package it.brinotor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ProgressBar;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
@@ -9,6 +12,8 @@ import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.ProductListActivity;
 import it.brinotor.resources.R;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,5 +63,12 @@ public class PurchaseTest {
         assertEquals(map, driver.finishCurrent());
         // the list fetched again: Italy's Nav+ is no longer locked
         assertNotNull(AppDriver.waitFor(10000, () -> InAppProductsManager.getInstance().getProductByStoreID(ITALY_NAV_PLUS).ismLocked() ? null : ""));
+        // the region's basemap is downloaded, the map's basemap bar runs to the end and goes
+        File basemap = new File(ApplicationCommonPaths.basemap, "EU_ITA.nv2");
+        assertNotNull(AppDriver.waitFor(15000, () -> basemap.exists() ? "" : null));
+        ProgressBar progress = (ProgressBar) map.findViewById(R.id.downloadBarBM2ProgressBar);
+        assertNotNull(AppDriver.waitFor(5000, () -> progress.getProgress() == 100 ? "" : null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, map.findViewById(R.id.mainDownloadBarBM2LinearLayout).getVisibility());
     }
 }
