@@ -27,3 +27,4 @@
 #include "navnative/settings.c"
 #include "navnative/basemaps.c"
 #include "navnative/ugc.c"
+#include "navnative/tilestore.c"

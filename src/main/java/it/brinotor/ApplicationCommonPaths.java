@@ -29,6 +29,9 @@ public class ApplicationCommonPaths {
     public static String firstStartMarkerPath;
     public static String ugcSpam;
     public static String cacheNetworkLoggerPath;
+    public static String downloadedTiles;
+    public static String stagingTiles;
+    public static String zippedTiles;
 
     static {
         setPaths(BrinotorApplication.getAppContext());
@@ -52,6 +55,9 @@ public class ApplicationCommonPaths {
         firstStartMarkerPath = appPath + "/.firstStart";
         ugcSpam = appPath + "/ugc/spam/";
         cacheNetworkLoggerPath = context.getCacheDir().getAbsolutePath() + "/networkLogger/";
+        downloadedTiles = appPath + "/downloaded/";
+        stagingTiles = appPath + "/staging/";
+        zippedTiles = appPath + "/zipped/";
     }
 
     /**
@@ -64,6 +70,22 @@ public class ApplicationCommonPaths {
             if (!dir.exists())
                 dir.mkdirs();
             result &= dir.isDirectory();
+        }
+        return result;
+    }
+
+    /**
+     * Creates the app's folders and the tile folders of the old tile service (downloaded,
+     * staging, zipped), each with its T08 and T32 subfolders.
+     */
+    public static boolean checkSubDir(Activity activity) {
+        boolean result = checkAndCreateAppDirs();
+        for (String path : new String[] { downloadedTiles, stagingTiles, zippedTiles }) {
+            for (String set : new String[] { "T08", "T32" }) {
+                File dir = new File(path, set);
+                dir.mkdirs();
+                result &= dir.isDirectory();
+            }
         }
         return result;
     }

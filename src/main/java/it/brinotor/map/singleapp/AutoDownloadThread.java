@@ -358,7 +358,8 @@ public class AutoDownloadThread extends Thread {
 										}
 										fis.write(mBuffer, 0, l);
 									}
-									if (calculateCrc() != zippedCrc) {
+									// the entry's CRC, known once its data is read
+									if (calculateCrc() != zentry.getCrc()) {
 										f.delete();
 										try {
 											Thread.sleep(500);

@@ -863,6 +863,8 @@ public class GetTilesService extends Service {
 							}
 							userInterrupted = true;
 							mTimeoutsCounter.set(0);
+							mHttpClient.getConnectionManager().shutdown();
+							countdownSemaphore.release(mJsonObjectsList.size() + 2);
 							return;
 						}
 					} else {

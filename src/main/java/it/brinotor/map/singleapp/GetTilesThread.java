@@ -424,7 +424,6 @@ public class GetTilesThread extends Thread {
 							continue OneTile;
 						}
 						double fileSize = zentry.getSize();
-						long zipCrc = zentry.getCrc();
 						// getSize returns -1 when the zip header does not record the uncompressed
 						// size, and the check then passes whenever any space is free.
 						if (checkSpace((long) fileSize) == false) {
@@ -457,7 +456,10 @@ public class GetTilesThread extends Thread {
 							// The CRC accumulates over every updateCrc call, so it must be reset
 							// after each entry. Otherwise the next entry's value would include the
 							// previous entry's bytes.
+							// The entry's CRC is known once its data is read (a streamed zip gives it
+							// after the data).
 							long fileCrc = calculateCrc();
+							long zipCrc = zentry.getCrc();
 							Log.i(TAG, "CRC fileCrc "+fileCrc+" zipCrc "+zipCrc);
 							// On a mismatch the partial file is deleted and the loop moves on to
 							// the next zip entry, with the CRC reset first.

@@ -4,6 +4,8 @@ import it.brinotor.ApplicationCommonCostants;
 import it.brinotor.BrinotorApplication;
 import it.brinotor.target.TargetCostants;
 
+import android.content.Context;
+
 import java.util.Locale;
 
 /**
@@ -25,7 +27,7 @@ public class SingleAppConstants {
 	public static final short UNBIND_SERVICE = 14;
 	public static final short UNZIP_TERMINATED = 15;
 	public static final short UNINSTAL_START = 16;
-	public static final short NOTHING_TO_DOWNLOAD = 16;
+	public static final short NOTHING_TO_DOWNLOAD = NO_TILES;
 	public static final short UNINSTAL_END = 17;
 	public static final short AUTO_DOWNLOAD_SUCCEED = 18;
 	public static final short ON_FINISH = 19;
@@ -155,6 +157,13 @@ public class SingleAppConstants {
 			}
     	}
     	return tmp.concat(region);
+    }
+
+    /** Reads the device's id now (it may be unknown when this class loads) for the next URLs. */
+    public static String getDeviceId(Context context) {
+    	ApplicationCommonCostants.setDeviceId(context);
+    	mDeviceId = ApplicationCommonCostants.getDeviceId();
+    	return mDeviceId;
     }
 
     public static void setToken(String token) {

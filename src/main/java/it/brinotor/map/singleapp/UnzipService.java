@@ -103,6 +103,7 @@ public class UnzipService extends IntentService {
 		private void unzipTile(File f){
 			Log.i(TAG, "Unzipping.. " + f);
 			FileInputStream fis = null;
+			File unzippedFile = null;
 			    try {
 					  fis =	new FileInputStream(f);
 					 Log.i(TAG, " is null: "+(fis == null));
@@ -115,13 +116,13 @@ public class UnzipService extends IntentService {
 				      while ((zentry = zis.getNextEntry()) != null) {
 				        String zentryName = zentry.getName();
 				        Log.i(TAG,"entryname: " + zentryName);
-				        long zentryCRC = zentry.getCrc();
-				       File unzippedFile = new File(ApplicationCommonPaths.stagingTiles, zentryName);
+				        unzippedFile = new File(ApplicationCommonPaths.stagingTiles, zentryName);
 				        // entries must not be written outside the staging directory
 				        if (!unzippedFile.getCanonicalPath().startsWith(stagingPath)) {
 				        	Log.e(TAG, "skipping entry outside staging dir: " + zentryName);
 				        	continue;
 				        }
+				        unzippedFile.getParentFile().mkdirs();
 				        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(unzippedFile));
 				        int temp;
 				        while ((temp = zis.read(buffer, 0, BUF_LEN)) > 0) { 
@@ -133,10 +134,12 @@ public class UnzipService extends IntentService {
 				        long zipCRC = calculateCrc();
 				        bos.flush();
 				        bos.close();
-				        // the written data must match the CRC stored in the zip entry
-				        if (zentryCRC == zipCRC) {
+				        // the written data must match the CRC stored in the zip entry (known once its
+				        // data is read)
+				        if (zentry.getCrc() == zipCRC) {
 				          // Resets the CRC so the next entry is checksummed from zero.
 				          resetCrc();
+				          unzippedFile = null;
 				          if (mErrorListener != null) {
 				          	 mErrorListener.onDownloadTileSucceed(unzippedFile.getName());
 				          
@@ -156,7 +159,10 @@ public class UnzipService extends IntentService {
 				    } catch (FileNotFoundException ex) {
 				        ex.printStackTrace();  
 				  } catch (IOException e) {
-					  e.printStackTrace();  
+					  // a corrupt entry (its CRC or size wrong) is not left in the staging folder
+					  e.printStackTrace();
+					  if (unzippedFile != null)
+						  unzippedFile.delete();
 				    }finally {
 				    	// The zip is deleted whether unpacking succeeded, failed or stopped early.
 				    	boolean del = f.delete();
