@@ -93,6 +93,8 @@ public class StoreServer {
         route("/ski/chart", e -> Weather.skiChart(this, e));
         route("/tiles/", this::tiles);
         route("/basemaps/", this::basemaps);
+        route("/", this::downloaderConfig);
+        route("/downloader/charts.zip", this::downloaderCharts);
         Community community = new Community(this);
         route("/devices/create", community::login);
         route("/passwords/create", community::forgotPassword);
@@ -684,6 +686,48 @@ public class StoreServer {
         exchange.sendResponseHeaders(200, bytes.size());
         try (OutputStream out = exchange.getResponseBody()) {
             bytes.writeTo(out);
+        }
+    }
+
+    /** The charts of data/downloader/charts zipped (one entry a file, in name order). */
+    private byte[] downloaderArchive() throws IOException {
+        File[] files = new File(data, "downloader/charts").listFiles();
+        java.util.Arrays.sort(files);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (File f : files) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
+                zip.write(Files.readAllBytes(f.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * GET / on the downloader's host (DownloaderCommonCostants.getUrl() + device id, kept as the
+     * app writes it): the charts' configuration, the version of data/downloader/version and the
+     * archive with its size and MD5.
+     */
+    private void downloaderConfig(HttpExchange exchange) throws Exception {
+        if (!exchange.getRequestURI().getPath().equals("/")) {
+            send(exchange, 404, "text/plain", "not found");
+            return;
+        }
+        byte[] zip = downloaderArchive();
+        String version = new String(Files.readAllBytes(new File(data, "downloader/version").toPath()), StandardCharsets.UTF_8).trim();
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(zip)));
+        send(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config version=\"" + version + "\">\n"
+                + "  <file url=\"http://store.example/downloader/charts.zip\" size=\"" + zip.length + "\" hash=\"" + md5 + "\"/>\n</config>\n");
+    }
+
+    /** GET /downloader/charts.zip: the archive the configuration names. */
+    private void downloaderCharts(HttpExchange exchange) throws IOException {
+        byte[] zip = downloaderArchive();
+        exchange.getResponseHeaders().set("Content-Type", "application/zip");
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(zip);
         }
     }
 

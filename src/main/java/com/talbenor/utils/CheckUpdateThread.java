@@ -387,7 +387,7 @@ public void startCheckUpdateThread() {
         		
         		
         		try {
-					while ( (len = is.read(versionByte)) >0 ){
+					while ( (len = is.read(versionByte, totalLen, versionByte.length - totalLen)) >0 ){
 					     totalLen = totalLen + len;
 					}
 					is.close();

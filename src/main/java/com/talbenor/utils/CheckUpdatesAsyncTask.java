@@ -357,7 +357,7 @@ public boolean compareVersion(Config config, File mDataDir, String fileVersion) 
 
 
                     try {
-                                while ( (len = is.read(versionByte)) >0 ){
+                                while ( (len = is.read(versionByte, totalLen, versionByte.length - totalLen)) >0 ){
                                      totalLen = totalLen + len;
                                 }
                                 is.close();
