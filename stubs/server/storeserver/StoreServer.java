@@ -86,6 +86,7 @@ public class StoreServer {
         route("/products/media/", this::productMedia);
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
+        route("/banners/", new Banners(data, received)::handle);
         http.start();
         https.start();
     }

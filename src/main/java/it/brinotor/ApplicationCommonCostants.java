@@ -15,6 +15,9 @@ public class ApplicationCommonCostants {
     /** Whether the ski chart update alert was shown in this run. */
     public static boolean SKI_CHART_ALERT_SHOWN = false;
 
+    /** The user's language (two letters), as the servers take it. */
+    public static String USER_LANGUAGE = java.util.Locale.getDefault().getLanguage();
+
     private static String mDeviceId = null;
 
     public static String getAppVersion(Context context) {

@@ -1,13 +1,16 @@
 package it.brinotor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -31,6 +34,8 @@ import it.brinotor.common.NavGpsListener;
 import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
 import it.brinotor.digitalSearch.SearchActivityGroup;
+import it.brinotor.flurry.FlurryService;
+import it.brinotor.localbanner.GetBanner;
 import it.brinotor.map.ChartSelectorHandler;
 import it.brinotor.map.MapInfos;
 import it.brinotor.map.MapType;
@@ -82,6 +87,10 @@ public class CommonBase {
     private AccountRequests accountRequest;
     private CompoundButton locationButton;
     private RouteTrackHandler routes;
+    /** The main map: not the info hub's preview, nor a map options screen (they subclass the main activities). */
+    private boolean mainMap;
+    /** The server's banners, on the main map only. */
+    private GetBanner banner;
 
     public CommonBase(Activity a) {
         act = a;
@@ -186,7 +195,32 @@ public class CommonBase {
         applySettings();
         sendMapParameters();
         routes = new RouteTrackHandler(this);
+        mainMap = !preview && (act.getClass() == MainActivity.class || act.getClass() == GoogleMapsMainActivity.class);
+        if (mainMap) {
+            banner = new GetBanner(act);
+            banner.startThread();
+            askBanner();
+            LocalBroadcastManager.getInstance(act).registerReceiver(attentionReceiver, new IntentFilter("handle_attention"));
+        }
     }
+
+    /** Asks the server for the banner of the moment, at the last GPS position when there is one. */
+    private void askBanner() {
+        Location last = NLocationManager.getInstance().getLastGpsLocation();
+        if (last != null)
+            banner.getBanner(last);
+        else
+            banner.getBanner();
+    }
+
+    /** Back from the background, or before the map options: the banner of the moment is asked for. */
+    private final BroadcastReceiver attentionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getBooleanExtra("shouldShowAttention", false))
+                askBanner();
+        }
+    };
 
     /** The user's settings on the map: units of the distances shown, depth units and safety depth. */
     private void applySettings() {
@@ -291,6 +325,9 @@ public class CommonBase {
         mainView.unregisterCompass();
         accountRequest.stopRequestsThread();
         saveState();
+        // leaving for good, also when the map gives way to its other overlay's activity
+        if (act.isFinishing())
+            stopBanner();
     }
 
     public void onDestroy() {
@@ -302,6 +339,18 @@ public class CommonBase {
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
+        stopBanner();
+        // the main map closes: the analytics session that the splash opened ends
+        if (mainMap)
+            act.stopService(new Intent(act, FlurryService.class));
+    }
+
+    private void stopBanner() {
+        if (banner != null) {
+            LocalBroadcastManager.getInstance(act).unregisterReceiver(attentionReceiver);
+            banner.quit();
+            banner = null;
+        }
     }
 
     public boolean dispatchTouchEvent(MotionEvent ev) {
