@@ -25,3 +25,4 @@
 #include "navnative/products.c"
 #include "navnative/search.c"
 #include "navnative/settings.c"
+#include "navnative/netlog.c"

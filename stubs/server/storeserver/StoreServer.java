@@ -87,6 +87,9 @@ public class StoreServer {
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
         route("/banners/", new Banners(data, received)::handle);
+        Network network = new Network(data, received);
+        route("/configuration", network::configuration);
+        route("/network_logs", network::logs);
         http.start();
         https.start();
     }

@@ -22,6 +22,8 @@ import com.evvetro.core.network.NetworkManager;
 import com.evvetro.core.utilities.Dbg;
 
 import it.brinotor.account.AccountConstants;
+import galberio.navnetwork.NavNetworkLogger;
+import galberio.navnetwork.NavRemoteConfigurationManager;
 import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.applicationtoken.GetTokenInterface;
 import it.brinotor.backup.BackedupCountersManager;
@@ -337,6 +339,14 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 Log.e(TAG, "Error configuring BasemapsDownloader");
             }
         }
+
+        // 3. The network logger sends the events kept since the last start; the remote
+        // configuration is fetched
+        NavNetworkLogger logger = NavNetworkLogger.getInstance();
+        if (logger.getmConfigureRetCode() == 0)
+            logger.sendLogs();
+        NavRemoteConfigurationManager.initialize(this, null);
+        NavRemoteConfigurationManager.getIstance().getConfigurationParametersIfReady();
     }
 
     private void brinotorObjectsInit(){

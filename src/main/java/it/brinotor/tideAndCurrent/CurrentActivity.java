@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.TextView;
 
+import galberio.navnetwork.NavNetworkLogger;
+
 import it.brinotor.resources.R;
+import it.brinotor.utils.MercatorPoint;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -45,6 +48,10 @@ public class CurrentActivity extends Activity {
 		}
 		Calendar today = Calendar.getInstance();
 		((TextView) findViewById(R.id.stationName)).setText(mCurrent.getStationName());
+		MercatorPoint position = new MercatorPoint();
+		position.x = p.x;
+		position.y = p.y;
+		NavNetworkLogger.getInstance().logOpenedCurrentEvent(mCurrent.getStationName(), position);
 		TideActivity.showDay(this, mCurrent, today);
 
 		// the day's floods, ebbs and slack waters in time order

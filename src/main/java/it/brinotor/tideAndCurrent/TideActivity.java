@@ -9,7 +9,10 @@ import android.widget.TextView;
 import it.brinotor.common.NavStation;
 import it.brinotor.common.Utils;
 import it.brinotor.nativelib.NavManager;
+import galberio.navnetwork.NavNetworkLogger;
+
 import it.brinotor.resources.R;
+import it.brinotor.utils.MercatorPoint;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -49,6 +52,10 @@ public class TideActivity extends Activity {
 		}
 		Calendar today = Calendar.getInstance();
 		((TextView) findViewById(R.id.stationName)).setText(mTide.getStationName());
+		MercatorPoint position = new MercatorPoint();
+		position.x = p.x;
+		position.y = p.y;
+		NavNetworkLogger.getInstance().logOpenedTideEvent(mTide.getStationName(), position);
 		showDay(this, mTide, today);
 
 		// the day's low and high waters in time order
