@@ -28,3 +28,4 @@
 #include "navnative/basemaps.c"
 #include "navnative/ugc.c"
 #include "navnative/tilestore.c"
+#include "navnative/netlog.c"

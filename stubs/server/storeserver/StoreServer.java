@@ -105,6 +105,10 @@ public class StoreServer {
         route("/ugc/suggest_spam", community::suggestSpam);
         route("/ugc/top_contributors", community::topContributors);
         route("/news_stand/11/", community::articleTile);
+        route("/banners/", new Banners(data, received)::handle);
+        Network network = new Network(data, received);
+        route("/configuration", network::configuration);
+        route("/network_logs", network::logs);
         http.start();
         https.start();
     }
