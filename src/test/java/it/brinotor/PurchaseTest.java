@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.android.vending.billing.InAppBillingServiceStandIn;
-
 import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.ProductListActivity;
@@ -15,7 +13,6 @@ import it.brinotor.resources.R;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,16 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
-    @After
-    public void unpaid() {
-        InAppBillingServiceStandIn.setPaid(false);
-    }
-
     @Test
     public void withPaidBillingABoughtChartReturnsItsRegionAndUnlocksItsNavPlus() throws Exception {
-        InAppBillingServiceStandIn.setPaid(true);
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
+        PaidBilling.install(map);
         ProductListActivity shop = ShopTest.openShop(driver, map);
         ProductDetailsActivity details = ShopTest.openDetails(driver, shop, "Italy", ITALY);
         details.findViewById(R.id.buyProductButton).performClick();
