@@ -124,13 +124,7 @@ public class CommonBase {
 
         NLocationManager.init(act.getApplicationContext(), gpsListener);
         extents = new MapInfos();
-        SavedData saved = new SavedData(APP_NAME);
-        if (saved.stateReaded()) {
-            extents.setWest(saved.west);
-            extents.setSouth(saved.south);
-            extents.setEast(saved.east);
-            extents.setNorth(saved.north);
-        } else {
+        if (!readSavedExtents()) {
             setDefaultExtents();
         }
 
@@ -528,14 +522,21 @@ public class CommonBase {
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        SavedData saved = new SavedData(APP_NAME);
-        if (saved.stateReaded()) {
-            extents.setWest(saved.west);
-            extents.setSouth(saved.south);
-            extents.setEast(saved.east);
-            extents.setNorth(saved.north);
+        if (readSavedExtents()) {
             mainView.refreshMap();
         }
+    }
+
+    /** The extents that saveState kept; false when none were kept. */
+    private boolean readSavedExtents() {
+        SavedData saved = new SavedData(APP_NAME);
+        if (!saved.stateReaded())
+            return false;
+        extents.setWest(saved.west);
+        extents.setSouth(saved.south);
+        extents.setEast(saved.east);
+        extents.setNorth(saved.north);
+        return true;
     }
 
     /** The extents and the active route and track, kept for the next start. */

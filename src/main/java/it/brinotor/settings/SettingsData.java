@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import it.brinotor.BrinotorApplication;
+import it.brinotor.common.Utils;
 import it.brinotor.map.MapType;
 import it.brinotor.mapoptions.MapOptionsWorker;
 
@@ -102,14 +103,7 @@ public class SettingsData {
 	 * The label of the distance unit.
 	 */
 	public String getDistanceUnits() {
-		switch (distanceUnits) {
-		case 1:
-			return "km";
-		case 3:
-			return "mi";
-		default:
-			return "NM";
-		}
+		return Utils.getDistanceLabel(distanceUnits, 0);
 	}
 
 	/**

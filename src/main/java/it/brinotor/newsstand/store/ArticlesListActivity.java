@@ -45,19 +45,4 @@ public class ArticlesListActivity extends StoreTabActivity {
 	protected List<JSONObject> parse(JSONObject answer) {
 		return StoreUtils.unwrap(answer, "articles", "article");
 	}
-
-	@Override
-	protected String getRowTitle(JSONObject article) {
-		return article.optString("name");
-	}
-
-	@Override
-	protected String getRowSubtitle(JSONObject article) {
-		return article.optString("magazine_name");
-	}
-
-	@Override
-	protected void onObjectClick(JSONObject article) {
-		openArticle(article);
-	}
 }

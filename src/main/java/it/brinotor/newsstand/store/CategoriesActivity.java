@@ -35,11 +35,6 @@ public class CategoriesActivity extends StoreTabActivity {
 	}
 
 	@Override
-	protected String getRowTitle(JSONObject category) {
-		return category.optString("name");
-	}
-
-	@Override
 	protected String getRowSubtitle(JSONObject category) {
 		return "";
 	}

@@ -34,11 +34,6 @@ public class MagazinesActivity extends StoreTabActivity {
 	}
 
 	@Override
-	protected String getRowTitle(JSONObject magazine) {
-		return magazine.optString("name");
-	}
-
-	@Override
 	protected String getRowSubtitle(JSONObject magazine) {
 		return magazine.optString("description");
 	}

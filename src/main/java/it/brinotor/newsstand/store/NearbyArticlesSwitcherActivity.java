@@ -50,19 +50,4 @@ public class NearbyArticlesSwitcherActivity extends StoreTabActivity {
 	protected List<JSONObject> parse(JSONObject answer) {
 		return null;
 	}
-
-	@Override
-	protected String getRowTitle(JSONObject article) {
-		return article.optString("name");
-	}
-
-	@Override
-	protected String getRowSubtitle(JSONObject article) {
-		return article.optString("magazine_name");
-	}
-
-	@Override
-	protected void onObjectClick(JSONObject article) {
-		openArticle(article);
-	}
 }

@@ -97,19 +97,4 @@ public class SearchResultsActivity extends StoreTabActivity implements View.OnCl
 	protected List<JSONObject> parse(JSONObject answer) {
 		return StoreUtils.unwrap(answer, "articles", "article");
 	}
-
-	@Override
-	protected String getRowTitle(JSONObject article) {
-		return article.optString("name");
-	}
-
-	@Override
-	protected String getRowSubtitle(JSONObject article) {
-		return article.optString("magazine_name");
-	}
-
-	@Override
-	protected void onObjectClick(JSONObject article) {
-		openArticle(article);
-	}
 }

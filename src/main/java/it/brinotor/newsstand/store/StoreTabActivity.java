@@ -56,11 +56,20 @@ abstract class StoreTabActivity extends ListActivity {
 	/** The objects of the store's answer. */
 	protected abstract List<JSONObject> parse(JSONObject answer);
 
-	protected abstract String getRowTitle(JSONObject obj);
+	/** A row's title; an article's name unless the screen lists other things. */
+	protected String getRowTitle(JSONObject obj) {
+		return obj.optString("name");
+	}
 
-	protected abstract String getRowSubtitle(JSONObject obj);
+	/** A row's subtitle; an article's magazine. */
+	protected String getRowSubtitle(JSONObject obj) {
+		return obj.optString("magazine_name");
+	}
 
-	protected abstract void onObjectClick(JSONObject obj);
+	/** A row tapped; an article opens its details. */
+	protected void onObjectClick(JSONObject obj) {
+		openArticle(obj);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
