@@ -76,9 +76,7 @@ public class AccountTest {
     /** From the map: menu, settings, the account entry. */
     static Activity settingsAccount(AppDriver driver) throws Exception {
         MainActivity map = MapScreenTest.openMap(driver);
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.SETTINGS_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.SETTINGS_ID);
         Activity settings = driver.start(driver.nextStarted(3000));
         settings.findViewById(R.id.settingsAccountButton).performClick();
         return settings;

@@ -14,6 +14,8 @@ import android.view.View;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
+import it.brinotor.resources.R;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,6 +116,19 @@ public class AppDriver {
             Thread.sleep(50);
         }
         return value;
+    }
+
+    /** Opens the map's menu, as its settings button does. */
+    public Activity openMenu(Activity map) throws Exception {
+        map.findViewById(R.id.settingsButton).performClick();
+        return start(nextStarted(3000));
+    }
+
+    /** Opens the map's menu and taps the entry that MenuActivity tags with that id; the menu stays. */
+    public Activity tapMenuEntry(Activity map, int entry) throws Exception {
+        Activity menu = openMenu(map);
+        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(entry)).performClick();
+        return menu;
     }
 
     public Activity current() {

@@ -66,9 +66,7 @@ public class AreaDownloadTest {
 
     /** The menu's download entry: the map screen comes back in the area selection mode. */
     static void chooseDownloadFromTheMenu(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.DOWNLOAD_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.DOWNLOAD_ID);
         assertTrue(menu.isFinishing());
         driver.finishCurrent();
         assertEquals(NMainView.MODE.SELECT_DOWNLOAD_AREA, map.getBase().getMainView().getCurrentMode());

@@ -37,8 +37,7 @@ public class BannerTest {
 
     /** The menu opened and closed again after the given time away from the map. */
     static void away(AppDriver driver, Activity map, long ms) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
+        Activity menu = driver.openMenu(map);
         Thread.sleep(ms);
         menu.finish();
         driver.finishCurrent();
@@ -58,7 +57,7 @@ public class BannerTest {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
         // the Google overlay's map, which keeps the background timer (chosen while the menu is open)
-        Activity menu = MenuTest.openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         SettingsData settings = SettingsData.getInstance(map);
         settings.selectedMap = MapType.NAV;
         settings.mapOverlayV2 = MapOptionsWorker.MapOverlay.GOOGLE;

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelpTest {
 
     static Activity openHelp(AppDriver driver) throws Exception {
-        Activity menu = MenuTest.openMenu(driver, openMap(driver));
+        Activity menu = driver.openMenu(openMap(driver));
         MenuTest.entry(menu, MenuActivity.HELP_ID).performClick();
         return driver.start(driver.nextStarted(3000));
     }

@@ -27,9 +27,7 @@ public class InfoHubTest {
     public void withNoSavedPlaceTheHubShowsTheMapInSightModeAndMapGoesBack() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.WEATHER_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.WEATHER_ID);
         Intent hubIntent = driver.nextStarted(3000);
         assertEquals(InfoActivity.class.getName(), hubIntent.getComponent().getClassName());
         Activity hub = driver.start(hubIntent);

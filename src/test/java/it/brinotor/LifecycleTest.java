@@ -47,7 +47,7 @@ public class LifecycleTest {
         assertTrue(logged("event Bundle name - Marine: Europe"));
 
         // a screen's event
-        Activity menu = MenuTest.openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         MenuTest.entry(menu, MenuActivity.HELP_ID).performClick();
         assertTrue(logged("event Menu - Help button pressed"));
         driver.start(driver.nextStarted(3000)).finish();

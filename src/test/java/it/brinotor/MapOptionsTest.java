@@ -39,9 +39,7 @@ public class MapOptionsTest {
     public void osmPickedInMapOptionsShowsOnTheMap() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.MAP_OPTIONS_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.MAP_OPTIONS_ID);
         Intent options = driver.nextStarted(3000);
         assertEquals(MapOptionsActivity.class.getName(), options.getComponent().getClassName());
         Activity mapOptions = driver.start(options);
@@ -64,9 +62,7 @@ public class MapOptionsTest {
 
     /** From the map: menu, then map options with the trial started. */
     static Activity openMapOptions(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.MAP_OPTIONS_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.MAP_OPTIONS_ID);
         Activity mapOptions = driver.start(driver.nextStarted(3000));
         mapOptions.findViewById(R.id.mapOptionsTryButton).performClick();
         return mapOptions;
@@ -108,8 +104,7 @@ public class MapOptionsTest {
     public void theUpdateCheckOfTheMenuFindsNoUpdatesWithNoChartInstalled() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
+        Activity menu = driver.openMenu(map);
         menu.findViewById(R.id.getUpdateAllButton).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -43,11 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    static Activity openMenu(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        return driver.start(driver.nextStarted(3000));
-    }
-
     static View entry(Activity menu, int id) {
         return menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(id));
     }
@@ -73,7 +68,7 @@ public class MenuTest {
                 { MenuActivity.DOWNLOAD_ID, SeeAllListActivity.class, true },
                 { MenuActivity.NEWSSTAND_ID, NewsStandActivity.class, false }, { MenuActivity.HELP_ID, HelpActivity.class, false } };
         for (Object[] e : entries) {
-            Activity menu = openMenu(driver, map);
+            Activity menu = driver.openMenu(map);
             entry(menu, (Integer) e[0]).performClick();
             Intent started = driver.nextStarted(3000);
             assertNotNull("entry " + e[0] + " started nothing", started);
@@ -85,7 +80,7 @@ public class MenuTest {
             driver.finishCurrent();
         }
         // Nav+ products in the store, none bought: the menu offers them
-        Activity menu = openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         assertEquals(View.VISIBLE, menu.findViewById(R.id.getNavPlusButton).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.getUpdateAllButton).getVisibility());
     }
@@ -94,7 +89,7 @@ public class MenuTest {
     public void feedbackCarriesVersionCentreScaleAndDevice() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        Activity menu = openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         entry(menu, MenuActivity.FEEDBACK_ID).performClick();
         Intent chooser = driver.nextStarted(3000);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -118,7 +113,7 @@ public class MenuTest {
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).setAction(CommonBase.SIGTH_ACTION)).setup();
         assertTrue(CommonBase.isPreview());
-        Activity menu = openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         entry(menu, MenuActivity.WEATHER_ID).performClick();
         shadowOf(menu).receiveResult(driver.nextStarted(3000), 11111, null);
         assertTrue(menu.isFinishing());
@@ -127,7 +122,7 @@ public class MenuTest {
 
         // a place chosen in the favourites: the map centres on it
         int[] malta = NavManager.syncLatLongToMm(35.9, 14.5);
-        menu = openMenu(driver, map);
+        menu = driver.openMenu(map);
         entry(menu, MenuActivity.ARCHIVE_ID).performClick();
         shadowOf(menu).receiveResult(driver.nextStarted(3000), 4, new Intent().putExtra("X", malta[0]).putExtra("Y", malta[1]));
         driver.finishCurrent();
@@ -138,7 +133,7 @@ public class MenuTest {
 
         // S57 charts here: the download entry starts the download-area mode on the map
         moveTo(map, 41.5, -70.0);
-        menu = openMenu(driver, map);
+        menu = driver.openMenu(map);
         assertEquals(map.getString(R.string.menu_download_maps), ((TextView) menu.findViewById(R.id.downloadMapButton)).getText());
         entry(menu, MenuActivity.DOWNLOAD_ID).performClick();
         assertEquals(15, shadowOf(menu).getResultCode());
@@ -153,11 +148,11 @@ public class MenuTest {
         moveTo(map, 41.5, -70.0);
         SettingsData settings = SettingsData.getInstance(map);
         settings.selectedMap = MapType.GOV;
-        Activity menu = openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         assertNull(entry(menu, MenuActivity.MAP_OPTIONS_ID));
         menu.finish();
         driver.finishCurrent();
         settings.selectedMap = MapType.NAV;
-        assertNotNull(entry(openMenu(driver, map), MenuActivity.MAP_OPTIONS_ID));
+        assertNotNull(entry(driver.openMenu(map), MenuActivity.MAP_OPTIONS_ID));
     }
 }

@@ -80,9 +80,7 @@ public class NewsstandTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StoreService.class),
                 Robolectric.buildService(StoreService.class).create().get().onBind(null));
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.NEWSSTAND_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.NEWSSTAND_ID);
         Intent next = driver.nextStarted(3000);
         assertEquals(NewsStandActivity.class.getName(), next.getComponent().getClassName());
         driver.start(next);

@@ -32,9 +32,7 @@ public class SavedPlacesTest {
 
     /** From the map, the menu's "Wind & tides": the info hub. */
     static InfoActivity openHub(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.WEATHER_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.WEATHER_ID);
         Intent hub = driver.nextStarted(3000);
         assertEquals(InfoActivity.class.getName(), hub.getComponent().getClassName());
         return (InfoActivity) driver.start(hub);

@@ -29,7 +29,7 @@ public class SettingsTest {
         MainActivity map = openMap(driver);
         TextView scale = map.findViewById(R.id.scaleText);
         assertTrue(scale.getText().toString().endsWith("NM"));
-        Activity menu = MenuTest.openMenu(driver, map);
+        Activity menu = driver.openMenu(map);
         MenuTest.entry(menu, MenuActivity.SETTINGS_ID).performClick();
         Intent intent = driver.nextStarted(3000);
         assertFalse(intent.getBooleanExtra("SETTINGS_DOWNLOAD_ACTIVE", true));

@@ -58,9 +58,7 @@ public class ShopTest {
 
     /** The screen the menu's SHOP entry opens. */
     static Activity openFromMenu(AppDriver driver, Activity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.SHOP_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.SHOP_ID);
         return driver.start(driver.nextStarted(3000));
     }
 

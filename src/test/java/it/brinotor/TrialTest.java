@@ -139,9 +139,7 @@ public class TrialTest {
 
     /** From the map, the menu's map options entry, as the user opens it. */
     static MapOptionsActivity openMapOptions(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
-        menu.getWindow().getDecorView().findViewWithTag(Integer.valueOf(MenuActivity.MAP_OPTIONS_ID)).performClick();
+        Activity menu = driver.tapMenuEntry(map, MenuActivity.MAP_OPTIONS_ID);
         Intent next = driver.nextStarted(3000);
         assertEquals(MapOptionsActivity.class.getName(), next.getComponent().getClassName());
         return (MapOptionsActivity) driver.start(next);

@@ -36,8 +36,7 @@ public class UpdateAllTest {
 
     /** The menu's Update all: the popup with the check's answer (null while it is checking). */
     static View updateAll(AppDriver driver, MainActivity map) throws Exception {
-        map.findViewById(R.id.settingsButton).performClick();
-        Activity menu = driver.start(driver.nextStarted(3000));
+        Activity menu = driver.openMenu(map);
         View button = menu.findViewById(R.id.getUpdateAllButton);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
