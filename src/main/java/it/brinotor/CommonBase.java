@@ -100,7 +100,7 @@ public class CommonBase {
     private RouteTrackHandler routes;
     /** The url of the UGC object that the view finder moves. */
     private String movingUgcUrl;
-    /** The main map: not the info hub's preview, nor a map options screen (they subclass the main activities). */
+    /** The main map: not the info hub's preview or pin map, nor a map options screen (they subclass the main activities). */
     private boolean mainMap;
     /** The server's banners, on the main map only. */
     private GetBanner banner;
@@ -208,8 +208,12 @@ public class CommonBase {
         // the map's UGC and article tiles: NMainView refreshes them after each gesture
         if (!UgcNetManager.isInitialized())
             UgcNetManager.init(act);
-        UgcNetManager.startUgcDownloaderThread();
-        UgcNetManager.startArticleThread(null);
+        // the threads are the main map's: the info hub's maps and the map options lie above it
+        mainMap = !preview && !skiPins && (act.getClass() == MainActivity.class || act.getClass() == GoogleMapsMainActivity.class);
+        if (mainMap) {
+            UgcNetManager.startUgcDownloaderThread();
+            UgcNetManager.startArticleThread(null);
+        }
         chartSelectorHandler = new ChartSelectorHandler(this);
         chartSelectorHandler.setupSonarChartsButton();
         setupOverlayAndLogoForMainView(settings, false);
@@ -219,7 +223,6 @@ public class CommonBase {
         IntentFilter productFilter = new IntentFilter("show_product_details");
         productFilter.addAction("show_products");
         LocalBroadcastManager.getInstance(act).registerReceiver(productReceiver, productFilter);
-        mainMap = !preview && (act.getClass() == MainActivity.class || act.getClass() == GoogleMapsMainActivity.class);
         if (mainMap) {
             banner = new GetBanner(act);
             banner.startThread();
@@ -426,8 +429,10 @@ public class CommonBase {
             preview = false;
         }
         LocalBroadcastManager.getInstance(act).unregisterReceiver(productReceiver);
-        UgcNetManager.stopUgcDownloaderThread();
-        UgcNetManager.stopArticleThread();
+        if (mainMap) {
+            UgcNetManager.stopUgcDownloaderThread();
+            UgcNetManager.stopArticleThread();
+        }
         chartSelectorHandler.cleanUp();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();

@@ -81,7 +81,8 @@ public class AppDriver {
         } else if (current != null) {
             current.pause().stop();
         }
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        // the activity gets its own copy, as from the activity manager (the info hub retargets its own)
+        stack.push(Robolectric.buildActivity(cls, new Intent(intent)).setup());
         started.push(intent);
         return stack.peek().get();
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brinotor.infos.InfoActivity;
@@ -41,12 +43,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HubMapsTest {
 
-    /** From the app's start, the map centred on lat, lon, then the info hub's pin map there. */
+    /**
+     * From the app's start, the map centred on lat, lon, then the info hub (no place saved) and its
+     * "Select a pin": the pin map there.
+     */
     static MainActivity pinMap(AppDriver driver, double lat, double lon) throws Exception {
         MainActivity map = MapScreenTest.openMap(driver);
         map.getBase().getMainView().setCenter(WindTest.point(lat, lon), 1000f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        InfoActivity hub = (InfoActivity) driver.start(new Intent(map, InfoActivity.class).setAction(CommonBase.PIN_ACTION));
+        Button select = (Button) SavedPlacesTest.openHub(driver, map).findViewById(R.id.titleRightButton);
+        assertEquals(map.getString(R.string.selectpin), select.getText().toString());
+        select.performClick();
+        Intent pins = driver.nextStarted(3000);
+        assertEquals(CommonBase.PIN_ACTION, pins.getAction());
+        InfoActivity hub = (InfoActivity) driver.start(pins);
         // the request waits 500 ms for the map to settle
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return (MainActivity) hub.getLocalActivityManager().getActivity(InfoActivity.MYINFOS_ACTIVITY_ID);
@@ -61,7 +71,7 @@ public class HubMapsTest {
     }
 
     @Test
-    public void theResortsNearTheCentreArePinnedWithTheirSnowReport() throws Exception {
+    public void aResortsSnowReportIsSavedAsAPlaceWhoseWeatherShowsItAgain() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity pinMap = pinMap(driver, 46.55, 11.8);
         NOverlayView overlay = pinMap.getBase().getMainView().getOverlayView();
@@ -83,6 +93,20 @@ public class HubMapsTest {
         String report = ((TextView) shown.findViewById(R.id.myInfoResort)).getText().toString();
         assertTrue(report, report.startsWith("Cortina d'Ampezzo\nValley 1224 m: "));
         assertTrue(report, report.contains("\n" + today + ": "));
+
+        // saved, then Back: the hub's gallery lists the place, its Weather shows the report again
+        shown.findViewById(R.id.myInfoSave).performClick();
+        driver.finishCurrent();
+        driver.current().findViewById(R.id.titleBackButton).performClick();
+        InfoActivity hub = (InfoActivity) driver.finishCurrent();
+        Activity gallery = hub.getLocalActivityManager().getCurrentActivity();
+        assertEquals("Cortina d'Ampezzo", QuickInfoTest.text(gallery, R.id.infoGalleryName));
+        ListView items = (ListView) gallery.findViewById(R.id.infoGalleryItems);
+        assertEquals("Wind forecast;Weather;", SavedPlacesTest.labels(items));
+        QuickInfoTest.clickRow(items, 1);
+        Intent weather = driver.nextStarted(10000);
+        assertEquals(MyInfoEditActivity.class.getName(), weather.getComponent().getClassName());
+        assertEquals(report, QuickInfoTest.text(driver.start(weather), R.id.myInfoResort));
     }
 
     @Test

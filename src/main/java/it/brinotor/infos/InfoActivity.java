@@ -115,7 +115,7 @@ public class InfoActivity extends TranslucentActivityGroup implements View.OnCli
 			if (mInfoManager.getLocationSize() > 0) {
 
 				if (mTitleHandler != null) {
-					mTitleHandler.showRightButton();
+					mTitleHandler.setRightButton(R.string.edit, this);
 				}
 				
 		        resumeOrCreateActivity(MYINFOS_ACTIVITY_ID, mMyInfosIntent);
@@ -184,6 +184,11 @@ public class InfoActivity extends TranslucentActivityGroup implements View.OnCli
 			finish();
 			break;
 		case R.id.titleRightButton:
+			// with no place saved it opens the pin map, where a resort's balloon makes one
+			if (new MyInfosManager(this).getLocationSize() <= 0) {
+				startActivityForResult(new Intent(this, InfoActivity.class).setAction("it.brinotor.myinfo.PIN_ACTION"), REQUEST_PIN_ACTION);
+				break;
+			}
 			FlurryAgent.logEvent("Snow Report - Edit button pressed");
 			i = new Intent(this, MyInfoListItemsActivity.class);
 			startActivityForResult(i, 30);
@@ -219,6 +224,8 @@ public class InfoActivity extends TranslucentActivityGroup implements View.OnCli
 				}
 				mTitleHandler.setTitle(titleID);
 				mTitleHandler.hideRightButton();
+				if ( locationSize <= 0)
+					mTitleHandler.setRightButton(R.string.selectpin, this);
 		}
 		
 		Intent i = new Intent(this, getMapClass());

@@ -26,7 +26,8 @@ import java.util.Vector;
  * (MyInfoDescriptor: name, position, items), "location" its index among the saved places (-2 for
  * a new one: the map's ski-resort balloon) and "skiinfo" the ski resort it was made from, whose
  * snow report (snow stations, weather of the next days) is shown. Started
- * with request 30 by the map's ski-resort balloon and by the edit list of the places. The name
+ * with request 30 by the map's ski-resort balloon and by the edit list of the places, and by the
+ * gallery's Weather entry (the resort asked again for the place's position). The name
  * can be changed, the entries moved up or removed; Save keeps the place in MyInfosManager (a new
  * one after the others) and answers RESULT_OK + "location", its index. Back changes nothing.
  */

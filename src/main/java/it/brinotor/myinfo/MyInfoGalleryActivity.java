@@ -2,6 +2,7 @@ package it.brinotor.myinfo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -15,6 +16,10 @@ import android.widget.TextView;
 
 import it.brinotor.common.Utils;
 import it.brinotor.infos.InfoActivity;
+import it.brinotor.myinfo.skiweather.GetWeatherInfoThread;
+import it.brinotor.myinfo.skiweather.NaviItemAppSkiResort;
+import it.brinotor.myinfo.skiweather.WeatherListener;
+import it.brinotor.myinfo.skiweather.WeatherRequests;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
 import it.brinotor.tideAndCurrent.CurrentActivity;
@@ -25,7 +30,8 @@ import java.util.Vector;
 /**
  * The saved info places, one page each (embedded in InfoActivity): the place's name and position
  * and its entries. Previous / next move between the places. An entry opens what it shows: the
- * wind forecast map (InfoActivity with the wind action), the tide or current station screen.
+ * wind forecast map (InfoActivity with the wind action), the snow report of the nearest ski
+ * resort (asked of the server), the tide or current station screen.
  */
 public class MyInfoGalleryActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -135,6 +141,45 @@ public class MyInfoGalleryActivity extends Activity implements View.OnClickListe
 			i.putExtra("X", station.position.x);
 			i.putExtra("Y", station.position.y);
 			startActivity(i);
+			break;
+		}
+		case MyInfoItem.TYPE_WEATHER: {
+			// the place keeps no resort: the snow report is asked again for its position and the
+			// nearest resort's is shown, in the place's edit as the resort's balloon shows it
+			final int location = mCurrent;
+			final MyInfoDescriptor place = mDescriptor;
+			final GetWeatherInfoThread thread = new GetWeatherInfoThread();
+			thread.start();
+			Location l = NavManager.mMtoLatLong(place.getPosition());
+			WeatherRequests req = new WeatherRequests();
+			req.setCoord(l.getLatitude(), l.getLongitude(), new WeatherListener() {
+				public void onResultRetrieved(NaviItemAppSkiResort result) {
+				}
+
+				public void onResultsRetrieved(final Vector<NaviItemAppSkiResort> results) {
+					thread.stopThread();
+					if (results.isEmpty())
+						return;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Intent edit = new Intent(MyInfoGalleryActivity.this, MyInfoEditActivity.class);
+							edit.putExtra("descriptor", place);
+							edit.putExtra("location", location);
+							edit.putExtra("skiinfo", results.firstElement());
+							startActivity(edit);
+						}
+					});
+				}
+
+				public void onException(String message) {
+					thread.stopThread();
+				}
+
+				public void onError(String error) {
+					thread.stopThread();
+				}
+			});
+			thread.addRequest(req);
 			break;
 		}
 		default:
