@@ -482,10 +482,13 @@ public class CommonBase {
         case 6:
             showLatLong(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)));
             break;
-        // a marker or place chosen in the menu's favourites: the map centres on it
+        // a marker or place chosen in the menu's favourites: the map centres on it; quick info's
+        // "Distance from GPS": the two pins, from the last fix to the point, with their distance
         case 4:
             if (requestCode == REQUEST_MENU)
                 mainView.setCenter(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)), true);
+            else if (requestCode == 1)
+                overlay.togglePins(NLocationManager.getInstance().getLastGpsPoint(), new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)), 2);
             break;
         // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
         // no longer the hub's preview
