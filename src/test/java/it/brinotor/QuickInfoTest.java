@@ -174,10 +174,11 @@ public class QuickInfoTest {
     }
 
     @Test
-    public void aPhotoOnTheMapOpensInThePhotoScreen() throws Exception {
+    public void aPhotoOnTheMapOpensInThePhotoScreenAtItsOwnPosition() throws Exception {
         AppDriver driver = new AppDriver();
         Location l = new Location("");
-        l.setLatitude(46.0);
+        // 6 m north of the crosshair, under its icon
+        l.setLatitude(46.00005);
         l.setLongitude(-6.0);
         Point at = NavManager.latLongToMm(l);
         File jpg = new File(Environment.getExternalStorageDirectory(), "harbour.jpg");
@@ -197,7 +198,7 @@ public class QuickInfoTest {
         Activity photo = driver.start(shown);
         assertEquals("at dawn", text(photo, R.id.photoDescr));
         assertEquals(8, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.photoImage)).getDrawable()).getBitmap().getWidth());
-        assertEquals("46°00.000'N  6°00.000'W", text(photo, R.id.photoPosition));
+        assertEquals("46°00.003'N  6°00.000'W", text(photo, R.id.photoPosition));
     }
 
     /** A quick info list with no records, to receive its rows' results. */

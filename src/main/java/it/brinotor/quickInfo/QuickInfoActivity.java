@@ -375,8 +375,8 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
 				Intent i = new Intent(this, PhotoActivity.class);
 				Bundle qiBundle = new Bundle();
 	            qiBundle.putInt("dbId", tmp.dbId);
-	            qiBundle.putInt("XCoord", b.getInt("XCoord"));
-	            qiBundle.putInt("YCoord", b.getInt("YCoord"));
+	            qiBundle.putInt("XCoord", tmp.getX());
+	            qiBundle.putInt("YCoord", tmp.getY());
 	            qiBundle.putString("path", ((GeoPhoto) tmp).getPhotoPath());
 	            qiBundle.putString("Name", ((GeoPhoto) tmp).getName());
 	            qiBundle.putString("descr", ((GeoPhoto) tmp).getDescr());
