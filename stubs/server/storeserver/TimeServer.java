@@ -3,7 +3,8 @@
  * 123), which can't be had here. Tests and the start command reach it through the JVM's hosts file
  * (time-a.nist.gov -> 127.0.0.1). It answers NTP version 3 and 4 client requests as a stratum 1
  * server whose reference clock is this machine's clock (RFC 5905 packet, 48 bytes); anything else
- * gets no answer.
+ * gets no answer. Its clock stands offset milliseconds from this machine's (0 unless a test sets
+ * it), as the network time stands apart from a device clock that is wrong or as days pass.
  */
 package storeserver;
 
@@ -23,6 +24,8 @@ public class TimeServer {
     private static final long SECONDS_1900_TO_1970 = 2208988800L;
 
     private static TimeServer instance;
+    /** Milliseconds from this machine's clock to the time the server answers. */
+    public static volatile long offset;
 
     private final DatagramSocket socket;
     private final Thread thread;
@@ -59,7 +62,7 @@ public class TimeServer {
             DatagramPacket request = new DatagramPacket(buf, buf.length);
             try {
                 socket.receive(request);
-                long received = System.currentTimeMillis();
+                long received = System.currentTimeMillis() + offset;
                 byte[] answer = answer(request.getData(), request.getLength(), received);
                 if (answer != null)
                     socket.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
@@ -89,7 +92,7 @@ public class TimeServer {
         out.putLong(timestamp(receivedMillis));  // reference timestamp: clock last read
         out.put(request, 40, 8);                 // originate timestamp: the client's transmit timestamp
         out.putLong(timestamp(receivedMillis));  // receive timestamp
-        out.putLong(timestamp(System.currentTimeMillis())); // transmit timestamp
+        out.putLong(timestamp(System.currentTimeMillis() + offset)); // transmit timestamp
         return out.array();
     }
 

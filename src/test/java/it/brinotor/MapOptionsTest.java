@@ -46,6 +46,7 @@ public class MapOptionsTest {
 
         assertFalse("no overlay before the trial", mapOptions.findViewById(R.id.mapOptionsOsm).isEnabled());
         mapOptions.findViewById(R.id.mapOptionsTryButton).performClick();
+        TrialTest.settle();
         assertTrue(mapOptions.findViewById(R.id.mapOptionsOsm).isEnabled());
         mapOptions.findViewById(R.id.mapOptionsOsm).performClick();
         assertEquals(MapOptionsWorker.MapOverlay.OSM, SettingsData.getInstance(mapOptions).mapOverlayV2);
@@ -65,6 +66,7 @@ public class MapOptionsTest {
         Activity menu = driver.tapMenuEntry(map, MenuActivity.MAP_OPTIONS_ID);
         Activity mapOptions = driver.start(driver.nextStarted(3000));
         mapOptions.findViewById(R.id.mapOptionsTryButton).performClick();
+        TrialTest.settle();
         return mapOptions;
     }
 

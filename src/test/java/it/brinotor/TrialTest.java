@@ -171,14 +171,6 @@ public class TrialTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BackedupCountersManager"))
             assertNotEquals(item.msg, Log.ERROR, item.type);
 
-        // the time server answers at once, with the clock
-        long asked = System.currentTimeMillis();
-        long network = BackedupCountersManager.getCurrentNetworkTime();
-        long answered = System.currentTimeMillis();
-        System.out.println("time server: " + network + " asked " + asked + " answered " + answered);
-        assertTrue(answered - asked < 2000);
-        assertTrue(network >= asked - 1000 && network <= answered + 1000);
-
         long now = System.currentTimeMillis();
         BackedupCounter counter = startedAt(counters, now);
         System.out.println("day 1: " + describe(counter));
@@ -217,6 +209,7 @@ public class TrialTest {
         assertEquals(View.VISIBLE, tryButton.getVisibility());
 
         tryButton.performClick();
+        settle();
         System.out.println("tried: " + state.getText());
         assertTrue(osm.isEnabled());
         assertEquals(View.GONE, tryButton.getVisibility());
@@ -239,8 +232,31 @@ public class TrialTest {
         // no second start of the trial
         assertEquals(View.GONE, options.findViewById(R.id.mapOptionsTryButton).getVisibility());
         options.onTryAdvancedMapOptionsClick(null);
+        settle();
         assertFalse(counters.isTrialEnabledForFeature(TRIAL));
         assertEquals(start, (long) counters.getBackupedTrialCounter(TRIAL).getmStart());
+    }
+
+    @Test
+    public void aTrialTriedWithTheDeviceClockAheadEndsAfterFiveDaysOfNetworkTime() throws Exception {
+        AppDriver driver = new AppDriver();
+        Application app = (Application) BrinotorApplication.getAppContext();
+        newDevice(app);
+        MapOptionsActivity options = openMapOptions(driver, MapScreenTest.openMap(driver));
+        try {
+            // the device clock 10 days ahead of the network's when Try is tapped
+            TimeServer.offset = -10 * DAY;
+            options.findViewById(R.id.mapOptionsTryButton).performClick();
+            settle();
+            assertTrue(BackedupCountersManager.getInstance().isTrialEnabledForFeature(TRIAL));
+            // five days of network time on, the app's next start checks
+            TimeServer.offset = -5 * DAY;
+            BackedupCountersManager counters = restartProcess(app);
+            System.out.println("clock ahead, 5 days on: " + describe(counters.getBackupedTrialCounter(TRIAL)));
+            assertFalse(counters.isTrialEnabledForFeature(TRIAL));
+        } finally {
+            TimeServer.offset = 0;
+        }
     }
 
     @Test

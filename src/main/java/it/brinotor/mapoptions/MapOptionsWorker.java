@@ -2,6 +2,7 @@ package it.brinotor.mapoptions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -121,16 +122,28 @@ public class MapOptionsWorker {
 		mActivity.finish();
 	}
 
-	/** Starts the 5-day trial of the advanced map options (once per device). */
+	/**
+	 * Starts the 5-day trial of the advanced map options (once per device), from the network time
+	 * that the trial counter counts its days to (asked off the UI thread).
+	 */
 	public void onTryAdvancedMapOptionsClick(View v) {
-		BackedupCountersManager counters = BackedupCountersManager.getInstance();
-		BackedupCounter counter = counters.getBackupedTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
-		if (!counter.ismEnabled()) {
-			long now = System.currentTimeMillis();
-			counters.backupTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS, now, now, true, 0);
-			FlurryAgent.logEvent("Map Options - Trial started");
-		}
-		updateViews();
+		new AsyncTask<Void, Void, Long>() {
+			@Override
+			protected Long doInBackground(Void... params) {
+				return BackedupCountersManager.getCurrentNetworkTime();
+			}
+
+			@Override
+			protected void onPostExecute(Long now) {
+				BackedupCountersManager counters = BackedupCountersManager.getInstance();
+				BackedupCounter counter = counters.getBackupedTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
+				if (!counter.ismEnabled()) {
+					counters.backupTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS, now, now, true, 0);
+					FlurryAgent.logEvent("Map Options - Trial started");
+				}
+				updateViews();
+			}
+		}.execute();
 	}
 
 	/** The map options product page. */
