@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.TextView;
 
+import it.brinotor.backup.BackedupCountersManager;
 import it.brinotor.localbanner.LocalBannerConstants;
 import it.brinotor.localbanner.LocalBannerDialog;
 import it.brinotor.localbanner.LocalBannerPopUp;
@@ -56,7 +57,9 @@ public class BannerTest {
     public void backFromTheBackgroundTheMapShowsTheBannerOfItsPosition() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        // the Google overlay's map, which keeps the background timer (chosen while the menu is open)
+        // the Google overlay's map, which keeps the background timer (chosen while the menu is open,
+        // the map options' trial running)
+        TrialTest.startedAt(BackedupCountersManager.getInstance(), System.currentTimeMillis());
         Activity menu = driver.openMenu(map);
         SettingsData settings = SettingsData.getInstance(map);
         settings.selectedMap = MapType.NAV;

@@ -217,12 +217,19 @@ public class TrialTest {
         osm.performClick();
         assertEquals(MapOptionsWorker.MapOverlay.OSM, SettingsData.getInstance(options).mapOverlayV2);
         back(driver, options);
+        assertTrue(map.getBase().getMainView().isOSMEnalbed(6));
 
         // five days on (the trial's start as the code stored it, five days back), the app checks
         BackedupCountersManager counters = BackedupCountersManager.getInstance();
         BackedupCounter counter = counters.getBackupedTrialCounter(TRIAL);
         long start = counter.getmStart() - 5 * DAY;
         startedAt(counters, start);
+        // the map drops the overlay back from the menu, and a new start shows none
+        driver.openMenu(map).finish();
+        driver.finishCurrent();
+        assertFalse(map.getBase().getMainView().isOSMEnalbed(6));
+        map = MapScreenTest.openMap(driver);
+        assertFalse(map.getBase().getMainView().isOSMEnalbed(6));
         options = openMapOptions(driver, map);
         state = (TextView) options.findViewById(R.id.mapOptionsTrialText);
         System.out.println("5 days on: " + state.getText());

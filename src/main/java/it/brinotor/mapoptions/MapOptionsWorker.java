@@ -74,7 +74,7 @@ public class MapOptionsWorker {
 	/** Before the map is built: drops an overlay that is no longer allowed. */
 	public void onPreCreate() {
 		mSettings = SettingsData.getInstance(mActivity);
-		keepTrialInForce();
+		keepTrialInForce(mSettings);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class MapOptionsWorker {
 	/** Back from a purchase or after days have passed: the panel and the overlay follow. */
 	public void onResume() {
 		if (mOverlayGroup == null) return;
-		if (keepTrialInForce()) {
+		if (keepTrialInForce(mSettings)) {
 			mOverlayGroup.check(RADIO_IDS[indexOf(mSettings.mapOverlayV2)]);
 			applyOverlay();
 		}
@@ -226,14 +226,17 @@ public class MapOptionsWorker {
 		return counters != null && counters.isTrialEnabledForFeature(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
 	}
 
-	/** Sets the overlay back to NONE when the advanced options are no longer allowed; true if it did. */
-	private boolean keepTrialInForce() {
-		if (mSettings.mapOverlayV2 != MapOverlay.NONE && !isProductBought() && !isTrialRunning()) {
+	/**
+	 * Sets the overlay back to NONE when the advanced options are no longer allowed; true if it did.
+	 * SettingsData runs it as it hands out the settings, so no map shows the overlay after the trial.
+	 */
+	public static boolean keepTrialInForce(SettingsData settings) {
+		if (settings.mapOverlayV2 != MapOverlay.NONE && !isProductBought() && !isTrialRunning()) {
 			Log.i(TAG, "advanced map options not allowed: overlay set to NONE");
-			mSettings.mapOverlayV2 = MapOverlay.NONE;
-			mSettings.googleMaps = false;
-			mSettings.googleMapsOverlay = NO_GOOGLE_OVERLAY;
-			mSettings.doSave();
+			settings.mapOverlayV2 = MapOverlay.NONE;
+			settings.googleMaps = false;
+			settings.googleMapsOverlay = NO_GOOGLE_OVERLAY;
+			settings.doSave();
 			return true;
 		}
 		return false;

@@ -12,7 +12,8 @@ import it.brinotor.mapoptions.MapOptionsWorker;
 /**
  * The user's settings, kept in the SharedPreferences "BRINOTOR_SETTINGS_<app name>" (other code
  * reads its own keys there too, e.g. SCREEN_OFF and UGC_ON). The fields are read when the object
- * is built and written by doSave. getInstance gives the one shared copy; new SettingsData(name)
+ * is built and written by doSave; the map overlay reads as NONE once the advanced map options are
+ * no longer allowed (MapOptionsWorker.keepTrialInForce, run as it is read and handed out). getInstance gives the one shared copy; new SettingsData(name)
  * gives a separate copy read from the same preferences.
  *
  * Units: distanceUnits 1 km, 2 nautical miles, 3 miles (speeds in km/h, knots, mph); fuelUnits 1
@@ -51,6 +52,7 @@ public class SettingsData {
 	public static synchronized SettingsData getInstance(Context context) {
 		if (instance == null)
 			instance = new SettingsData(context != null ? context : BrinotorApplication.getAppContext(), APP_NAME);
+		MapOptionsWorker.keepTrialInForce(instance);
 		return instance;
 	}
 
@@ -78,6 +80,7 @@ public class SettingsData {
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, "unknown map or overlay saved: " + e.getMessage());
 		}
+		MapOptionsWorker.keepTrialInForce(this);
 	}
 
 	public void doSave() {
