@@ -2,8 +2,12 @@ package it.brinotor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +28,7 @@ import java.time.Duration;
 import static it.brinotor.MapScreenTest.openMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +60,21 @@ public class InvitationTest {
         TextView italy = AppDriver.waitFor(5000, () -> invitation(screen, "Italy"));
         assertNotNull("no invitation for Italy's charts", italy);
 
-        ((View) italy.getParent()).performClick();
+        // the card shows over the map: its own light colour where it lies, not the sea's
+        View card = (View) italy.getParent();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        View window = map.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int colour = drawn.getPixel(at[0] + 2, at[1] + 2);
+        assertTrue(Integer.toHexString(colour), Color.red(colour) > 0xE8 && Color.green(colour) > 0xE8);
+
+        // a finger's tap there
+        float x = at[0] + card.getWidth() / 2f, y = at[1] + card.getHeight() / 2f;
+        MapScreenTest.touch(map, MotionEvent.ACTION_DOWN, x, y);
+        MapScreenTest.touch(map, MotionEvent.ACTION_UP, x, y);
         Intent details = driver.nextStarted(3000);
         assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("it.brinotor.singleappeu.italy.chart", details.getStringExtra("STORE_ID"));
