@@ -221,6 +221,8 @@ public class CommonBase {
         LocalBroadcastManager.getInstance(act).registerReceiver(productReceiver, productFilter);
         mainMap = !preview && (act.getClass() == MainActivity.class || act.getClass() == GoogleMapsMainActivity.class);
         if (mainMap) {
+            // the tiles' silent update check around the map's centre: the popup only for updates
+            chartSelectorHandler.initiateSilentUpdateCheck(new Point(extents.getCenterX(), extents.getCenterY()));
             banner = new GetBanner(act);
             banner.startThread();
             askBanner();
@@ -428,7 +430,7 @@ public class CommonBase {
         LocalBroadcastManager.getInstance(act).unregisterReceiver(productReceiver);
         UgcNetManager.stopUgcDownloaderThread();
         UgcNetManager.stopArticleThread();
-        chartSelectorHandler.cleanUp();
+        chartSelectorHandler.onDestroy();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
         stopBanner();

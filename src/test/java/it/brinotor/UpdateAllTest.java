@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import it.brinotor.map.NMainView;
@@ -28,6 +29,7 @@ import static it.brinotor.MapScreenTest.openMap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Nav+ "Update all" from the menu: the installed tiles against the server's versions. */
@@ -77,5 +79,22 @@ public class UpdateAllTest {
                 && new String(Files.readAllBytes(naples.toPath()), "UTF-8").contains("V|1") ? "" : null));
         assertArrayEquals(Files.readAllBytes(new File(SERVER_TILES, "T08/T08_48_152.nv2").toPath()), Files.readAllBytes(naples.toPath()));
         shadowOf(Looper.getMainLooper()).idle();
+
+        // the map's own silent check at its start: nothing said while the tiles are current ...
+        openMap(driver);
+        assertNull(AppDriver.waitFor(3000, UpdateAllTest::updatePopup));
+        // ... the update offered for an older tile
+        Files.write(naples.toPath(), new String(current, "UTF-8").replace("V|1", "V|0").getBytes("UTF-8"));
+        openMap(driver);
+        popup = AppDriver.waitFor(10000, UpdateAllTest::updatePopup);
+        assertNotNull(popup);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.updateMessageContainer).getVisibility());
+    }
+
+    /** The update popup on the screen, or null. */
+    static View updatePopup() {
+        PopupWindow shown = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return shown != null && shown.isShowing() && shown.getContentView().findViewById(R.id.updateMessageContainer) != null
+                ? shown.getContentView() : null;
     }
 }

@@ -455,8 +455,8 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
     public void onClick(View v) {
 
 		  	// Cancel aborts the pending tile request, while Later and OK only close the window.
-		  	// With a CommonBase, cleanUp also unregisters the chart selector receiver and the tile
-		  	// listener.
+		  	// With a CommonBase, cleanUp also removes the tile listener (the map's chart selector
+		  	// receiver stays until onDestroy).
 		  	switch(v.getId())
 			{
 			case R.id.laterButton:
@@ -1119,7 +1119,6 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 			tilesService.removeListener(tileManagerListener);
 			Log.i(TAG, "I am removed");
 		}
-		unregisterReceivers();
 		if (chartselectorPopup != null) {
 			chartselectorPopup.dismiss();
 			chartselectorPopup = null;
@@ -1153,6 +1152,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 
 	public void onDestroy() {
 		cleanUp();
+		unregisterReceivers();
 	}
 
 	public static void recordSuccessfulUpdate(Activity activity) {
