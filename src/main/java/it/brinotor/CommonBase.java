@@ -224,6 +224,8 @@ public class CommonBase {
         productFilter.addAction("show_products");
         LocalBroadcastManager.getInstance(act).registerReceiver(productReceiver, productFilter);
         if (mainMap) {
+            // the tiles' silent update check around the map's centre: the popup only for updates
+            chartSelectorHandler.initiateSilentUpdateCheck(new Point(extents.getCenterX(), extents.getCenterY()));
             banner = new GetBanner(act);
             banner.startThread();
             askBanner();
@@ -433,7 +435,7 @@ public class CommonBase {
             UgcNetManager.stopUgcDownloaderThread();
             UgcNetManager.stopArticleThread();
         }
-        chartSelectorHandler.cleanUp();
+        chartSelectorHandler.onDestroy();
         mainView.unsetTileManager();
         mainView.stopSKIPinThread();
         stopBanner();

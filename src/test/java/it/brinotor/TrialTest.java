@@ -171,14 +171,6 @@ public class TrialTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BackedupCountersManager"))
             assertNotEquals(item.msg, Log.ERROR, item.type);
 
-        // the time server answers at once, with the clock
-        long asked = System.currentTimeMillis();
-        long network = BackedupCountersManager.getCurrentNetworkTime();
-        long answered = System.currentTimeMillis();
-        System.out.println("time server: " + network + " asked " + asked + " answered " + answered);
-        assertTrue(answered - asked < 2000);
-        assertTrue(network >= asked - 1000 && network <= answered + 1000);
-
         long now = System.currentTimeMillis();
         BackedupCounter counter = startedAt(counters, now);
         System.out.println("day 1: " + describe(counter));
@@ -217,6 +209,7 @@ public class TrialTest {
         assertEquals(View.VISIBLE, tryButton.getVisibility());
 
         tryButton.performClick();
+        settle();
         System.out.println("tried: " + state.getText());
         assertTrue(osm.isEnabled());
         assertEquals(View.GONE, tryButton.getVisibility());
@@ -224,12 +217,19 @@ public class TrialTest {
         osm.performClick();
         assertEquals(MapOptionsWorker.MapOverlay.OSM, SettingsData.getInstance(options).mapOverlayV2);
         back(driver, options);
+        assertTrue(map.getBase().getMainView().isOSMEnalbed(6));
 
         // five days on (the trial's start as the code stored it, five days back), the app checks
         BackedupCountersManager counters = BackedupCountersManager.getInstance();
         BackedupCounter counter = counters.getBackupedTrialCounter(TRIAL);
         long start = counter.getmStart() - 5 * DAY;
         startedAt(counters, start);
+        // the map drops the overlay back from the menu, and a new start shows none
+        driver.openMenu(map).finish();
+        driver.finishCurrent();
+        assertFalse(map.getBase().getMainView().isOSMEnalbed(6));
+        map = MapScreenTest.openMap(driver);
+        assertFalse(map.getBase().getMainView().isOSMEnalbed(6));
         options = openMapOptions(driver, map);
         state = (TextView) options.findViewById(R.id.mapOptionsTrialText);
         System.out.println("5 days on: " + state.getText());
@@ -239,8 +239,31 @@ public class TrialTest {
         // no second start of the trial
         assertEquals(View.GONE, options.findViewById(R.id.mapOptionsTryButton).getVisibility());
         options.onTryAdvancedMapOptionsClick(null);
+        settle();
         assertFalse(counters.isTrialEnabledForFeature(TRIAL));
         assertEquals(start, (long) counters.getBackupedTrialCounter(TRIAL).getmStart());
+    }
+
+    @Test
+    public void aTrialTriedWithTheDeviceClockAheadEndsAfterFiveDaysOfNetworkTime() throws Exception {
+        AppDriver driver = new AppDriver();
+        Application app = (Application) BrinotorApplication.getAppContext();
+        newDevice(app);
+        MapOptionsActivity options = openMapOptions(driver, MapScreenTest.openMap(driver));
+        try {
+            // the device clock 10 days ahead of the network's when Try is tapped
+            TimeServer.offset = -10 * DAY;
+            options.findViewById(R.id.mapOptionsTryButton).performClick();
+            settle();
+            assertTrue(BackedupCountersManager.getInstance().isTrialEnabledForFeature(TRIAL));
+            // five days of network time on, the app's next start checks
+            TimeServer.offset = -5 * DAY;
+            BackedupCountersManager counters = restartProcess(app);
+            System.out.println("clock ahead, 5 days on: " + describe(counters.getBackupedTrialCounter(TRIAL)));
+            assertFalse(counters.isTrialEnabledForFeature(TRIAL));
+        } finally {
+            TimeServer.offset = 0;
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.brinotor.mapoptions;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,7 +74,7 @@ public class MapOptionsWorker {
 	/** Before the map is built: drops an overlay that is no longer allowed. */
 	public void onPreCreate() {
 		mSettings = SettingsData.getInstance(mActivity);
-		keepTrialInForce();
+		keepTrialInForce(mSettings);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {
@@ -100,7 +101,7 @@ public class MapOptionsWorker {
 	/** Back from a purchase or after days have passed: the panel and the overlay follow. */
 	public void onResume() {
 		if (mOverlayGroup == null) return;
-		if (keepTrialInForce()) {
+		if (keepTrialInForce(mSettings)) {
 			mOverlayGroup.check(RADIO_IDS[indexOf(mSettings.mapOverlayV2)]);
 			applyOverlay();
 		}
@@ -121,16 +122,28 @@ public class MapOptionsWorker {
 		mActivity.finish();
 	}
 
-	/** Starts the 5-day trial of the advanced map options (once per device). */
+	/**
+	 * Starts the 5-day trial of the advanced map options (once per device), from the network time
+	 * that the trial counter counts its days to (asked off the UI thread).
+	 */
 	public void onTryAdvancedMapOptionsClick(View v) {
-		BackedupCountersManager counters = BackedupCountersManager.getInstance();
-		BackedupCounter counter = counters.getBackupedTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
-		if (!counter.ismEnabled()) {
-			long now = System.currentTimeMillis();
-			counters.backupTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS, now, now, true, 0);
-			FlurryAgent.logEvent("Map Options - Trial started");
-		}
-		updateViews();
+		new AsyncTask<Void, Void, Long>() {
+			@Override
+			protected Long doInBackground(Void... params) {
+				return BackedupCountersManager.getCurrentNetworkTime();
+			}
+
+			@Override
+			protected void onPostExecute(Long now) {
+				BackedupCountersManager counters = BackedupCountersManager.getInstance();
+				BackedupCounter counter = counters.getBackupedTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
+				if (!counter.ismEnabled()) {
+					counters.backupTrialCounter(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS, now, now, true, 0);
+					FlurryAgent.logEvent("Map Options - Trial started");
+				}
+				updateViews();
+			}
+		}.execute();
 	}
 
 	/** The map options product page. */
@@ -213,14 +226,17 @@ public class MapOptionsWorker {
 		return counters != null && counters.isTrialEnabledForFeature(BackedupCounter.BACKUP_COUNTER_TYPE.ADVANCED_MAP_OPTIONS);
 	}
 
-	/** Sets the overlay back to NONE when the advanced options are no longer allowed; true if it did. */
-	private boolean keepTrialInForce() {
-		if (mSettings.mapOverlayV2 != MapOverlay.NONE && !isProductBought() && !isTrialRunning()) {
+	/**
+	 * Sets the overlay back to NONE when the advanced options are no longer allowed; true if it did.
+	 * SettingsData runs it as it hands out the settings, so no map shows the overlay after the trial.
+	 */
+	public static boolean keepTrialInForce(SettingsData settings) {
+		if (settings.mapOverlayV2 != MapOverlay.NONE && !isProductBought() && !isTrialRunning()) {
 			Log.i(TAG, "advanced map options not allowed: overlay set to NONE");
-			mSettings.mapOverlayV2 = MapOverlay.NONE;
-			mSettings.googleMaps = false;
-			mSettings.googleMapsOverlay = NO_GOOGLE_OVERLAY;
-			mSettings.doSave();
+			settings.mapOverlayV2 = MapOverlay.NONE;
+			settings.googleMaps = false;
+			settings.googleMapsOverlay = NO_GOOGLE_OVERLAY;
+			settings.doSave();
 			return true;
 		}
 		return false;
