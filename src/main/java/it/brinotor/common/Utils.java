@@ -376,7 +376,7 @@ public class Utils {
     public static Vector<Integer> getWayPointID(Context context, int routeId) {
         Vector<Integer> ids = new Vector<Integer>();
         Cursor cur = context.getContentResolver().query(WAYPOINT_URI, new String[] { "WAYPOINT_ID" },
-                "ROUTE_ID=" + routeId, null, "_id");
+                "ROUTE_ID=?", new String[] { String.valueOf(routeId) }, "_id");
         if (cur != null) {
             while (cur.moveToNext())
                 ids.add(cur.getInt(0));
@@ -401,7 +401,7 @@ public class Utils {
 
         boolean navigationModule = isNavigationModuleAvailable(context);
         Cursor points = context.getContentResolver().query(RETRIEVEPOINT_URI,
-                new String[] { "Markers._id", "Markers.X", "Markers.Y" }, "ROUTE_ID=" + id, null, "ROUTE_DETAILS._id");
+                new String[] { "Markers._id", "Markers.X", "Markers.Y" }, "ROUTE_ID=?", new String[] { String.valueOf(id) }, "ROUTE_DETAILS._id");
         if (points != null) {
             int count = points.getCount();
             int i = 0;
