@@ -96,6 +96,11 @@ class Community {
         return null;
     }
 
+    /** The account the user token signs in, or null. */
+    synchronized Account account(String userToken) {
+        return userTokens.get(userToken);
+    }
+
     /** The account signed in with the user token of the request's remember_token cookie. */
     private synchronized Account cookieAccount(HttpExchange exchange) {
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");

@@ -53,8 +53,9 @@ public class StoreServer {
     // every token handed out -> its device and the time it expires (millis)
     private final Map<String, String> tokenDevices = new ConcurrentHashMap<>();
     private final Map<String, Long> tokenExpiry = new ConcurrentHashMap<>();
-    // owner (user:<user token> or device:<device id>) -> store id -> when the purchase was registered
+    // owner (account:<id> or device:<device id>) -> store id -> when the purchase was registered
     private final Map<String, Map<String, Long>> purchases = new ConcurrentHashMap<>();
+    private final Community community;
     private final SecureRandom random = new SecureRandom();
 
     /** Starts the one server of this JVM, if it is not running. */
@@ -87,7 +88,6 @@ public class StoreServer {
         route("/purchases", this::purchase);
         route("/purchases/grant", this::grant);
         route("/articles/", this::articles);
-        readPastPurchases();
         route("/wind", e -> Weather.wind(this, e));
         route("/ski/resorts_near", e -> Weather.resortsNear(this, e));
         route("/ski/chart", e -> Weather.skiChart(this, e));
@@ -95,7 +95,7 @@ public class StoreServer {
         route("/basemaps/", this::basemaps);
         route("/", this::downloaderConfig);
         route("/downloader/charts.zip", this::downloaderCharts);
-        Community community = new Community(this);
+        community = new Community(this);
         route("/devices/create", community::login);
         route("/passwords/create", community::forgotPassword);
         route("/users", community::users);
@@ -204,15 +204,6 @@ public class StoreServer {
         return products;
     }
 
-    /** data/products/purchases.txt: the accounts' purchases made before this run (user token | store id | when). */
-    private void readPastPurchases() throws IOException {
-        for (String line : Files.readAllLines(new File(data, "products/purchases.txt").toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.split("\\|");
-            if (!line.isEmpty() && !line.startsWith("#"))
-                purchases.computeIfAbsent("user:" + f[0], k -> new ConcurrentHashMap<>()).put(f[1], Instant.parse(f[2]).toEpochMilli());
-        }
-    }
-
     private static String[] find(List<String[]> products, String storeId) {
         for (String[] p : products)
             if (p[P_STORE_ID].equals(storeId))
@@ -221,16 +212,17 @@ public class StoreServer {
     }
 
     /**
-     * Who the purchases belong to: the signed-in user (user_token), else the device the app token
-     * was handed to; null when the app token is not one this server handed out, or has expired.
+     * Who the purchases belong to: the account that the user token (user_token) of one of its
+     * sign-ins signs in, else the device the app token was handed to; null when the app token is
+     * not one this server handed out, or has expired.
      */
     private String owner(Map<String, String> params) {
         String token = params.getOrDefault("token", "");
         String device = tokenDevices.get(token);
         if (device == null || tokenExpiry.get(token) < System.currentTimeMillis())
             return null;
-        String user = params.get("user_token");
-        return user != null && !user.isEmpty() ? "user:" + user : "device:" + device;
+        Community.Account account = community.account(params.get("user_token"));
+        return account != null ? "account:" + account.id : "device:" + device;
     }
 
     /** A product's purchase state for these purchases: bought, expired, expired_at, remaining days. */

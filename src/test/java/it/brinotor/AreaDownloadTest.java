@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 
+import it.brinotor.account.AccountConstants;
 import it.brinotor.map.NMainView;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.resources.R;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.time.Duration;
@@ -43,7 +45,7 @@ public class AreaDownloadTest {
     static final File SERVER_TILES = new File("stubs/server/data/tiles");
     static final String EUROPE = "it.brinotor.singleappeu.europe.chart";
 
-    /** The store server knows this device's purchase of storeId, made before this start. */
+    /** The store server knows this device's (or the signed-in account's) purchase of storeId, made before. */
     static void boughtBefore(String storeId) throws Exception {
         HttpURLConnection get = (HttpURLConnection) new URL("http://store.example/token?device_id=" + AppDriver.DEVICE_ID).openConnection();
         Matcher token = Pattern.compile("\"token\":\"(\\w+)\"").matcher(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
@@ -51,7 +53,7 @@ public class AreaDownloadTest {
         HttpURLConnection post = (HttpURLConnection) new URL("http://store.example/purchases").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("token=" + token.group(1) + "&store_id=" + storeId + "&receipt="
+            out.write(("token=" + token.group(1) + "&user_token=" + Objects.toString(AccountConstants.getUserToken(), "") + "&store_id=" + storeId + "&receipt="
                     + URLEncoder.encode("{\"productId\":\"" + storeId + "\"}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
