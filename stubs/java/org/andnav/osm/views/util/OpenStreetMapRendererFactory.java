@@ -1,6 +1,6 @@
 /*
  * Stand-in for the old osmdroid (org.andnav.osm, a customised fork, not served): the tile sources
- * the app selects. BRINOTOR is the app's OpenStreetMap source, NAVIONICSBING the Bing aerial one.
+ * the app selects. BRINOTOR is the app's OpenStreetMap source, the second constant the Bing aerial one.
  * No tiles are fetched by the stand-in.
  */
 package org.andnav.osm.views.util;
