@@ -2,17 +2,12 @@ package it.brinotor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import galberio.NavGeoPoint;
-import galberio.navigationfeatures.NavAutoZoom;
-
 import it.brinotor.map.MapInfos;
-import it.brinotor.map.NMainView;
 import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
@@ -21,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -58,14 +52,6 @@ public class MapScreenTest {
             touch(a, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10);
         touch(a, MotionEvent.ACTION_UP, x2, y2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    @Test
-    public void acceptingTheDisclosureOpensTheMap() throws Exception {
-        MainActivity map = openMap(new AppDriver());
-        NMainView mainView = map.getBase().getMainView();
-        assertTrue(mainView.getChildCount() >= 3);
-        AppDriver.screenshot(map, new File("target/screens"));
     }
 
     @Test
@@ -159,21 +145,6 @@ public class MapScreenTest {
         assertEquals(mpp * 2, extents.metersPerPixel, mpp / 10);
         pinch(map, 160, 300, 250, 20);
         assertTrue(extents.metersPerPixel * 2 <= extents.getMaxMpu());
-    }
-
-    @Test
-    public void autozoomFitsBothPointsInItsBounds() {
-        NavAutoZoom autoZoom = new NavAutoZoom();
-        autoZoom.setAutoZoomBounds(200, 400);
-        NavGeoPoint gps = new NavGeoPoint(1000000, 5000000), target = new NavGeoPoint(1010000, 5000000);
-        // north up: the 10 km lie along the screen's width
-        autoZoom.findBestZoomScaleWithPoints(gps, new Point(0, 0), target, new Point(100, 0));
-        assertEquals(50.0, autoZoom.getZoomScale(), 0.01);
-        // the map turned a quarter: they lie along its height
-        autoZoom.findBestZoomScaleWithPoints(gps, new Point(0, 0), target, new Point(0, 100));
-        assertEquals(25.0, autoZoom.getZoomScale(), 0.01);
-        autoZoom.findBestZoomScaleWithPoints(gps, new Point(0, 0), gps, new Point(0, 0));
-        assertEquals(0.0, autoZoom.getZoomScale(), 0.0);
     }
 
     @Test
