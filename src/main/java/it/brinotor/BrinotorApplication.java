@@ -22,6 +22,7 @@ import com.evvetro.core.network.NetworkManager;
 import com.evvetro.core.utilities.Dbg;
 
 import it.brinotor.account.AccountConstants;
+import it.brinotor.account.AccountRequests;
 import galberio.navnetwork.NavNetworkLogger;
 import galberio.navnetwork.NavRemoteConfigurationManager;
 import it.brinotor.applicationtoken.GetToken;
@@ -288,6 +289,8 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 !language.equals("ES") && !language.equals("DE"))
             language = "EN";
 
+        // the user logged in on an earlier run: the products come with his purchases
+        AccountRequests.readLoginData();
         String entitlementsCsvString = AccountConstants.getUserToken();
         if (entitlementsCsvString == null){
             entitlementsCsvString = "";

@@ -383,7 +383,7 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 
 	// ---- login data kept between runs ----
 
-	private static void readLoginData() {
+	public static void readLoginData() {
 		synchronized (AccountConstants.sem) {
 			if (sLoginDataRead || ApplicationCommonPaths.appPath == null) return;
 			sLoginDataRead = true;
