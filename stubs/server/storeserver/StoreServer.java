@@ -194,6 +194,7 @@ public class StoreServer {
     private static final int TYPE_SUBSCRIPTION = 2;
     private static final String OLD_BUNDLE_PREFIX = "it.brinotor.oldsingleapp";
     private static final Pattern RECEIPT_PRODUCT = Pattern.compile("productId\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]+)");
+    private static final Pattern RECEIPT_TIME = Pattern.compile("purchaseTime\\\\?\"\\s*:\\s*(\\d+)");
 
     /** The products of data/products/products.txt, one a line ('|' between columns). */
     private List<String[]> readProducts() throws IOException {
@@ -322,7 +323,8 @@ public class StoreServer {
     /**
      * POST /purchases (form: token, user_token, store_id, receipt): registers the owner's store
      * purchase of a product; the receipt must be the store's for that product (its data names
-     * the product). DELETE /purchases?token=&user_token=&store_id=: deletes it.
+     * the product), and its purchaseTime, when it has one, is when it was bought.
+     * DELETE /purchases?token=&user_token=&store_id=: deletes it.
      */
     private void purchase(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
@@ -346,7 +348,9 @@ public class StoreServer {
                 send(exchange, 402, "text/plain", "no store receipt for " + storeId);
                 return;
             }
-            purchases.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(storeId, System.currentTimeMillis());
+            // bought when the receipt says (a subscription runs from then), else now
+            Matcher t = RECEIPT_TIME.matcher(form.get("receipt"));
+            purchases.computeIfAbsent(owner, k -> new ConcurrentHashMap<>()).put(storeId, t.find() ? Long.parseLong(t.group(1)) : System.currentTimeMillis());
             send(exchange, 200, "text/plain", "OK");
         }
     }
