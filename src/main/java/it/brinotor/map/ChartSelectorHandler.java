@@ -844,6 +844,20 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 			mBase.setupOverlayAndLogoForMainView(SettingsData.getInstance(mActivity), true);
 			break;
 		}
+		promptRenewOfExpiredNavPlus();
+	}
+
+	/** The Nav+ bought for the region shown has expired: its renew prompt, once (buying it again clears the flag). */
+	private void promptRenewOfExpiredNavPlus() {
+		InAppBillingProduct product = getFirstNavPlusProductForCurrentRegion();
+		if (product == null || !product.ismExpired() || mPreferences.getBoolean("didShowProductRenewPrompt" + product.getmStore_ID(), false))
+			return;
+		mPreferences.edit().putBoolean("didShowProductRenewPrompt" + product.getmStore_ID(), true).commit();
+		Intent renewIntent = new Intent();
+		renewIntent.putExtra("DIALOG_TYPE", ProductDialog.DialogType.RENEW);
+		renewIntent.putExtra("STORE_ID", product.getmStore_ID());
+		renewIntent.putExtra("TYPE", "npl2");
+		mBase.promptExpiredProduct(renewIntent);
 	}
 
 	/** Display registration dialog if current user didn't register yet. */

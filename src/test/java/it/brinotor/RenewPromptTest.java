@@ -1,0 +1,91 @@
+package it.brinotor;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import it.brinotor.navinapp.InAppProductsManager;
+import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.resources.R;
+import it.brinotor.ui.dialogs.ProductDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static it.brinotor.MapScreenTest.openMap;
+import static it.brinotor.ShopTest.ITALY_NAV_PLUS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** In a JVM of its own: the purchase stays registered with the store server, the dialog's broadcast reaches every map alive. */
+@RunWith(RobolectricTestRunner.class)
+public class RenewPromptTest {
+
+    private static String token(String url, String method) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        Matcher m = Pattern.compile("\"token\":\"(\\w+)\"").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** The latest product dialog shown, or null. */
+    private static Dialog prompt() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof ProductDialog && d.isShowing() ? d : null;
+    }
+
+    @Test
+    public void anExpiredNavPlusOfTheRegionShownIsPromptedForRenewalOnceAndItsButtonOpensItsDetails() throws Exception {
+        AppDriver driver = new AppDriver();
+        // the user signed in on this device; his Italy Nav+ (a year's subscription) was bought 400 days ago
+        String user = token("http://store.example/devices/create?id=" + AppDriver.DEVICE_ID + "&email=skipper@example.com&password=seagull", "POST");
+        AccountTest.loginData().getParentFile().mkdirs();
+        Files.writeString(AccountTest.loginData().toPath(), "user=skipper@example.com\npassword=seagull\ntoken=" + user
+                + "\nnickname=Skipper\nid=1\nemail_confirmed=true\n");
+        HttpURLConnection post = (HttpURLConnection) new URL("http://store.example/purchases").openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("token=" + token("http://store.example/token?device_id=" + AppDriver.DEVICE_ID, "GET") + "&user_token=" + user
+                    + "&store_id=" + ITALY_NAV_PLUS + "&receipt=" + URLEncoder.encode("{\"productId\":\"" + ITALY_NAV_PLUS
+                    + "\",\"purchaseTime\":" + (System.currentTimeMillis() - Duration.ofDays(400).toMillis()) + "}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        // the map opens over Italy's waters
+        MainActivity map = openMap(driver);
+        Dialog renew = AppDriver.waitFor(15000, RenewPromptTest::prompt);
+        assertNotNull("no renew prompt", renew);
+        assertEquals(map.getString(R.string.product_dialog_title_renew), ((TextView) renew.findViewById(R.id.dialog_caption)).getText().toString());
+        assertTrue(((TextView) renew.findViewById(R.id.product_description)).getText().toString().contains("Italy Nav+"));
+
+        renew.findViewById(R.id.positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent details = driver.nextStarted(3000);
+        assertEquals(ProductDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(ITALY_NAV_PLUS, details.getStringExtra("STORE_ID"));
+        assertEquals("Italy Nav+", ((TextView) driver.start(details).findViewById(R.id.productName)).getText().toString());
+
+        // the next start: the map finds the same expired Nav+, and prompts no more
+        openMap(driver);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(InAppProductsManager.getInstance().getProductByStoreID(ITALY_NAV_PLUS).ismExpired());
+        assertNull(prompt());
+    }
+}
