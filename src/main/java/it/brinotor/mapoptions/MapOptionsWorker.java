@@ -228,9 +228,13 @@ public class MapOptionsWorker {
 
 	/**
 	 * Sets the overlay back to NONE when the advanced options are no longer allowed; true if it did.
-	 * SettingsData runs it as it hands out the settings, so no map shows the overlay after the trial.
+	 * SettingsData runs it as it hands out the settings, so no map shows the overlay after the trial;
+	 * not before the products' list has come, so that a buyer's overlay is not lost at a start.
 	 */
 	public static boolean keepTrialInForce(SettingsData settings) {
+		InAppProductsManager iap = InAppProductsManager.getInstance();
+		if (iap == null || iap.getAllNavProductsVector().isEmpty())
+			return false;
 		if (settings.mapOverlayV2 != MapOverlay.NONE && !isProductBought() && !isTrialRunning()) {
 			Log.i(TAG, "advanced map options not allowed: overlay set to NONE");
 			settings.mapOverlayV2 = MapOverlay.NONE;
