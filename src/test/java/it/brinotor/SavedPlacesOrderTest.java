@@ -38,6 +38,9 @@ public class SavedPlacesOrderTest {
         Intent listIntent = driver.nextStarted(3000);
         assertEquals(MyInfoListItemsActivity.class.getName(), listIntent.getComponent().getClassName());
         ListView places = ((MyInfoListItemsActivity) driver.start(listIntent)).getListView();
+        // one more place: the list opens the pin map
+        driver.current().findViewById(R.id.infoListPinButton).performClick();
+        assertEquals(CommonBase.PIN_ACTION, driver.nextStarted(3000).getAction());
         // Location 2 up: it comes first
         places.getAdapter().getView(1, null, places).findViewById(R.id.infoItemUp).performClick();
         assertEquals("Location 2", new MyInfosManager(map).getLocation(0).getName());

@@ -12,6 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.brinotor.CommonBase;
+import it.brinotor.infos.InfoActivity;
 import it.brinotor.resources.R;
 
 /**
@@ -19,7 +21,8 @@ import it.brinotor.resources.R;
  * row is a place with an Up button (it changes place with the one above) and a delete button
  * (asks first); a tap on a place opens its edit (MyInfoEditActivity, request 30). Done goes back
  * to the places; Map answers RESULT_BACK_TO_MAP (17382), which InfoActivity passes on to close
- * the hub.
+ * the hub. Select a pin opens the pin map (InfoActivity, PIN_ACTION), where a ski resort's
+ * balloon saves one more place.
  */
 public class MyInfoListItemsActivity extends ListActivity implements View.OnClickListener {
 
@@ -35,6 +38,7 @@ public class MyInfoListItemsActivity extends ListActivity implements View.OnClic
 		setContentView(R.layout.info_list_items);
 		findViewById(R.id.infoListMapButton).setOnClickListener(this);
 		findViewById(R.id.infoListDoneButton).setOnClickListener(this);
+		findViewById(R.id.infoListPinButton).setOnClickListener(this);
 		mManager = new MyInfosManager(this);
 		mAdapter = new LocationsAdapter();
 		setListAdapter(mAdapter);
@@ -49,6 +53,9 @@ public class MyInfoListItemsActivity extends ListActivity implements View.OnClic
 		case R.id.infoListDoneButton:
 			setResult(RESULT_OK);
 			finish();
+			break;
+		case R.id.infoListPinButton:
+			startActivityForResult(new Intent(this, InfoActivity.class).setAction(CommonBase.PIN_ACTION), InfoActivity.REQUEST_PIN_ACTION);
 			break;
 		case R.id.infoItemDelete:
 			confirmDelete((Integer) v.getTag());
@@ -73,8 +80,8 @@ public class MyInfoListItemsActivity extends ListActivity implements View.OnClic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
-			// the edit saved the place through a manager of its own
+		if (requestCode == InfoActivity.REQUEST_PIN_ACTION || requestCode == REQUEST_EDIT && resultCode == RESULT_OK) {
+			// the edit (or the pin map's) saved the place through a manager of its own
 			mManager = new MyInfosManager(this);
 			mAdapter.notifyDataSetChanged();
 		}
