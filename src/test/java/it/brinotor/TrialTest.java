@@ -19,6 +19,7 @@ import it.brinotor.backup.BackedupCountersManager;
 import it.brinotor.backup.NavBackupAgent;
 import it.brinotor.mapoptions.MapOptionsActivity;
 import it.brinotor.mapoptions.MapOptionsWorker;
+import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
 import it.brinotor.settings.SettingsData;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import storeserver.TimeServer;
 
@@ -224,6 +226,12 @@ public class TrialTest {
         BackedupCounter counter = counters.getBackupedTrialCounter(TRIAL);
         long start = counter.getmStart() - 5 * DAY;
         startedAt(counters, start);
+        // while the products' list has not come (as at a start), the rule waits: a buyer's overlay stays
+        InAppProductsManager iap = InAppProductsManager.getInstance();
+        Object products = ReflectionHelpers.getField(iap, "mAllNavProductsVector");
+        ReflectionHelpers.setField(iap, "mAllNavProductsVector", null);
+        assertEquals(MapOptionsWorker.MapOverlay.OSM, SettingsData.getInstance(map).mapOverlayV2);
+        ReflectionHelpers.setField(iap, "mAllNavProductsVector", products);
         // the map drops the overlay back from the menu, and a new start shows none
         driver.openMenu(map).finish();
         driver.finishCurrent();
