@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import it.brinotor.infos.InfoActivity;
 import it.brinotor.map.NOverlayView;
+import it.brinotor.myinfo.MyInfoDescriptor;
 import it.brinotor.myinfo.MyInfoEditActivity;
+import it.brinotor.myinfo.MyInfosManager;
 import it.brinotor.myinfo.skiweather.GetWeatherInfoThread;
 import it.brinotor.myinfo.skiweather.NaviItemAppSkiResort;
 import it.brinotor.myinfo.skiweather.WeatherListener;
@@ -114,7 +116,14 @@ public class HubMapsTest {
         AppDriver driver = new AppDriver();
         MainActivity map = MapScreenTest.openMap(driver);
         assertNull("no wind forecast on the main map", map.findViewById(R.id.windBarTime));
-        InfoActivity hub = (InfoActivity) driver.start(new Intent(map, InfoActivity.class).setAction(CommonBase.WIND_ACTION));
+        // a saved place's "Wind forecast" entry in the hub's gallery
+        new MyInfosManager(map).addLocation(MyInfoDescriptor.createInfoDescriptor(0, 0, "", map));
+        Activity gallery = SavedPlacesTest.openHub(driver, map).getLocalActivityManager().getCurrentActivity();
+        QuickInfoTest.clickRow((ListView) gallery.findViewById(R.id.infoGalleryItems), 0);
+        Intent wind = driver.nextStarted(3000);
+        new MyInfosManager(map).removeLocation(0);
+        assertEquals(CommonBase.WIND_ACTION, wind.getAction());
+        InfoActivity hub = (InfoActivity) driver.start(wind);
         MainActivity windMap = (MainActivity) hub.getLocalActivityManager().getActivity(InfoActivity.MYINFOS_ACTIVITY_ID);
         TextView time = (TextView) windMap.findViewById(R.id.windBarTime);
         assertNotNull("no wind forecast", AppDriver.waitFor(10000, () -> time.getText().length() > 0 ? time : null));
