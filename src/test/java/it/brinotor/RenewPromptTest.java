@@ -1,12 +1,16 @@
 package it.brinotor;
 
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import it.brinotor.navinapp.InAppProductsManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
+import it.brinotor.navinapp.ProductListActivity;
 import it.brinotor.resources.R;
 import it.brinotor.ui.dialogs.ProductDialog;
 
@@ -83,9 +87,20 @@ public class RenewPromptTest {
         assertEquals("Italy Nav+", ((TextView) driver.start(details).findViewById(R.id.productName)).getText().toString());
 
         // the next start: the map finds the same expired Nav+, and prompts no more
-        openMap(driver);
+        map = openMap(driver);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(InAppProductsManager.getInstance().getProductByStoreID(ITALY_NAV_PLUS).ismExpired());
         assertNull(prompt());
+        // the shop's list says it ran out, in red
+        ProductListActivity shop = ShopTest.openShop(driver, map);
+        shop.getListView().getChildAt(ProductListActivity.CHART_LINE).findViewById(R.id.productCellSeeAllTextView).performClick();
+        ListView rows = ((ListActivity) driver.start(driver.nextStarted(3000))).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView expiry = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if ("Italy Nav+".equals(((TextView) rows.getChildAt(i).findViewById(R.id.productNameSeeAllTextView)).getText().toString()))
+                expiry = rows.getChildAt(i).findViewById(R.id.productDetailSeeAllTextView);
+        assertEquals(map.getString(R.string.expired_text), expiry.getText().toString());
+        assertEquals(Color.RED, expiry.getCurrentTextColor());
     }
 }
