@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import galberio.navnetwork.NavTileManager;
 import storeserver.StoreServer;
 
 import java.time.Duration;
@@ -48,7 +49,10 @@ public class TileRulesTest {
         assertNotNull(awaitInstalled("T32", "T32_12_37"));
         assertFalse(installed("T08", "T08_48_152").exists());
         // a zoom asks at the scale it starts from: 75, 37.5 metres a pixel
+        // (the map asks only while the tile manager is idle: each zoom once the last download has ended)
+        NavTileManager tiles = BrinotorApplication.getAppConfig().getNavManager().getTileManager();
         for (int i = 0; i < 3; i++) {
+            AppDriver.waitFor(15000, () -> tiles.getStatus() == NavTileManager.Status.IDLE ? "" : null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             map.findViewById(R.id.zoomup).performClick();
         }
