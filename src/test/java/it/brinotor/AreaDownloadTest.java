@@ -2,6 +2,7 @@ package it.brinotor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Looper;
@@ -78,7 +79,8 @@ public class AreaDownloadTest {
     static AlertDialog nextDialog(AlertDialog last) throws Exception {
         return AppDriver.waitFor(20000, () -> {
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d != last && d.isShowing() ? d : null;
+            // a request's progress, still closing, is not the answer
+            return d != null && d != last && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
         });
     }
 
