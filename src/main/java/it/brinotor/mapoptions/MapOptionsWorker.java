@@ -71,10 +71,9 @@ public class MapOptionsWorker {
 		return R.layout.mapoptions;
 	}
 
-	/** Before the map is built: drops an overlay that is no longer allowed. */
+	/** Before the map is built: the settings, an overlay that is no longer allowed dropped as they are read. */
 	public void onPreCreate() {
 		mSettings = SettingsData.getInstance(mActivity);
-		keepTrialInForce(mSettings);
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

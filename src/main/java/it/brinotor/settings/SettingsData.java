@@ -13,8 +13,9 @@ import it.brinotor.mapoptions.MapOptionsWorker;
  * The user's settings, kept in the SharedPreferences "BRINOTOR_SETTINGS_<app name>" (other code
  * reads its own keys there too, e.g. SCREEN_OFF and UGC_ON). The fields are read when the object
  * is built and written by doSave; the map overlay reads as NONE once the advanced map options are
- * no longer allowed (MapOptionsWorker.keepTrialInForce, run as it is read and handed out). getInstance gives the one shared copy; new SettingsData(name)
- * gives a separate copy read from the same preferences.
+ * no longer allowed (MapOptionsWorker.keepTrialInForce, run as it is read and handed out).
+ * getInstance gives the one shared copy; new SettingsData(name) gives a separate copy read from
+ * the same preferences.
  *
  * Units: distanceUnits 1 km, 2 nautical miles, 3 miles (speeds in km/h, knots, mph); fuelUnits 1
  * litres, 2 gallons (per hour). A speed or a consumption is its whole part plus tenths. depthUnits
