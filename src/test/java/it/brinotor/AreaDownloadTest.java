@@ -48,14 +48,19 @@ public class AreaDownloadTest {
 
     /** The store server knows this device's (or the signed-in account's) purchase of storeId, made before. */
     static void boughtBefore(String storeId) throws Exception {
+        bought(storeId, Objects.toString(AccountConstants.getUserToken(), ""), "");
+    }
+
+    /** The purchase of storeId registered for the user token ("" for the device), with more fields of its receipt. */
+    static void bought(String storeId, String userToken, String receiptFields) throws Exception {
         HttpURLConnection get = (HttpURLConnection) new URL("http://store.example/token?device_id=" + AppDriver.DEVICE_ID).openConnection();
         Matcher token = Pattern.compile("\"token\":\"(\\w+)\"").matcher(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(token.find());
         HttpURLConnection post = (HttpURLConnection) new URL("http://store.example/purchases").openConnection();
         post.setDoOutput(true);
         try (OutputStream out = post.getOutputStream()) {
-            out.write(("token=" + token.group(1) + "&user_token=" + Objects.toString(AccountConstants.getUserToken(), "") + "&store_id=" + storeId + "&receipt="
-                    + URLEncoder.encode("{\"productId\":\"" + storeId + "\"}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(("token=" + token.group(1) + "&user_token=" + userToken + "&store_id=" + storeId + "&receipt="
+                    + URLEncoder.encode("{\"productId\":\"" + storeId + "\"" + receiptFields + "}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, post.getResponseCode());
     }

@@ -19,10 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,9 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RenewPromptTest {
 
-    private static String token(String url, String method) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
+    /** Signs in at the store server, as the app does: the user token. */
+    private static String signIn(String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://store.example/devices/create?id=" + AppDriver.DEVICE_ID
+                + "&email=" + email + "&password=" + password).openConnection();
+        c.setRequestMethod("POST");
         Matcher m = Pattern.compile("\"token\":\"(\\w+)\"").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(m.find());
         return m.group(1);
@@ -59,18 +59,11 @@ public class RenewPromptTest {
     public void anExpiredNavPlusOfTheRegionShownIsPromptedForRenewalOnceAndItsButtonOpensItsDetails() throws Exception {
         AppDriver driver = new AppDriver();
         // the user signed in on this device; his Italy Nav+ (a year's subscription) was bought 400 days ago
-        String user = token("http://store.example/devices/create?id=" + AppDriver.DEVICE_ID + "&email=skipper@example.com&password=seagull", "POST");
+        String user = signIn("skipper@example.com", "seagull");
         AccountTest.loginData().getParentFile().mkdirs();
         Files.writeString(AccountTest.loginData().toPath(), "user=skipper@example.com\npassword=seagull\ntoken=" + user
                 + "\nnickname=Skipper\nid=1\nemail_confirmed=true\n");
-        HttpURLConnection post = (HttpURLConnection) new URL("http://store.example/purchases").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("token=" + token("http://store.example/token?device_id=" + AppDriver.DEVICE_ID, "GET") + "&user_token=" + user
-                    + "&store_id=" + ITALY_NAV_PLUS + "&receipt=" + URLEncoder.encode("{\"productId\":\"" + ITALY_NAV_PLUS
-                    + "\",\"purchaseTime\":" + (System.currentTimeMillis() - Duration.ofDays(400).toMillis()) + "}", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
+        AreaDownloadTest.bought(ITALY_NAV_PLUS, user, ",\"purchaseTime\":" + (System.currentTimeMillis() - Duration.ofDays(400).toMillis()));
 
         // the map opens over Italy's waters
         MainActivity map = openMap(driver);
