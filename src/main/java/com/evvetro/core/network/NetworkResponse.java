@@ -6,6 +6,7 @@ import com.evvetro.core.internal.CoreApplication;
 import com.evvetro.core.utilities.Dbg;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
@@ -86,8 +87,9 @@ public class NetworkResponse {
 
 	private static String getResponseText(HttpResponse res) {
 		HttpEntity entity = res.getEntity();
+		InputStream in = null;
 		try {
-			InputStream in = entity.getContent();
+			in = entity.getContent();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(in, "UTF-8"), 1024);
 			String s = null;
@@ -101,6 +103,13 @@ public class NetworkResponse {
 			reader.close();
 			return builder.toString();
 		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Any read failure gives null, the same as having no text.
 		return null;
