@@ -16,6 +16,7 @@ import it.brinotor.resources.R;
 public class HCSRelativeLayout extends RelativeLayout  implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener 
 {
 	private GestureDetector detector; 
+	private boolean slidThisGesture;
 	
 	public HCSRelativeLayout(Context context, AttributeSet attrs) 
 	{
@@ -53,9 +54,10 @@ public class HCSRelativeLayout extends RelativeLayout  implements GestureDetecto
 	@Override
 	public boolean onDown(MotionEvent e) 
 	{
-		// False on the down event leaves later events of that gesture undelivered here while top
-		// <= 0.
-		return (getTop() > 0);
+		// Accept every down event so the rest of the gesture is delivered here; a new gesture may
+		// slide again.
+		slidThisGesture = false;
+		return true;
 	}
 
 	@Override
@@ -73,8 +75,12 @@ public class HCSRelativeLayout extends RelativeLayout  implements GestureDetecto
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) 
 	{
-		// Fires on every scroll step, so one drag can restart the slide several times.
-		doAnimation();
+		// Fires on every scroll step, so only the first step of a drag starts the slide.
+		if (!slidThisGesture)
+		{
+			slidThisGesture = true;
+			doAnimation();
+		}
 		return true;
 	}
 
