@@ -152,8 +152,10 @@ public void startCheckUpdateThread() {
                     
                     // Without a config the listener gets a config error and no version files are
                     // read.
-                    if( config == null )
+                    if( config == null ) {
                             downloadListener.onGetConfigError("CANNOT GET THE CONFIG");
+                            mHttpClient.close();
+                    }
                     else {
                             // Either marker being older than the config version counts as an
                             // update. Because || short-circuits, .done is read only when
@@ -218,6 +220,13 @@ public void startCheckUpdateThread() {
     				}catch (Exception e) {
     					localConfig = null;
     					return localConfig;
+    				} finally {
+    					if (is != null) {
+    						try {
+    							is.close();
+    						} catch (IOException e) {
+    						}
+    					}
     				}
     				Log.d(TAG, "Get_Config Config retrieved");
     			}
@@ -272,6 +281,11 @@ public void startCheckUpdateThread() {
     	                }
     	        }
 
+    	        try {
+    	                os.close();
+    	        } catch (IOException e) {
+    	                dest = null;
+    	        }
     	        return dest;
     	}
 
@@ -334,6 +348,7 @@ public void startCheckUpdateThread() {
         	                }
         	                else {
         	                        Log.d(TAG,"Get_Config error.. expectedStatusCode is not what's expected");
+        	                        return null;
         	                }
         	        }
         	        Log.d(TAG,"Debug file correctly downloaded");
@@ -411,7 +426,12 @@ public void startCheckUpdateThread() {
             		currentVersionStringValue = "1.0";
             	else
             		currentVersionStringValue = new String(versionByte,0,totalLen);
-            	currentVersion = Double.parseDouble(currentVersionStringValue);
+            	try {
+            		currentVersion = Double.parseDouble(currentVersionStringValue);
+            	} catch (NumberFormatException e) {
+            		downloadListener.onCompareVersionError(e.getMessage());
+            		return downloadVersion;
+            	}
             	Log.d(TAG, "Version "+currentVersion);
             	Log.d(TAG, "Version "+Config.fileVersion);
             	     	
