@@ -69,10 +69,11 @@ public class DownloaderHelper {
 
         @Override
         protected void onPostExecute(Activity activity) {
-            // The dialog is dismissed only while it is still showing on an activity that is not
-            // finishing.
-            if (mProgressDialog != null && mProgressDialog.isShowing() && !activity.isFinishing())
+            // The dialog is dismissed while it is still showing, and the static reference is then
+            // cleared.
+            if (mProgressDialog != null && mProgressDialog.isShowing())
                 mProgressDialog.dismiss();
+            mProgressDialog = null;
             Intent intent = new Intent(activity.getApplicationContext(), MainActivity.class);
             SettingsData settings = new SettingsData("Marine_Europe");
             // The Google Maps screen is used only when it is enabled and the overlay setting is
