@@ -414,8 +414,8 @@ public class DownloaderMainActivity extends  Activity{
 		mProgressBar.setProgress(progress);
 		final long now = SystemClock.elapsedRealtime();
 		// A zero start time means the estimate restarts. The handler resets it on every operation
-		// change that hides the speed row, so each phase is timed from its own first progress
-		// report.
+		// change that hides or shows the speed row, so each phase is timed from its own first
+		// progress report.
 		if (mStartTime == 0) {
 			mStartTime = now;
 		}
@@ -479,6 +479,7 @@ public class DownloaderMainActivity extends  Activity{
 			//cambio di operazione con velocita' di download
 			case 290:
 				findViewById(R.id.speedLayout).setVisibility(View.VISIBLE);
+				mStartTime=0;
 				operation.setText(getText(msg.arg1));
 				break;
 			//download terminato
