@@ -217,8 +217,11 @@ class DownloaderThread implements Runnable {
 					int n;
 					try {
 						while ((n = zin.read(buf)) > 0) {
-							if (interrupted())
+							if (interrupted()) {
+								os.close();
+								out.delete();
 								return false;
+							}
 							os.write(buf, 0, n);
 						}
 					} catch (IOException e) {
