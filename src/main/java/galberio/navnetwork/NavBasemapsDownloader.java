@@ -356,15 +356,30 @@ public class NavBasemapsDownloader extends NativeObject {
         Resources res = context.getResources();
 
         if (force || !proto.exists()) {
-            StreamUtils.copy(res.openRawResource(R.raw.proto), proto);
+            InputStream in = res.openRawResource(R.raw.proto);
+            try {
+                StreamUtils.copy(in, proto);
+            } finally {
+                StreamUtils.close(in);
+            }
         }
 
         if (force || !plani.exists()) {
-            StreamUtils.copy(res.openRawResource(R.raw.plani), plani);
+            InputStream in = res.openRawResource(R.raw.plani);
+            try {
+                StreamUtils.copy(in, plani);
+            } finally {
+                StreamUtils.close(in);
+            }
         }
 
         if (force || !planiBasemap.exists()) {
-            StreamUtils.copy(res.openRawResource(R.raw.plani), planiBasemap);
+            InputStream in = res.openRawResource(R.raw.plani);
+            try {
+                StreamUtils.copy(in, planiBasemap);
+            } finally {
+                StreamUtils.close(in);
+            }
         }
 
         return proto.exists() && plani.exists() && planiBasemap.exists();
