@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -105,13 +106,14 @@ public class NavRegionsFilter extends NativeObject{
             // ApplicationCommonPaths.rpd has to exist already.
             rpdFolder.mkdir();
         }
-        InputStream rpdStream;
+        InputStream rpdStream = null;
+        ZipInputStream zis = null;
         try {
             rpdStream = mAppContext.getAssets().open(RPD_ASSET);
             // The archive is read back from the copied file, not from the asset stream.
             StreamUtils.copy(rpdStream, new File(rpdFolder, "RPDs.zip"));
             InputStream rpdsZipStream = new FileInputStream(rpdFolder+"/RPDs.zip");
-            ZipInputStream zis = new ZipInputStream(rpdsZipStream);
+            zis = new ZipInputStream(rpdsZipStream);
             ZipEntry zentry;
             File erpdPath = new File(ApplicationCommonPaths.appPath + "/tiles/Regions/");
             if (!erpdPath.exists())
@@ -132,6 +134,9 @@ public class NavRegionsFilter extends NativeObject{
         } catch (IOException e) {
             e.printStackTrace();
             Log.d("BrinotorApplicationLeonardoCheck", "IOEXCEPTION BrinotorApplicationLeonardoCheck -> copyRPDZipFileOnDevice");
+        } finally {
+            StreamUtils.close(rpdStream);
+            StreamUtils.close(zis);
         }
     }
 
@@ -251,6 +256,7 @@ public class NavRegionsFilter extends NativeObject{
         outPathToRPD.string = mEmbeddedRegionsPath+inRPDRelativePath;
         // The encode time is the current moment formatted with this pattern.
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        sf.setTimeZone(TimeZone.getTimeZone("UTC"));
         outEncodeTime.string = sf.format(new Date());
         return true;
     }
