@@ -42,7 +42,7 @@ public class NavRemoteConfigurationManager extends NativeObject{
 
     private NavRemoteConfigurationManager(Context activity, OnConfigurationManagerListener configurationListener){
         mConfigurationListener = configurationListener;
-        mActivity = activity;
+        mActivity = activity != null ? activity.getApplicationContext() : null;
         mAppContext = BrinotorApplication.getAppContext();
 
         //App version
@@ -111,6 +111,8 @@ public class NavRemoteConfigurationManager extends NativeObject{
             }
             if(mConfigurationListener != null)
                 mConfigurationListener.onConfigurationParametersReady(mConfigurationHashMap);
+            if(mConfigurationHashMap != null && mConfigurationHashMap.size() > 0)
+                mConfigurationListener = null;
         }
         else{
             if(mConfigurationListener != null)
