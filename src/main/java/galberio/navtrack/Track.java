@@ -73,7 +73,8 @@ public class Track {
         for (TrackSegment s : segments) {
             Vector<Vector<Point3D>> runs = new Vector<Vector<Point3D>>();
             Vector<Point3D> run = null;
-            if (previous != null && inside(previous, lowerLeft, upperRight)) {
+            if (previous != null && inside(previous, lowerLeft, upperRight) && !s.points.isEmpty()
+                    && inside(s.points.firstElement(), lowerLeft, upperRight)) {
                 run = new Vector<Point3D>();
                 run.add(previous);
             }
