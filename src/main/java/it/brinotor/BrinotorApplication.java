@@ -483,7 +483,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
     public static void initMockConnectionManager() {
 
-        if(connectionManager==null && connectionManager instanceof ConnectionManager)
+        if(connectionManager!=null && connectionManager instanceof ConnectionManager)
             Log.w(TAG, "A ConnectionManager instance reference is rewritten with a MockConnectionManager. Probably this is an error");
 
         connectionManager = new MockConnectionManager();
@@ -491,7 +491,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
 
     public static void initMockLocationManager(Class<? extends BasicMockLocationManager> cls) {
 
-        if(locationManager==null && locationManager instanceof LocationManager)
+        if(locationManager!=null && locationManager instanceof LocationManager)
             Log.w(TAG, "A LocationManager instance reference is rewritten with a MockLocationManager. Probably this is an error");
 
         try {
@@ -688,7 +688,7 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 nameValuePairs.add(new BasicNameValuePair("AVAILABLE_MEM_SIZE", notSupportedString));
 
                 DateFormat df =
-                        new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.000Z", Locale.getDefault());
+                        new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000Z", Locale.getDefault());
 
                 String nowAsString = df.format(new Date());
 
@@ -774,15 +774,18 @@ public class BrinotorApplication extends CoreApplication implements SplashActivi
                 if (!checkLibsInPath(privatePath) || lastVersionCode < versionCode) {
 
                     InputStream inputStream = mContext.getAssets().open(libs);
-                    ZipInputStream zis = new ZipInputStream(inputStream);
-                    ZipEntry zentry = null;
-                    while ((zentry = zis.getNextEntry()) != null) {
-                        String zentryName = zentry.getName();
-                        File entry = new File(privatePath, zentryName);
-                        Log.d(TAG, "Installing libs " + zentryName);
-                        StreamUtils.copy(zis, entry);
+                    try {
+                        ZipInputStream zis = new ZipInputStream(inputStream);
+                        ZipEntry zentry = null;
+                        while ((zentry = zis.getNextEntry()) != null) {
+                            String zentryName = zentry.getName();
+                            File entry = new File(privatePath, zentryName);
+                            Log.d(TAG, "Installing libs " + zentryName);
+                            StreamUtils.copy(zis, entry);
+                        }
+                    } finally {
+                        inputStream.close();
                     }
-                    inputStream.close();
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt(APP_VERSION_CODE, versionCode);
