@@ -420,8 +420,10 @@ public class CommonBase {
         accountRequest.stopRequestsThread();
         saveState();
         // leaving for good, also when the map gives way to its other overlay's activity
-        if (act.isFinishing())
+        if (act.isFinishing()) {
+            BrinotorApplication.getNavBasemapsDownloader().setmDownloadBaseMapListener(null);
             stopBanner();
+        }
     }
 
     public void onDestroy() {
