@@ -93,9 +93,11 @@ public class NavTile extends NativeObject {
      * rethrown.
      */
     private static void copy (File src, File dst) {
+        InputStream 	in = null;
+        OutputStream	out = null;
         try {
-            InputStream 	in = new FileInputStream(src);
-            OutputStream	out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0){
@@ -106,6 +108,9 @@ public class NavTile extends NativeObject {
         } catch(Exception e) {
             Log.e("NavTile", "coverage.xml copy error");
             e.printStackTrace();
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
         }
     }
 
