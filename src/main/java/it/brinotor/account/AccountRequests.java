@@ -305,6 +305,7 @@ public class AccountRequests implements AccountRequestsListenerInterface {
 
 	public void doLoginCallback(String msg, int httpStatus) {
 		Log.i(mTag, msg + " login status " + httpStatus);
+		if (httpStatus >= 400 && httpStatus < 500) logout();
 		if (!mTransparent) message(R.string.account_login_failed);
 		notifyResult(httpStatus == 403 ? AccountConstants.FORBIDDEN : httpStatus);
 	}
