@@ -51,6 +51,10 @@ public class RankingActivity extends NavActivity  {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (mDialog != null) {
+    		mDialog.dismiss();
+    		mDialog.mWebView.destroy();
+    	}
     	mDialog = null;
     }
     
@@ -58,6 +62,9 @@ public class RankingActivity extends NavActivity  {
 		@Override
 		public void onReceivedError (WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
+			if (mDialog == null) {
+				return;
+			}
 			mDialog.dismiss();
 			AlertDialog.Builder dialog = new AlertDialog.Builder(RankingActivity.this);
 			dialog.setTitle(RankingActivity.this.getString(R.string.error));
