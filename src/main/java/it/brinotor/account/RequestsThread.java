@@ -8,6 +8,7 @@ import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class RequestsThread extends Thread {
 
 	private DefaultHttpClient mHttpClient;
 	private final String TAG = "REQUESTSTHREAD";
-	private Handler requestsHandler = null;
+	private volatile Handler requestsHandler = null;
 
 	private int transparentLogin = 0;
 
@@ -109,9 +110,10 @@ public class RequestsThread extends Thread {
 
 	public void loginRequest(String msg) {
 		boolean received;
-		if(requestsHandler!=null) {
-			Log.d(TAG, "loginRequest: requestsHandler has quit? " + requestsHandler.hasMessages(0));
-			received = requestsHandler.sendMessage(Message.obtain(requestsHandler, AccountConstants.LOGIN, 0, 0, msg));
+		Handler handler = requestsHandler;
+		if(handler!=null) {
+			Log.d(TAG, "loginRequest: requestsHandler has quit? " + handler.hasMessages(0));
+			received = handler.sendMessage(Message.obtain(handler, AccountConstants.LOGIN, 0, 0, msg));
 			Log.d(TAG, "loginRequest: login received: " + received);
 		}
 	}
@@ -201,13 +203,17 @@ public class RequestsThread extends Thread {
 		InputStream is = executeLoginRequest(msg);
 		if (is != null) {
 			byte data[] = new byte[2048];
-			StringBuilder jsonLoginString = new StringBuilder();
+			ByteArrayOutputStream jsonLoginString = new ByteArrayOutputStream();
 			int length;
 			try {
 				while ((length = is.read(data, 0, data.length)) >= 0) {
-					jsonLoginString.append(new String(data, 0, length));
+					jsonLoginString.write(data, 0, length);
 				}
 			} catch (IOException e) {
+				if (callBackListener!=null) {
+					callBackListener.onDismissDialogCallBack();
+					callBackListener.onIoException("doLogin");
+				}
 				e.printStackTrace();
 				return false;
 			} finally {
