@@ -24,6 +24,10 @@ public class FileSystemUtils {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(outDir, entry.getName());
+                String base = outDir.getCanonicalPath();
+                String path = out.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator))
+                    throw new IOException("Zip entry outside target folder: " + entry.getName());
                 if (entry.isDirectory())
                     out.mkdirs();
                 else
