@@ -11,6 +11,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -177,19 +178,23 @@ public class NewsStandStoreProvider extends ContentProvider {
 
 					byte[] buff = new byte[mReqLen];
 
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
 					try {
 						while (true) {
 
 							int nRead = inputStream.read(buff, 0, buff.length);
 
 							// read returns -1 at end of stream; each chunk read before that is
-							// appended.
+							// collected and decoded once at the end.
 							if (nRead < 0){
 								break;
 							}
-							jsonString.append(new String(buff, 0, nRead));
+							bytes.write(buff, 0, nRead);
 
 						}
+
+						jsonString.append(bytes.toString());
 
 					} catch (IOException e) {
 
