@@ -98,10 +98,12 @@ public class Route extends GeoItems {
 	 */
 	@Override
 	public boolean commitOnDb(Context con) {
-		changed = false;
 		if (name == null && dbId <= 0 && !super.commitOnDb(con))
 			return false;
-		return super.commitOnDb(con);
+		if (!super.commitOnDb(con))
+			return false;
+		changed = false;
+		return true;
 	}
 	
 	@Override
@@ -289,9 +291,12 @@ public class Route extends GeoItems {
 		// index of the last point
 		int end = points.size() - 1;
 		Vector<WayPoint> newPoints = new Vector<WayPoint>();
+		int[] nos = new int[points.size()];
+		for(int i = 0; i < points.size(); i++)
+			nos[i] = points.get(i).getNo();
 		for(int i = 0; i < points.size(); i++) {
 			WayPoint tmp = points.get(end - i);
-			tmp.setNo(points.get(i).getNo());
+			tmp.setNo(nos[i]);
 			newPoints.add(tmp);
 		}
 		points = newPoints;
