@@ -9,8 +9,7 @@ import android.net.Uri;
 import it.brinotor.geoViews.GeoItemsView;
 
 /**
- * A single route point. no is its position number; wayPointId is set only by the coordinate
- * constructor and stays 0 with the Point one.
+ * A single route point. no is its position number; wayPointId is set by both constructors.
  */
 public class WayPoint extends GeoItems {
 	private int no = 0;
@@ -53,6 +52,7 @@ public class WayPoint extends GeoItems {
 	}
 	public WayPoint(Point p, int id, int no) {
 		super(p, id);
+		wayPointId = id;
 		this.no = no;
 	}
 
