@@ -234,7 +234,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 			getParent().setResult(42, data);
 			finish();
 		}else if (resultCode == 267538){
-			setResult(267538, data);
+			getParent().setResult(267538, data);
 			finish();
 
 		}else if (resultCode == 263447){
@@ -390,14 +390,18 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 				for (int i=0; i<counter; i++){
 					String tmp= manager.syncGetSearchNameAtIndex(i);
 					Vector<NavItem> v1 = info(tmp);
-					v.add(v1.firstElement());
+					try {
+						v.add(v1.firstElement());
+					} catch (NoSuchElementException e) {
+						Log.e(TAG, "Can't fetch infos for index " + i);
+					}
 
 				}
 				adpt.updateItems(v);
 				adpt.notifyDataSetChanged();
 
 
-			} else if ( adpt.getCount() < rs.getItems().size() ) {
+			} else {
 				adpt.updateItems(rs.getItems());
 				adpt.notifyDataSetChanged();
 			}
