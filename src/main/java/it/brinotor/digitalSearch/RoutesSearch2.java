@@ -116,11 +116,8 @@ public class RoutesSearch2 extends FavouriteSearch
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Route route = (Route)RoutesSearch2.this.adapter.getItem(position);
-				// Row 0 holds the active route whenever one is set. Clearing activeRoute here
-				// turns that row back into an ordinary item view type.
-				if (position == 0){
-					activeRoute = -1;
-				}
+				// Row 0 holds the active route whenever one is set. Confirming its deletion clears
+				// activeRoute, which turns that row back into an ordinary item view type.
 				deleteAction(route);
 				return false;
 			}
@@ -143,6 +140,9 @@ public class RoutesSearch2 extends FavouriteSearch
 				route.removeFromDb(RoutesSearch2.this);
 				
 				int id = route.dbId;
+				if (id == activeRoute){
+					activeRoute = -1;
+				}
 				adapter.removeItemWithId(id);
 				adapter.notifyDataSetChanged();
 				dialog.cancel();
