@@ -301,7 +301,7 @@ public class WayPointViewModuleNavigation extends WayPointView {
 				text_height = unit_text_size * 2;
 			else
 				text_height = unit_text_size;
-			float text_width = lastTextPaint.measureText(start);
+			float text_width = lastTextPaint.measureText(end);
 			Rect labelrect = new Rect(l, radius - (int)text_height / 2 - PADDING_R, (int)text_width + l, (int)text_height / 2 + radius + PADDING_R);
 			canvas.drawBitmap(labelWp, null, labelrect, lastPaint);			
 			canvas.drawText(end, l + text_width / 2, y, lastTextPaint);
@@ -319,7 +319,7 @@ public class WayPointViewModuleNavigation extends WayPointView {
 				text_height = unit_text_size * 2;
 			else
 				text_height = unit_text_size;
-			float text_width = lastTextPaint.measureText(start);
+			float text_width = lastTextPaint.measureText(end);
 			// The end label begins at the circle's right edge (radius * 2) and spans the measured
 			// text width.
 			Rect labelrect = new Rect(radius * 2, radius - (int)text_height / 2 - PADDING_R, (int)text_width + radius * 2, (int)text_height / 2 + radius + PADDING_R);
@@ -335,7 +335,7 @@ public class WayPointViewModuleNavigation extends WayPointView {
 				text_height = unit_text_size * 2;
 			else
 				text_height = unit_text_size;
-			float text_width = lastTextPaint.measureText(start);
+			float text_width = lastTextPaint.measureText(end);
 			Rect labelrect = new Rect(radius * 2, radius - (int)text_height / 2 - PADDING_R, (int)text_width + radius * 2, (int)text_height / 2 + radius + PADDING_R);
 			canvas.drawBitmap(labelWp, null, labelrect, lastPaint);			
 			canvas.drawText(end, radius * 2 + text_width / 2, y, lastTextPaint);
