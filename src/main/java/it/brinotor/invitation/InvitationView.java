@@ -95,6 +95,8 @@ public class InvitationView extends RelativeLayout{
 	private void setupInvitationData() {
 		
 		
+		if(mProduct==null)
+			return;
 		iconPath = mProduct.getmIcon_Local_Path();
 		
 		mTitleInvitationTextView.setText(mProduct.getmProduct_Name());
