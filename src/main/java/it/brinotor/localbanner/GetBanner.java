@@ -137,15 +137,19 @@ public class GetBanner {
 		}
 		boolean status = true;
 		ObjectInputStream ois;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(LocalBannerConstants.SerializeFile));
+			fis = new FileInputStream(LocalBannerConstants.SerializeFile);
+			ois = new ObjectInputStream(fis);
 		} catch (StreamCorruptedException e) {
+			closeStream(fis);
 			e.printStackTrace();
 			return false;
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "CookieStore non found");
 			return false;
 		} catch (IOException e) {
+			closeStream(fis);
 			e.printStackTrace();
 			return false;
 		}
@@ -177,6 +181,16 @@ public class GetBanner {
 			}
 		}
 		return status;
+	}
+
+	private static void closeStream(FileInputStream fis) {
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void createDialog(JSONObject jsonBannerObject) {
