@@ -90,6 +90,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 	private TextView plainMessageText;
 	private NavTileManager tilesService;
 	private boolean isRequestMade=false;
+	private boolean isListenerAdded=false;
 	private int requestID;
 	private boolean isChartSelectorEnabled = false;
 	
@@ -208,7 +209,10 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 		if (tilesService==null) {
 			Log.i(TAG, "I am initialized");
 			tilesService = BrinotorApplication.getAppConfig().getNavManager().getTileManager();
+		}
+		if (!isListenerAdded) {
 			tilesService.addListener(tileManagerListener);
+			isListenerAdded=true;
 		}
 	}
     
@@ -1131,6 +1135,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 			// The pending request is aborted before the listener is removed.
 			removeRequests();
 			tilesService.removeListener(tileManagerListener);
+			isListenerAdded=false;
 			Log.i(TAG, "I am removed");
 		}
 		if (chartselectorPopup != null) {
