@@ -260,8 +260,10 @@ public class NMapView extends View {
 		navManager.selectMapArea(extents.west, extents.south, extents.east, extents.north);
 		buffer.clear();
 		int res = navManager.drawMap(buffer, !transparent);
-		if (res < 0)
+		if (res < 0) {
 			Log.w(TAG, "drawMap failed: " + res);
+			return;
+		}
 		buffer.rewind();
 		buffer.get(rgb565);
 		for (int i = 0; i < rgb565.length; i++) {
