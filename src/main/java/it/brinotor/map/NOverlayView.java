@@ -1555,9 +1555,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 							// nearestPointOnLine returns, converted from screen to map units by
 							// xyToMM.
 							intersect = new NavGeoPoint(p3.getX(), p3.getY());
-							NavGeoPoint firstElement = seg.firstElement();
-							NavGeoPoint next = idx <= 0 ? seg.lastElement()
-									: seg.elementAt(idx);
+							NavGeoPoint firstElement = seg.elementAt(idx);
+							NavGeoPoint next = p3;
 							Point src = nearestPointOnLine(firstElement, next,
 									p, true);
 							Point dst = new Point();
@@ -2838,6 +2837,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
             if (((GeoIconView) markers.elementAt(i)).item.dbId == id) {
                 removeView(markers.elementAt(i));
                 markers.remove(markers.elementAt(i));
+                i--;
             }
         }
     }
@@ -2888,7 +2888,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         // 5000 ms with no fix.
         mHandler.removeCallbacks(speedRemover);
         mHandler.postDelayed(speedRemover, 5000);
-        boolean mShowSpeed = true;
+        boolean mShowSpeed = this.mShowSpeed;
         boolean notRouteInConsole = (routeInConsole == false);
         if (speedText != null) {
             // Speed is shown only between 0.56 and 97 m/s, when no route is in the console, and on
@@ -3006,7 +3006,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
             int activeWp = navData.getTargetWPIndex();
             // Clamps the target index to the last waypoint so that elementAt and selectWayPoint
             // stay in range.
-            if (activeWp >= waypoints.size())
+            if (waypoints != null && activeWp >= waypoints.size())
                 activeWp = waypoints.size() - 1;
             if (waypoints != null && activeWp < waypoints.size())
                 WayPointViewModuleNavigation.activeLegIndex = activeWp;
@@ -3665,10 +3665,10 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
                         start.x, start.y,
                         end.x, end.y
                     );
-	            // A negative leg is clamped to 0. For leg 2 with four waypoints, the right total
+	            // A leg below 1 is clamped to 1. For leg 2 with four waypoints, the right total
 	            // is the distance from start to waypoint 2 plus the leg from waypoint 2 to
 	            // waypoint 3.
-	            for (int x = leg>=0?leg:0; x < waypoints.size() - 1; ++x) {
+	            for (int x = leg>=1?leg:1; x < waypoints.size() - 1; ++x) {
 	            	
 	            	start = waypoints.get(x).getPoint();
 
@@ -5489,6 +5489,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			}
 			if (waypoints != null) {
 				p.setColor(Color.BLUE);
+				path.reset();
 				if (navData != null) {
 					selectPoint = navData.getTargetWPIndex();
 					// Clamps the target index to the last waypoint.
