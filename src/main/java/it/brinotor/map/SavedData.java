@@ -4,6 +4,7 @@ import android.util.Log;
 
 import it.brinotor.ApplicationCommonPaths;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -53,6 +54,7 @@ public class SavedData implements Serializable
 		this.y1 = y1;
 		this.x2 = x2;
 		this.y2 = y2;
+		this.appName = name;
 	}
 	
 	/**
@@ -74,11 +76,13 @@ public class SavedData implements Serializable
 	private void doLoad()
 	{
 		File tmp = null;
+		FileInputStream fileIn = null;
+		ObjectInputStream in = null;
 		try
 		{
 			tmp = new File(ApplicationCommonPaths.rootPath+"/"+appName+"/mapData.ser");
-			FileInputStream fileIn = new FileInputStream (tmp);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+			fileIn = new FileInputStream (tmp);
+			in = new ObjectInputStream(fileIn);
 			// The file must hold a Hashtable with Integer values under the keys doSave writes. A
 			// missing key throws NullPointerException on unboxing, and that exception propagates
 			// to the caller.
@@ -120,6 +124,11 @@ public class SavedData implements Serializable
 			if (tmp != null && tmp.exists())
 				tmp.delete();
 		}
+		finally
+		{
+			closeQuietly(in);
+			closeQuietly(fileIn);
+		}
 		
 	}
 	
@@ -145,6 +154,8 @@ public class SavedData implements Serializable
 			stateMap.put("distance", Integer.valueOf(1));
 		else
 			stateMap.put("distance", Integer.valueOf(0));
+		FileOutputStream fileOut = null;
+		ObjectOutputStream out = null;
 		try
 		{
 			File tmp = new File(ApplicationCommonPaths.rootPath+"/"+appName+"/mapData.ser");
@@ -154,8 +165,8 @@ public class SavedData implements Serializable
 				tmp.delete();
 			Log.i(TAG, "Creating File/" + tmp.getPath());
 			tmp.createNewFile();
-			FileOutputStream fileOut = new FileOutputStream(tmp);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			fileOut = new FileOutputStream(tmp);
+			out = new ObjectOutputStream(fileOut);
 			out.writeObject(stateMap);
 			out.close();
 			fileOut.close();
@@ -167,6 +178,25 @@ public class SavedData implements Serializable
 		catch(IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeQuietly(out);
+			closeQuietly(fileOut);
+		}
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			// ignored
 		}
 	}
 
