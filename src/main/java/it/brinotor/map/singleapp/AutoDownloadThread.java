@@ -229,9 +229,9 @@ public class AutoDownloadThread extends Thread {
 				code = response.getStatusLine().getStatusCode();
 				if (code == 403 || code == 401) {
 					GetToken.GETTOKENINSTANCE.invalidateToken();
-					if (!getToken()) {
-						continue;
-					}
+					getToken();
+					response.getEntity().consumeContent();
+					return null;
 				} else if (code != statusError) {
 					Log.i(TAG,"status code " + code);
 					continue;
@@ -341,6 +341,7 @@ public class AutoDownloadThread extends Thread {
 								fis = new FileOutputStream(f);
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								continue;
 							}
 							// on a crc mismatch the loop goes on with the next zip entry
 							private_uncompress: {
@@ -427,6 +428,7 @@ public class AutoDownloadThread extends Thread {
 	 */
 	@SuppressWarnings("deprecation")
 	private long retrieveSpaceOnSD() {
+		mStatfs.restat(mSdCard.getAbsolutePath());
 		long freeSpace = mStatfs.getAvailableBlocks();
 		freeSpace *= mStatfs.getBlockSize();
 		return freeSpace;
