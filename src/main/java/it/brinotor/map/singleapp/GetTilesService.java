@@ -26,6 +26,8 @@ import it.brinotor.common.NativeUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -197,7 +199,7 @@ public class GetTilesService extends Service {
 	}
 	
 	public boolean isDownloading(){
-		return (thread.isAlive() || thread.getState() != Thread.State.TERMINATED) && progress < mExpectedSize;
+		return thread != null && (thread.isAlive() || thread.getState() != Thread.State.TERMINATED) && progress < mExpectedSize;
 	}
 	
 	public boolean isAlive(){
@@ -327,6 +329,10 @@ public class GetTilesService extends Service {
 				mExpectedSize = getSize(mJsonObjectsList);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mErrorListener.onGenericNetworkError("cannot retrieve the tile list...");
+				GetTilesService.this.terminate();
+				res = 5;
+				return res;
 			}
 			// A zero byte total means nothing is started and terminate() is not called here.
 			if (mExpectedSize == 0) {
@@ -336,8 +342,8 @@ public class GetTilesService extends Service {
 			}
 			
 			// At least twice the listed total must be free, e.g. 300 MB of tiles needs more than
-			// 600 MB. The doubling is done in int before widening to long.
-			if (!checkSpace(mExpectedSize * 2)) {
+			// 600 MB. The doubling is done in long.
+			if (!checkSpace((long) mExpectedSize * 2)) {
 				Log.e(TAG, "Error Not enough space to write this tile");
 				mErrorListener.onSpaceNotAvailable("Not enough space to write this tile");
 				res = 7;
@@ -361,13 +367,13 @@ public class GetTilesService extends Service {
 				HttpGet mHttpGet = new HttpGet(URI.create(url));
 				response = mHttpClient.execute(mHttpGet);
 				statusCode = response.getStatusLine().getStatusCode();
-				// A 401 or 403 invalidates the token and refreshes it; if the refresh fails, the
-				// result is null.
+				// A 401 or 403 invalidates the token and refreshes it; the result is then null so
+				// the caller can try again.
 				if (statusCode == 403 || statusCode == 401) {
 					GetToken.GETTOKENINSTANCE.invalidateToken();
-					if (!getToken()) {
-						return null;
-					}
+					getToken();
+					response.getEntity().consumeContent();
+					return null;
 				} else {
 					if (statusCode != expectedStatusCode) {
 						Log.i(TAG, "status code " + statusCode);
@@ -410,14 +416,16 @@ public class GetTilesService extends Service {
 						continue;
 					}
 					sbuf = new StringBuilder();
+					ByteArrayOutputStream bout = new ByteArrayOutputStream();
 					try {
 						while((bytesRead = is.read(buffer, 0, buffer.length)) > 0 ) {
 							if(userInterrupted) {
 								Log.i(TAG, "user interrupted retrieve list operation");
 								return false;
 							}
-							sbuf.append(new String(buffer, 0, bytesRead));
+							bout.write(buffer, 0, bytesRead);
 						}
+						sbuf.append(bout.toString());
 						done = true;
 					} catch (IOException e) { 
 						Log.e(TAG, "ERROR Cannot read from the socket.");
@@ -471,8 +479,8 @@ public class GetTilesService extends Service {
 		}
 		
 		/**
-		 * This throws if any entry lacks an int "bytes". The caller then keeps the earlier
-		 * mExpectedSize, which is -1 on a fresh service.
+		 * This throws if any entry lacks an int "bytes". The caller then reports the list as not
+		 * retrieved.
 		 */
 		private int getSize(Vector<Pair<JSONObject,Integer>> jsonTiles) throws JSONException {
 			int numBytes = 0;
@@ -847,6 +855,8 @@ public class GetTilesService extends Service {
 								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
+							} finally {
+								closeStreams(dest, zipStream, fos);
 							}
 						}
 					}
@@ -884,6 +894,18 @@ public class GetTilesService extends Service {
 					countdownSemaphore.release();
 				}
 				mHttpClient.getConnectionManager().shutdown();
+			}
+			
+			private void closeStreams(Closeable... streams) {
+				for (Closeable c : streams) {
+					if (c != null) {
+						try {
+							c.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}
 			}
 			
 			private void installBatch() {
