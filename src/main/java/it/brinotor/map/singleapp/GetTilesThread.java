@@ -93,6 +93,7 @@ public class GetTilesThread extends Thread {
 			getTilesInBound(mLocationMM);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
 			mHttpClient.close();
 		}
 	}
@@ -181,6 +182,8 @@ public class GetTilesThread extends Thread {
 			e.printStackTrace();
 			mErrorListener.onGenericNetworkError("generic network error");
 			return 9;
+		} finally {
+			closeStream(is);
 		}
 
 		try {
@@ -285,7 +288,9 @@ public class GetTilesThread extends Thread {
 		int tmpLen;
 		int len;
 
-		// Uses the first Content-Length header. A missing header throws here.
+		// Uses the first Content-Length header. A missing header gives -1.
+		if (response.getHeaders("Content-Length").length == 0)
+			return -1;
 		tmpLen = Integer.parseInt(response.getHeaders("Content-Length")[0]
 				.getValue());
 		if (tmpLen > 0)
@@ -312,6 +317,14 @@ public class GetTilesThread extends Thread {
 					if(!getToken()) return null;					
 				}
 				else {
+					Log.i(TAG,"status code " + response.getStatusLine().getStatusCode());
+					return null;
+				}
+				HttpEntity stale = response.getEntity();
+				if (stale != null)
+					stale.consumeContent();
+				response = mHttpClient.execute(mHttpGet);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Log.i(TAG,"status code " + response.getStatusLine().getStatusCode());
 					return null;
 				}
@@ -434,6 +447,7 @@ public class GetTilesThread extends Thread {
 							out = new FileOutputStream(file);
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
+							return 9;
 						}
 						try {
 							/*
@@ -469,6 +483,9 @@ public class GetTilesThread extends Thread {
 									Thread.sleep(500);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									if(mHttpGet != null)
+										mHttpGet.abort();
+									return 4;
 								}
 								resetCrc();
 								Log.e(TAG, "ERROR error uncompressing the tile.. retry");
@@ -519,7 +536,7 @@ public class GetTilesThread extends Thread {
 			return 9;
 		}
 
-		return 1;
+		return 9;
 
 	}
 	
