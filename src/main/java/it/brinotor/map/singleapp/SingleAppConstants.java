@@ -140,7 +140,7 @@ public class SingleAppConstants {
     }
     
     /**
-     * Returns only the path and query, without mBaseUrl. The %% in the format yields a literal %.
+     * Returns only the path and query, without mBaseUrl.
      */
     public static String _getDownloadTileUrl(String tilesName) {
     	String tmp =  String.format(
@@ -148,13 +148,14 @@ public class SingleAppConstants {
         		"token=%s&" +
         		"deviceId=%s&" +
         		"appname=%s&" +
-        		"appversion=%s"+
-        		"&apps%%5B%%5D=%s",
-        		tilesName,mToken,mDeviceId,mAppName, mAppVersion,mRegionCode);
+        		"appversion=%s",
+        		tilesName,mToken,mDeviceId,mAppName, mAppVersion);
     	if (region ==  null) {
+    		String codes = "";
 	    	for (int i = 0; i < mRegionCode.length; i++) {
-	    		region = "&apps%5B%5D="+Integer.toString(mRegionCode[i]); 
+	    		codes = codes.concat("&apps%5B%5D="+Integer.toString(mRegionCode[i])); 
 			}
+	    	region = codes;
     	}
     	return tmp.concat(region);
     }
