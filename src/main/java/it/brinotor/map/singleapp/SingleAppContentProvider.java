@@ -56,7 +56,7 @@ public class SingleAppContentProvider extends ContentProvider {
 	private SingleAppDatabaseHelper tilesDBHelper;
 
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		tilesDB = tilesDBHelper.getWritableDatabase();
 		getTable(uri);
 		int count;
@@ -68,6 +68,7 @@ public class SingleAppContentProvider extends ContentProvider {
 		} else {
 			count = tilesDB.delete(inTables, selection, selectionArgs);
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count; 
 	}
 
@@ -112,7 +113,7 @@ public class SingleAppContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		tilesDB = tilesDBHelper.getWritableDatabase();
 		getTable(uri);
 		Log.i(TAG, "insert inTable " + inTables );
@@ -137,7 +138,7 @@ public class SingleAppContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection,
+	public synchronized Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
 		
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -161,7 +162,7 @@ public class SingleAppContentProvider extends ContentProvider {
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues values, String selection,
+	public synchronized int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		tilesDB = tilesDBHelper.getWritableDatabase();
 		int count = 0;
