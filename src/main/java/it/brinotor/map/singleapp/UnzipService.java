@@ -122,36 +122,44 @@ public class UnzipService extends IntentService {
 				        	Log.e(TAG, "skipping entry outside staging dir: " + zentryName);
 				        	continue;
 				        }
+				        if (zentry.isDirectory()) {
+				        	unzippedFile.mkdirs();
+				        	continue;
+				        }
 				        unzippedFile.getParentFile().mkdirs();
 				        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(unzippedFile));
 				        int temp;
+				        try {
 				        while ((temp = zis.read(buffer, 0, BUF_LEN)) > 0) { 
 				          if (mCrc != null) {
 				            updateCrc(buffer, 0, temp);
 				          }
 				          bos.write(buffer, 0, temp);
 				        }
-				        long zipCRC = calculateCrc();
+				        } finally {
 				        bos.flush();
 				        bos.close();
+				        }
+				        long zipCRC = calculateCrc();
 				        // the written data must match the CRC stored in the zip entry (known once its
 				        // data is read)
 				        if (zentry.getCrc() == zipCRC) {
 				          // Resets the CRC so the next entry is checksummed from zero.
 				          resetCrc();
-				          unzippedFile = null;
 				          if (mErrorListener != null) {
 				          	 mErrorListener.onDownloadTileSucceed(unzippedFile.getName());
 				          
 				          } else {
 				        	  Log.e(TAG,  "Listenere null" );
 				          }
+				          unzippedFile = null;
 				        }else{
 				        	// On a mismatch the bad file is removed and the remaining entries of
 				        	// this archive are abandoned.
 				        	unzippedFile.delete();
 				        	resetCrc();
 					        Log.e(TAG,  "ERROR error uncompressing the tile.. retry" );
+					        zis.close();
 					        return;
 				        }
 				      }
@@ -164,6 +172,9 @@ public class UnzipService extends IntentService {
 					  if (unzippedFile != null)
 						  unzippedFile.delete();
 				    }finally {
+				    	if (fis != null) {
+				    		try { fis.close(); } catch (IOException ignored) { }
+				    	}
 				    	// The zip is deleted whether unpacking succeeded, failed or stopped early.
 				    	boolean del = f.delete();
 				    			Log.i(TAG, "f: " + f  +" delete: "+ del);
