@@ -213,6 +213,8 @@ public class MyInfoDescriptor implements Serializable {
 		if (stations != null) {
 			for (String tmp:stations) {
 				ret = info(tmp);
+				if (ret == null)
+					continue;
 				ret.type = StationInfo.TypeTide;
 				dist = NavManager.syncGetDistance(ret.position.x, ret.position.y, x, y);
 				ret.distance = dist; 
@@ -228,6 +230,8 @@ public class MyInfoDescriptor implements Serializable {
 		if (stations != null) {
 			for (String tmp:stations) {
 				ret = info(tmp);
+				if (ret == null)
+					continue;
 				ret.type = StationInfo.TypeCurrent;
 				dist = NavManager.syncGetDistance(ret.position.x, ret.position.y, x, y);
 				ret.distance = dist; 
