@@ -43,11 +43,12 @@ public class MyInfosManager {
 		if (!f.exists())
 			return;
 		try {
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+			FileInputStream fin = new FileInputStream(f);
 			try {
+				ObjectInputStream in = new ObjectInputStream(fin);
 				mLocations = (Vector<MyInfoDescriptor>) in.readObject();
 			} finally {
-				in.close();
+				fin.close();
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "cannot read " + f + ": " + e);
