@@ -42,7 +42,8 @@ public class SeeAllCellView extends LinearLayout {
 		super(context);
 		mNavProduct = null;
 		View.inflate(getContext(), R.layout.cellseealllayout, this);
-		initUIComponents();
+		if (mNavProduct != null)
+			initUIComponents();
 	}
 	
 	public SeeAllCellView(Context context, InAppBillingProduct product) {
@@ -91,11 +92,13 @@ public class SeeAllCellView extends LinearLayout {
         }
         else if (mNavProduct.ismBought())
         {
+            mProductImageGrayMask.setVisibility(View.INVISIBLE);
             mProductStatusImage.setImageResource(R.drawable.bought);
             mProductStatusImage.setVisibility(View.VISIBLE);
         } 
         else
         {
+            mProductImageGrayMask.setVisibility(View.INVISIBLE);
             mProductStatusImage.setVisibility(View.INVISIBLE);
         }
 		
