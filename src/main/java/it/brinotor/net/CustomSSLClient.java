@@ -25,7 +25,7 @@ import org.apache.http.protocol.HTTP;
 
 /**
  * HttpClient for the app's own server, whose https certificate is self-signed: plain http on
- * port 80, and https on 443 that accepts any certificate and any host name.
+ * port 80, and https on 443 that accepts any certificate but checks the host name.
  */
 public class CustomSSLClient {
 
@@ -35,7 +35,7 @@ public class CustomSSLClient {
 			trustStore.load(null, null);
 
 			SSLSocketFactory sf = new TrustAllSSLSocketFactory(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
