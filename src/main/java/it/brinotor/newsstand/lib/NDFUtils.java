@@ -51,7 +51,7 @@ public class NDFUtils {
 	public static final String TABLE_NEW_ROW = "</td></tr><tr><td %@>";
 	public static final String TABLE_CLOSE = "</td></tr></table>"; 
 	
-	public static final String TABLE_ROW_OPEN = "<tr= <td %@>"; 
+	public static final String TABLE_ROW_OPEN = "<tr><td %@>"; 
 	public static final String TABLE_ROW_CLOSE = "</td></tr>"; 
 
 	/**
@@ -82,11 +82,12 @@ public class NDFUtils {
 		int size;
 		byte[] buffer = new byte[16 * 1024];
 
+		ZipInputStream zin = null;
 		try
 		{
 			File fileDir = new File(_location);
 			if(!fileDir.exists())  { fileDir.mkdir(); }
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(_zipFile));
+			zin = new ZipInputStream(new FileInputStream(_zipFile));
 			ZipEntry ze = zin.getNextEntry();
 			while (ze != null) 
 			{
@@ -95,6 +96,13 @@ public class NDFUtils {
 				// Entries whose resolved path leaves the target, such as "../x", are skipped.
 				if (!isInsideDirectory(fileDir, unzipFile))
 				{
+					zin.closeEntry();
+					ze = zin.getNextEntry();
+					continue;
+				}
+				if (ze.isDirectory())
+				{
+					unzipFile.mkdirs();
 					zin.closeEntry();
 					ze = zin.getNextEntry();
 					continue;
@@ -108,6 +116,7 @@ public class NDFUtils {
 				}
 
 				FileOutputStream fout = new FileOutputStream(unzipFile);
+				try {
 
 
 				// Copies at most 1024 bytes per read even though the buffer holds 16 KB. read
@@ -116,7 +125,9 @@ public class NDFUtils {
 					fout.write(buffer, 0, size);
 				}
 
-				fout.close();
+				} finally {
+					fout.close();
+				}
 				zin.closeEntry();
 				ze = zin.getNextEntry();
 
@@ -128,9 +139,11 @@ public class NDFUtils {
 					thumb += "_thumb.png";
 					File thumbFile = new File(_location + thumb);
 					FileInputStream in = new FileInputStream(unzipFile);
-					FileOutputStream out = new FileOutputStream(thumbFile);
-					
+					FileOutputStream out = null;
+					try {
 					Bitmap bm = BitmapFactory.decodeStream(in);
+					if (bm == null) { continue; }
+					out = new FileOutputStream(thumbFile);
 					
 					float newFloatWidth;
 					float newFloatHeight;
@@ -157,8 +170,13 @@ public class NDFUtils {
 					stream.writeTo(out);
 					
 					out.flush();
-					out.close();
-					in.close();
+					} finally {
+						try {
+							if (out != null) { out.close(); }
+						} finally {
+							in.close();
+						}
+					}
 				}
 
 			}
@@ -167,6 +185,12 @@ public class NDFUtils {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (zin != null) {
+				try { zin.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 
 	}
