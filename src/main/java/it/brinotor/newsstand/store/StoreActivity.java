@@ -440,8 +440,12 @@ public class StoreActivity extends TranslucentActivityGroup implements
 				Intent articleIntent = new Intent(getApplicationContext(),
 						ArticleDetailsActivity.class);
 				articleIntent.putExtra("article", articleObj.toString());
-				mManager.getActivity(TOPFREE_LIST_ACTIVITY_ID)
-						.startActivityForResult(articleIntent, 1);
+				if (mManager.getActivity(TOPFREE_LIST_ACTIVITY_ID) != null) {
+					mManager.getActivity(TOPFREE_LIST_ACTIVITY_ID)
+							.startActivityForResult(articleIntent, 1);
+				} else {
+					startActivityForResult(articleIntent, 1);
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
