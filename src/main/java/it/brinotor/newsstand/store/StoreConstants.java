@@ -122,7 +122,16 @@ public class StoreConstants {
 	
 	public static String getLiveSearchKeywordUrl(String query, int page,
 			int per_page, String token, List<LanguageSetting> languages) {
-		String tmpUrl = "http://store.example/articles/live_search_keywords?query="+ query + "&page="+ page +"&per_page=" + per_page +"&token=" + token;
+		String queryParam = "";
+		
+		try {
+			queryParam = URLEncoder.encode(query,"utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return "";
+		}
+		
+		String tmpUrl = "http://store.example/articles/live_search_keywords?query="+ queryParam + "&page="+ page +"&per_page=" + per_page +"&token=" + token;
 		tmpUrl = tmpUrl.concat(getLanguagesString(languages));
 		return tmpUrl;
 	}
@@ -146,8 +155,15 @@ public class StoreConstants {
 		String titleNoBre = title.replace("\r\n", " ");
 		titleNoBre = titleNoBre.replace("\n", " ");
 		
-		String reviewN = reviewNoBre.replace(" ", "%2520");
-		String titleN = titleNoBre.replace(" ", "%2520");
+		String reviewN;
+		String titleN;
+		try {
+			reviewN = URLEncoder.encode(reviewNoBre, "utf-8").replace("+", "%2520");
+			titleN = URLEncoder.encode(titleNoBre, "utf-8").replace("+", "%2520");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return "";
+		}
 		
 		Log.i("review",reviewN);
 		Log.i("title",titleN);
