@@ -206,7 +206,13 @@ public class StoreService extends Service {
 			}
 			zip.getParentFile().mkdirs();
 			InputStream in = response.getEntity().getContent();
-			OutputStream out = new FileOutputStream(zip);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(zip);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
 			try {
 				byte[] buffer = new byte[16 * 1024];
 				int n;
@@ -216,6 +222,16 @@ public class StoreService extends Service {
 				out.close();
 				in.close();
 			}
+			final int id = entry.id;
+			mHandler.post(new Runnable() {
+				public void run() {
+					LibraryEntry old = getArticleById(id);
+					if (old != null) {
+						mLibrary.remove(old);
+						saveLibrary();
+					}
+				}
+			});
 			deleteTree(folder);
 			NDFUtils.unzip(zip, folder.getPath() + "/");
 			if (!new File(getDocumentPath(entry.id)).exists()) {
