@@ -211,12 +211,12 @@ public class QuickInfoTest {
     @Test
     public void theRowsResultsGoBackAsTheCodesSay() throws Exception {
         new AppDriver();
-        // a marker screen's 4 closes the list without a marker id
+        // a marker screen's Map closes the list without a marker id
         QuickInfoActivity qi = emptyList();
         clickRow(qi.getListView(), 1);
         Intent marker = shadowOf(qi).getNextStartedActivityForResult().intent;
         assertEquals(AddMarkerActivity.class.getName(), marker.getComponent().getClassName());
-        shadowOf(qi).receiveResult(marker, 4, null);
+        shadowOf(qi).receiveResult(marker, AddMarkerActivity.RESULT_MAP, null);
         assertTrue(qi.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(qi).getResultCode());
         // route details: back with no data, or the name unchanged, keep the list; back to map closes it

@@ -37,7 +37,7 @@ public class AddMarkerActivity extends Activity implements View.OnClickListener 
 
 	private static final String TAG = "AddMarkerActivity";
 	public static final int RESULT_DELETED = -2;
-	public static final int RESULT_MAP = 4;
+	public static final int RESULT_MAP = -3;
 	/** The icons a marker can have. */
 	static final int[] ICONS = { R.drawable.icon_, R.drawable.pin, R.drawable.pin_green, R.drawable.cat_anchorage,
 			R.drawable.cat_fuel, R.drawable.cat_hazard, R.drawable.cat_restaurant };

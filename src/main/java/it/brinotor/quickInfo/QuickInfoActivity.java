@@ -492,7 +492,7 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
 		    }
 		    
 	        if(requestCode == ADDMARKERACTION){
-	            if (resultCode == 4){
+	            if (resultCode == AddMarkerActivity.RESULT_MAP){
 	            	finish();
 	            }
 		        // Any other positive result from AddMarkerActivity is treated as the new marker id
