@@ -400,6 +400,8 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
 				final ArticleItem item =(ArticleItem)tmp;
 				// The connection is kept in a field so onDestroy can unbind it. Each article tap
 				// overwrites it.
+				if(storeServiceConnection != null)
+					unbindService(storeServiceConnection);
 				storeServiceConnection = new ServiceConnection(){
 
 					public void onServiceConnected(ComponentName name,
@@ -654,14 +656,14 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
         		}
         	}
         	
-    		// Only non-editable records are merged by name. Each same-named item already in ret
-    		// gets the url added and is cast to NavItem, and the record itself is not added.
+    		// Only non-editable records are merged by name. Each same-named NavItem already in ret
+    		// gets the url added, and the record itself is not added.
     		// Editable records always become separate rows.
     		if (!editable) {
     			for(int i= 0; i<ret.size(); i++) {
             		sss = ret.elementAt(i).getName();
             		sss.equals(name);
-            		if(ret.elementAt(i).getName().equals(name)) { 
+            		if(ret.elementAt(i) instanceof NavItem && ret.elementAt(i).getName().equals(name)) { 
             			if( !url.equals("") ) {
             				((NavItem)ret.elementAt(i)).addURL(url);
             			}
