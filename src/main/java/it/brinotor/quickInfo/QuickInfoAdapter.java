@@ -14,6 +14,7 @@ import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.resources.R;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 /**
@@ -29,6 +30,19 @@ public class QuickInfoAdapter extends BaseAdapter {
 	private final boolean mIsFavourite;
 	private final CompoundButton.OnCheckedChangeListener mResponder;
 	private final Activity mParent;
+	private final HashSet<Integer> mCheckedIds = new HashSet<Integer>();
+	private final CompoundButton.OnCheckedChangeListener mCheckTracker =
+			new CompoundButton.OnCheckedChangeListener() {
+		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+			int id = ((GeoItems) button.getTag()).dbId;
+			if (isChecked)
+				mCheckedIds.add(id);
+			else
+				mCheckedIds.remove(id);
+			if (mResponder != null)
+				mResponder.onCheckedChanged(button, isChecked);
+		}
+	};
 
 	public QuickInfoAdapter(Vector<GeoItems> items, boolean isFavourite,
 			CompoundButton.OnCheckedChangeListener responder, Activity parent) {
@@ -100,8 +114,10 @@ public class QuickInfoAdapter extends BaseAdapter {
 
 		CheckBox check = (CheckBox) convertView.findViewById(R.id.qiRowCheck);
 		check.setVisibility(mIsFavourite ? View.VISIBLE : View.GONE);
+		check.setOnCheckedChangeListener(null);
+		check.setChecked(mIsFavourite && mCheckedIds.contains(item.dbId));
 		check.setTag(item);
-		check.setOnCheckedChangeListener(mIsFavourite ? mResponder : null);
+		check.setOnCheckedChangeListener(mIsFavourite ? mCheckTracker : null);
 		return convertView;
 	}
 }
