@@ -477,6 +477,8 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				updateRouteName();
+				if (!isFinishing())
+					return true;
 				break;
 			}
 		}
@@ -696,7 +698,7 @@ public class RouteDetailsActivity2 extends ListActivity implements View.OnClickL
                 b = b.append(getUnit("M"));
             }
         } else if (time > 60) {
-            String min2 = String.format(Locale.US, "%2d", min);
+            String min2 = String.format(Locale.US, "%2d", time / 60);
             b = b.append(getValue(min2));
             b = b.append(getUnit("MIN"));
         } else {
