@@ -48,7 +48,7 @@ public class SpeedWheel extends NavActivity {
         super.onCreate(savedInstanceState);
         // The extra picks the mode and defaults to speed when absent. The layout and every later
         // branch follow this flag.
-        speed_or_cosume = getIntent().getExtras().getBoolean("SPEED_OR_CONSUME", true);
+        speed_or_cosume = getIntent().getBooleanExtra("SPEED_OR_CONSUME", true);
         if (speed_or_cosume) {
             setContentView(R.layout.speed_wheel);
         } else {
