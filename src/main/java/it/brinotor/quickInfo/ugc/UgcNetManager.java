@@ -146,11 +146,14 @@ public class UgcNetManager {
 			if(!mArticleIndex.exists()) mArticleIndex.createNewFile();
 			if(mUGCIndex.exists()){
 				BufferedReader buff = new BufferedReader(new InputStreamReader(new FileInputStream(mUGCIndex)));
-				while((line = buff.readLine()) != null){
-					String[] vals = line.split(" ");
-					mUgcTiles.put(vals[0], vals[1]);
+				try {
+					while((line = buff.readLine()) != null){
+						String[] vals = line.split(" ");
+						if (vals.length > 1) mUgcTiles.put(vals[0], vals[1]);
+					}
+				} finally {
+					buff.close();
 				}
-				buff.close();
 			} else {
 				mUGCIndex.createNewFile();
 			}
@@ -278,7 +281,10 @@ public class UgcNetManager {
 		Location l = NavManager.mMtoLatLong(p);
 		latlonToTileNo(l, ZOOM, p);
 		String entryname = String.format(ARTICLE_FILE_NAME_FORMAT, ZOOM,p.x,p.y);
-		ArticlesHashmapEntry entry =  mAriclesTiles.get(entryname);
+		ArticlesHashmapEntry entry;
+		synchronized (mAriclesTiles) {
+			entry = mAriclesTiles.get(entryname);
+		}
 		if(entry !=null && entry.articlesList != null){
 			for(ArticleInfo ai:entry.articlesList){
 				if(ai!=null && ai.isNear(center_x, center_y, min_distance))
@@ -482,13 +488,12 @@ public class UgcNetManager {
 					} catch (IOException e) {
 						e.printStackTrace();
 						
-					} finally{
-			            if(numberOfCorrectlyExecutedRequests>0)
-			            	reportAbuseCallback.onReportAbuseCallback(true);
-			            else
-			            	reportAbuseCallback.onReportAbuseCallback(false);
-			        }
+					}
 				}
+				if(numberOfCorrectlyExecutedRequests>0)
+					reportAbuseCallback.onReportAbuseCallback(true);
+				else
+					reportAbuseCallback.onReportAbuseCallback(false);
 			}
 		};
 
@@ -607,6 +612,14 @@ public class UgcNetManager {
 								continue;
 							}
 
+							int getStatus = getResponse.getStatusLine().getStatusCode();
+							if (getStatus < 200 || getStatus >= 300) {
+								entity.consumeContent();
+								if(req.listener!=null)
+									req.listener.onUGCTileError(req.tilex, req.tiley, WRONG_SERVER_RESPONSE_HEADER_ERROR);
+								continue;
+							}
+
 							File temp = new File(ApplicationCommonPaths.ugcRoot,"tmpugc.xml");
 							FileOutputStream outStream = new FileOutputStream(temp);
 							InputStream is = entity.getContent();
@@ -621,7 +634,7 @@ public class UgcNetManager {
 								}
 							} catch (IOException e) {
 								outStream.close();
-								outStream.close();
+								is.close();
 								continue;
 							}
 							is.close();
@@ -693,7 +706,10 @@ public class UgcNetManager {
 
 						String articleTileEtag = null;
 						//Article already downloaded?
-						ArticlesHashmapEntry mAticleEntry = mAriclesTiles.get(articleFileName);
+						ArticlesHashmapEntry mAticleEntry;
+						synchronized (mAriclesTiles) {
+							mAticleEntry = mAriclesTiles.get(articleFileName);
+						}
 						if(mAticleEntry != null)
 							articleTileEtag = mAticleEntry.etag;
 
@@ -715,7 +731,9 @@ public class UgcNetManager {
 										ArticlesHashmapEntry newEntry = new ArticlesHashmapEntry(etag, is);
 										is.close();
 										if(newEntry.articlesList != null){
-											mAriclesTiles.put(articleFileName, newEntry);
+											synchronized (mAriclesTiles) {
+												mAriclesTiles.put(articleFileName, newEntry);
+											}
 											if(mListener!=null)
 												mListener.onTileChanged(newEntry.articlesList);
 										}
