@@ -1,6 +1,7 @@
 package it.brinotor.settings;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -51,9 +52,12 @@ public class AboutsActivity extends Activity implements android.view.View.OnClic
 		
 		// Tapping the mail label opens a send chooser with the single recipient below filled in.
 		emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"mobile@vendor.example"});
-		startActivity(emailIntent);
+		try {
+			startActivity(emailIntent);
+		} catch (ActivityNotFoundException e) {
+		}
 		
 	}
 
