@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -141,7 +142,7 @@ public class NewsStandStoreProvider extends ContentProvider {
 		 else
 			 url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
 		 
-		  Log.i(TAG, "Search keyword articles url: " + url);
+		  Log.i(TAG, "Search keyword articles query: " + mQuery);
 		  
 		  JSONArray jArray = null;
 		  StringBuilder jsonString = new StringBuilder();
@@ -165,14 +166,16 @@ public class NewsStandStoreProvider extends ContentProvider {
 						
 					
 						byte[] reqBuffer = new byte[1024];
+						ByteArrayOutputStream reqBytes = new ByteArrayOutputStream();
 						int reqLen = 1024;
 						int read;
 						// Reads chunks of up to 1024 bytes until read returns -1.
 						do {
 						read = is.read(reqBuffer, 0, reqLen);
 							if (read >= 0)
-								jsonString.append(new String(reqBuffer, 0,read));
+								reqBytes.write(reqBuffer, 0, read);
 						} while(read >= 0);
+						jsonString.append(reqBytes.toString());
 					}
 					catch (IOException e) {
 						e.printStackTrace();
