@@ -13,6 +13,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -132,7 +133,7 @@ public class NewsStandStoreProvider  extends ContentProvider {
 						mApiToken,
 						StoreUtils.getArticleLanguages(getContext()));
 
-		Log.i(TAG,"Search keyword articles url: " + searchKeywordUrl);
+		Log.i(TAG,"Search keyword articles query: " + mQuery);
 
 		StringBuilder mResult = new StringBuilder();
 		HttpResponse mResponse = null;
@@ -146,16 +147,18 @@ public class NewsStandStoreProvider  extends ContentProvider {
 						byte[] buff = new byte[1024];
 						int size = 1024;
 						int read;
+						ByteArrayOutputStream mBytes = new ByteArrayOutputStream();
 						
 						try {
 							// The loop reads until read returns -1. An IOException keeps whatever
 							// was appended so far.
 							while ((read = mInputStream.read(buff, 0, size)) >= 0) {
-								mResult.append(new String(buff, 0, read));
+								mBytes.write(buff, 0, read);
 							}
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
+						mResult.append(mBytes.toString());
 					} finally {
 						try {
 							mInputStream.close();
