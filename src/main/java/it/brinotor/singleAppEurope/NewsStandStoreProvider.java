@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -136,12 +137,13 @@ public class NewsStandStoreProvider extends ContentProvider {
 				InputStream mInputStream = mResponse.getEntity().getContent();
 				if (null != mInputStream) {
 					byte[] reqBuffer = new byte[reqLen];
+					ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 					int s;
 					try {
 						while ((s = mInputStream.read(reqBuffer, 0, reqLen)) >= 0) {
-							String read = new String(reqBuffer, 0, s);
-							jsonString.append(read);
+							bodyBytes.write(reqBuffer, 0, s);
 						}
+						jsonString.append(bodyBytes.toString());
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					} finally {
