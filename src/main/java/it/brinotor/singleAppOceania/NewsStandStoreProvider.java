@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -121,8 +122,8 @@ public class NewsStandStoreProvider extends ContentProvider {
 			url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
 		
 		Log
-				.i(TAG, "Search keyword articles url: "
-						+ url);
+				.i(TAG, "Search keyword articles query: "
+						+ mQuery);
 		
 		// The body is read in 1024-byte chunks until read returns -1.
 		int reqLen = 1024;
@@ -136,12 +137,13 @@ public class NewsStandStoreProvider extends ContentProvider {
 				InputStream mInputStream = mResponse.getEntity().getContent();
 				if (null != mInputStream) {
 					byte[] reqBuffer = new byte[reqLen];
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					int s;
 					try {
 						while ((s = mInputStream.read(reqBuffer, 0, reqLen)) >= 0) {
-							String read = new String(reqBuffer, 0, s);
-							jsonString.append(read);
+							bytes.write(reqBuffer, 0, s);
 						}
+						jsonString.append(bytes.toString());
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					} finally {
