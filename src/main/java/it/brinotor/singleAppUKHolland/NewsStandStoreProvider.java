@@ -14,6 +14,7 @@ import it.brinotor.newsstand.store.StoreUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -122,7 +123,7 @@ public class NewsStandStoreProvider extends ContentProvider
             url = StoreConstants.getLiveSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
         else
             url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
-		Log.i(TAG, "Search keyword articles url: " + url);
+		Log.i(TAG, "Search keyword articles query: " + mQuery);
 		HttpResponse mResponse;
 		int status_code = 0;
 		StringBuilder jsonString = new StringBuilder();
@@ -136,16 +137,17 @@ public class NewsStandStoreProvider extends ContentProvider
 			case HttpStatus.SC_OK:
 				InputStream is = mResponse.getEntity().getContent();
 				if (is != null) {
-					byte[] reqBuffer = new byte[1024];
+					InputStreamReader reader = new InputStreamReader(is);
+					char[] reqBuffer = new char[1024];
 					int count;
 					try {
 						final int contentLength = 1024;
 						while (true) {
-							count = is.read(reqBuffer, 0, contentLength);
+							count = reader.read(reqBuffer, 0, contentLength);
 							if (count < 0 ) {
 								break;
 							}
-							jsonString.append(new String(reqBuffer, 0, count));
+							jsonString.append(reqBuffer, 0, count);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
