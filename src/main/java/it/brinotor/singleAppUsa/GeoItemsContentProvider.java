@@ -111,6 +111,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 			// of rows removed from the two tables.
 			rowsAffected+= sqlDB.delete(TABLE_NAME, null, null);
 			rowsAffected+= sqlDB.delete(ROUTE_DETAILS, null, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return rowsAffected;
 
 		default:
@@ -119,6 +120,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		Log.i("ROUTE", "tanleName " + tanleName + " where " + selection);
 		rowsAffected =  sqlDB.delete(tanleName, selection, selectionArgs);
 		Log.i("ROUTE", "con " + rowsAffected);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsAffected;
 	}
 
@@ -208,6 +210,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		int updated = db.update(TABLE_NAME,values, selection,
 				selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return updated;
 	}
 
