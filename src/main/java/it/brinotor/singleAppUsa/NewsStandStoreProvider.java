@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -137,6 +138,7 @@ public class NewsStandStoreProvider extends ContentProvider
 				InputStream is = mResponse.getEntity().getContent();
 				if (is != null) {
 					byte[] reqBuffer = new byte[1024];
+					ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
 					int count;
 					try {
 						final int contentLength = 1024;
@@ -145,7 +147,7 @@ public class NewsStandStoreProvider extends ContentProvider
 							if (count < 0 ) {
 								break;
 							}
-							jsonString.append(new String(reqBuffer, 0, count));
+							bodyBytes.write(reqBuffer, 0, count);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -158,6 +160,7 @@ public class NewsStandStoreProvider extends ContentProvider
 							e.printStackTrace();
 						}
 					}
+					jsonString.append(new String(bodyBytes.toByteArray(), "UTF-8"));
 				}
 				break;
 
