@@ -123,6 +123,7 @@ public class GeoItemsContentProvider extends ContentProvider
 		case DEL_ALL:
 			count= sqlDB.delete(TABLE_NAME, null, null);
 			count= count+ sqlDB.delete(ROUTE_DETAILS, null, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return count;
 		case DEL_ROUTE:
 			tableName= TABLE_NAME;
@@ -132,6 +133,7 @@ public class GeoItemsContentProvider extends ContentProvider
 		}
 		Log.i("ROUTE", "tanleName "+tableName +" where "+selection);
 		count= sqlDB.delete(tableName, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
 		Log.i("ROUTE", "con "+count);
 		return count;
 	}
@@ -198,7 +200,7 @@ public class GeoItemsContentProvider extends ContentProvider
 		qb.setTables(tableName);
 
 
-		Cursor c = qb.query(db, projection, selection, null, null, null, sortOrder);
+		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -209,6 +211,7 @@ public class GeoItemsContentProvider extends ContentProvider
 	{
 		int updatedRows = 0;
 		updatedRows = dbHelper.getReadableDatabase().update(TABLE_NAME, values, where, whereArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return updatedRows;
 	}
 
