@@ -12,6 +12,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.newsstand.store.StoreConstants;
 import it.brinotor.newsstand.store.StoreUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -129,10 +130,12 @@ public class NewsStandStoreProvider extends ContentProvider {
 					byte[] reqBuffer = new byte[1024];
 					int reqLen = 1024;
 					int read;
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 					try {
 						while (( read = is.read(reqBuffer, 0, reqLen)) >= 0) {
-							jsonString.append(new String(reqBuffer,0,read));
+							bytes.write(reqBuffer, 0, read);
 						}
+						jsonString.append(new String(bytes.toByteArray()));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
