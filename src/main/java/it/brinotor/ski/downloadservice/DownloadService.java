@@ -111,23 +111,29 @@ public class DownloadService extends Service {
 			}
 
 			InputStream in = conn.getInputStream();
-			tmp.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(tmp);
-			byte[] buf = new byte[16384];
-			long done = 0;
-			int last = -1;
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-				done += n;
-				int progress = size > 0 ? (int) (done * 100 / size) : 0;
-				if (progress != last) {
-					last = progress;
-					send(new Intent("NAVDOWNLOADPROGRESS").putExtra("progress", progress));
+			try {
+				tmp.getParentFile().mkdirs();
+				OutputStream out = new FileOutputStream(tmp);
+				try {
+					byte[] buf = new byte[16384];
+					long done = 0;
+					int last = -1;
+					int n;
+					while ((n = in.read(buf)) > 0) {
+						out.write(buf, 0, n);
+						done += n;
+						int progress = size > 0 ? (int) (done * 100 / size) : 0;
+						if (progress != last) {
+							last = progress;
+							send(new Intent("NAVDOWNLOADPROGRESS").putExtra("progress", progress));
+						}
+					}
+				} finally {
+					out.close();
 				}
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 			if (!tmp.renameTo(new File(path))) throw new IOException("cannot write " + path);
 			send(new Intent("DOWNLOADENDED"));
 		} catch (IOException e) {
