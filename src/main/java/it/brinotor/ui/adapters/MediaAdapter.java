@@ -56,6 +56,7 @@ public class MediaAdapter extends PagerAdapter
 	 */
 	private int activityWidth;
 	private int activityHeight;
+	private int activityOrientation;
 
 	private ArrayList<MediaItem> mediaItems = null;
 
@@ -89,6 +90,7 @@ public class MediaAdapter extends PagerAdapter
 		calculatedWidth = contextActivity.get().findViewById(android.R.id.content).getWidth();
 		//get also the maximum dimension for the activity 
 		RelativeLayout productDetailsActivity = (RelativeLayout )contextActivity.get().findViewById(R.id.productDetailsLayout);
+		activityOrientation = contextActivity.get().getRequestedOrientation();
 		
 		// When the requested orientation is not SCREEN_ORIENTATION_USER, the width and height are
 		// stored swapped.
@@ -161,7 +163,7 @@ public class MediaAdapter extends PagerAdapter
 	                	{
 		                	mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		                	
-		            		if(mActivity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_USER)
+		            		if(activityOrientation == ActivityInfo.SCREEN_ORIENTATION_USER)
 		            		{
 		            			mActivity.getWindow().setLayout(activityWidth, activityHeight);
 		            		}
@@ -405,6 +407,7 @@ public class MediaAdapter extends PagerAdapter
 		{
 		}
 		((ViewPager) container).removeView((View) object);
+		if (object instanceof WebView) ((WebView) object).destroy();
  	}
 	
 	@Override
