@@ -178,6 +178,12 @@ public class WindViewController extends View {
 			});
 		} catch (Exception e) {
 			Log.e(TAG, "wind forecast not loaded: " + e);
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (query.equals(mRequested))
+						mRequested = null;
+				}
+			});
 		} finally {
 			if (conn != null)
 				conn.disconnect();
