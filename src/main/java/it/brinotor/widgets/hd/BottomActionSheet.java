@@ -43,11 +43,17 @@ public class BottomActionSheet extends ActionSheet {
 					new InvocationHandler() {
 						@Override
 						public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+							if (method.getName().equals("equals") && args != null && args.length == 1) {
+								return proxy == args[0];
+							}
+							if (method.getName().equals("hashCode") && (args == null || args.length == 0)) {
+								return System.identityHashCode(proxy);
+							}
 							// onLayoutChange receives (v, left, top, right, bottom, oldLeft,
-							// oldTop, oldRight, oldBottom). Index 1 is top and index 6 is oldTop,
+							// oldTop, oldRight, oldBottom). Index 2 is top and index 6 is oldTop,
 							// so only a vertical move of the anchor's top triggers a refresh.
 							if (method.getName().equals("onLayoutChange") && args.length == 9) {
-								int top = (Integer) args[1];
+								int top = (Integer) args[2];
 								int oldTop = (Integer) args[6];
 								if (top != oldTop) {
 									refreshBottomMargin(paddingL, paddingT);
