@@ -197,6 +197,13 @@ public class CheckUpdatesAsyncTask extends AsyncTask<Void, Void, Short>{
                     }catch (Exception e) {
                             localConfig = null;
                             return localConfig;
+                    } finally {
+                            if (is != null) {
+                                    try {
+                                            is.close();
+                                    } catch (IOException e) {
+                                    }
+                            }
                     }
                     Log.d(TAG, "Get_Config Config retrieved");
             }
@@ -246,6 +253,11 @@ public class CheckUpdatesAsyncTask extends AsyncTask<Void, Void, Short>{
                         dest = null;
                         break;
                 }
+        }
+        try {
+                os.close();
+        } catch (IOException e) {
+                dest = null;
         }
         }
 
@@ -304,7 +316,7 @@ public class CheckUpdatesAsyncTask extends AsyncTask<Void, Void, Short>{
                         }
                         else {
                                 Log.d(TAG,"Get_Config error.. expectedStatusCode is not what's expected");
-                               
+                                return null;
                         }
                 }
                 Log.d(TAG,"Debug file correctly downloaded");
@@ -379,7 +391,11 @@ public boolean compareVersion(Config config, File mDataDir, String fileVersion) 
                             currentVersionStringValue = "1.0";
                     else
                             currentVersionStringValue = new String(versionByte,0,totalLen);
-                    currentVersion = Double.parseDouble(currentVersionStringValue);
+                    try {
+                            currentVersion = Double.parseDouble(currentVersionStringValue);
+                    } catch (NumberFormatException e) {
+                            return downloadVersion;
+                    }
                     Log.d(TAG, "Version "+currentVersion);
                     Log.d(TAG, "Version "+Config.fileVersion);
 
