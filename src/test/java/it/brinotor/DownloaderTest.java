@@ -3,6 +3,7 @@ package it.brinotor;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.talbenor.utils.DownloaderMainActivity;
@@ -59,5 +60,24 @@ public class DownloaderTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         // no update offered: the last dialog is the check's wait dialog
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        map = (MainActivity) driver.start(next);
+
+        // an older install with a three-part version: a charts folder and its .downloadConfig, no .done
+        new File(data, "charts").mkdirs();
+        new File(data, ".done").delete();
+        PreferenceManager.getDefaultSharedPreferences(map).edit().remove("UNZIP_DONE_").commit();
+        Files.write(new File(data, ".downloadConfig").toPath(), "<config version=\"1.0.1\"/>".getBytes());
+
+        // the old install's markers are written, the update check answers and the map opens
+        assertTrue(DownloaderMainActivity.ensureDownloaded(map, downloader));
+        next = driver.nextStarted(20000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1.0.1", new String(Files.readAllBytes(new File(data, ".currentVersion").toPath())));
+        map = (MainActivity) driver.start(next);
+
+        // the check of a done install reads the same version
+        assertTrue(DownloaderMainActivity.ensureDownloaded(map, downloader));
+        next = driver.nextStarted(20000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
