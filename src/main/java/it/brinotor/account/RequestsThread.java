@@ -119,27 +119,31 @@ public class RequestsThread extends Thread {
 	}
 
 	public void loginRequestAtFront(String msg) {
-		if(requestsHandler!=null) {
-			requestsHandler.sendMessageAtFrontOfQueue(Message.obtain(requestsHandler, AccountConstants.LOGIN, 0, 0, msg));
+		Handler handler = requestsHandler;
+		if(handler!=null) {
+			handler.sendMessageAtFrontOfQueue(Message.obtain(handler, AccountConstants.LOGIN, 0, 0, msg));
 		}
 	}
 
 	public void forgotPasswordRequest(String msg) {
-		if(requestsHandler!=null) {
-			requestsHandler.sendMessage(Message.obtain(requestsHandler, AccountConstants.FORGOT_PASSWORD, 0, 0, msg));
+		Handler handler = requestsHandler;
+		if(handler!=null) {
+			handler.sendMessage(Message.obtain(handler, AccountConstants.FORGOT_PASSWORD, 0, 0, msg));
 		}
 	}
 
 	public void updateAccountRequest(String msg) {
-		if(requestsHandler!=null) {
-			requestsHandler.sendMessage(Message.obtain(requestsHandler, AccountConstants.UPDATE_ACCOUNT, 0, 0, msg));
+		Handler handler = requestsHandler;
+		if(handler!=null) {
+			handler.sendMessage(Message.obtain(handler, AccountConstants.UPDATE_ACCOUNT, 0, 0, msg));
 		}
 	}
 
 	public void quitRequest() {
 		Log.i(TAG, "quitRequest");
-		if(requestsHandler!=null) {
-			requestsHandler.sendMessage(Message.obtain(requestsHandler, AccountConstants.QUIT, 0, 0, null));
+		Handler handler = requestsHandler;
+		if(handler!=null) {
+			handler.sendMessage(Message.obtain(handler, AccountConstants.QUIT, 0, 0, null));
 		}
 	}
 
