@@ -7,7 +7,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,5 +56,26 @@ public class CrashLogTest {
         assertNotNull(report);
         assertTrue(report.contains("STACK_TRACE=java.io.FileNotFoundException"));
         assertTrue(report.contains("APP_VERSION_NAME=1.0"));
+    }
+
+    @Test
+    public void anAfternoonCrashIsDatedInTheAfternoon() throws Exception {
+        new AppDriver();
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now about three in the afternoon
+        int offset = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 11 ? offset - 24 : offset)));
+        try {
+            long now = System.currentTimeMillis();
+            String trace = "trace-" + System.nanoTime();
+            BrinotorApplication.sendCrashLog(null, trace);
+            String report = awaitReport(trace);
+            assertNotNull(report);
+            String date = report.replaceAll("(?s).*USER_CRASH_DATE=([^\n]*).*", "$1");
+            long sent = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).parse(date).getTime();
+            assertEquals(date, now, sent, 120000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
