@@ -122,8 +122,8 @@ public class NewsStandStoreProvider extends ContentProvider {
 			url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
 		
 		Log
-				.i(TAG, "Search keyword articles url: "
-						+ url);
+				.i(TAG, "Search keyword articles query: "
+						+ mQuery);
 		
 		// The body is read in 1024-byte chunks until read returns -1.
 		int reqLen = 1024;
