@@ -123,7 +123,7 @@ public class NewsStandStoreProvider extends ContentProvider
             url = StoreConstants.getLiveSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
         else
             url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
-		Log.i(TAG, "Search keyword articles url: " + url);
+		Log.i(TAG, "Search keyword articles query: " + mQuery);
 		HttpResponse mResponse;
 		int status_code = 0;
 		StringBuilder jsonString = new StringBuilder();
