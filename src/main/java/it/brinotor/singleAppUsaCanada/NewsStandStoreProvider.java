@@ -115,7 +115,7 @@ public class NewsStandStoreProvider extends ContentProvider {
 		{
 			url = StoreConstants.getSearchKeywordUrl(mQuery, mPage, mPerPage, mApiToken, StoreUtils.getArticleLanguages(getContext()));
 		}
-		Log.i(TAG, "Search keyword articles url: "+url);
+		Log.i(TAG, "Search keyword articles query: "+mQuery);
 		StringBuilder jsonString = new StringBuilder();
 		try 
 		{
