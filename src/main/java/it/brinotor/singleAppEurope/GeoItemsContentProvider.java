@@ -88,6 +88,7 @@ public class GeoItemsContentProvider extends ContentProvider {
         case DEL_ALL:
         	int con = sqlDB.delete(TABLE_NAME, null, null) ;
         	con += sqlDB.delete(ROUTE_DETAILS, null, null) ;
+        	getContext().getContentResolver().notifyChange(uri, null) ;
 
         	return con ;
         // Unmatched URIs (NO_MATCH) also delete from Markers.
@@ -98,6 +99,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// A null selection removes every row of the chosen table.
 		int con =  sqlDB.delete(dbname, selection, selectionArgs) ;
 		Log.i("ROUTE", "con " + con) ;
+		getContext().getContentResolver().notifyChange(uri, null) ;
 		return con ;
 	}
 
@@ -175,7 +177,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// appends further SQL.
 		qb.setStrict(true);
 		Cursor c1 = qb.query(db, projection, selection, selectArgs, null, null, sortOrder) ;
-		// Only insert() sends a change notification. delete() and update() send none.
+		// insert(), delete() and update() send a change notification.
 		c1.setNotificationUri(getContext().getContentResolver(), uri) ;
 		
 		return c1 ;
@@ -190,6 +192,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// Always targets Markers, whatever the URI. A null selection updates every row. Returns
 		// the number of rows changed.
 		int count = db.update(TABLE_NAME, values, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null) ;
 		return count;
 		
 	}
