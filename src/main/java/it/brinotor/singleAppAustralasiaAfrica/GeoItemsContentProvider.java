@@ -258,6 +258,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// Always updates Markers, whatever the URI.
 		updatedRows = db.update(GeoItemsContentProvider.TABLE_NAME, values, 
 								selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
 
 		return updatedRows;
 	}
@@ -292,6 +293,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		case GeoItemsContentProvider.DEL_ALL:
 			countTable1 = sqlDB.delete(GeoItemsContentProvider.TABLE_NAME, null, null);
 			countTable2 = sqlDB.delete(GeoItemsContentProvider.ROUTE_DETAILS, null, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return countTable1 + countTable2;
 			
 		default:
@@ -303,6 +305,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// A null selection deletes every row of the chosen table.
 		countTable1 = sqlDB.delete(tableName, selection, args);
 		Log.i("ROUTE", "con " + countTable1);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return countTable1;
 		
 	}
