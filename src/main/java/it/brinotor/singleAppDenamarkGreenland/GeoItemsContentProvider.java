@@ -113,6 +113,7 @@ public class GeoItemsContentProvider  extends ContentProvider {
 			// counts, so 5 markers and 12 links give 15.
 			rowsDeleted = sqlDB.delete(TABLE_NAME, null, null);
 			rowsDeleted += sqlDB.delete(ROUTE_DETAILS, null, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return rowsDeleted;
 
 		default:
@@ -123,6 +124,7 @@ public class GeoItemsContentProvider  extends ContentProvider {
 		Log.i("ROUTE", "tanleName " + tanleName + " where " + selection);
 		rowsDeleted = sqlDB.delete(tanleName, selection, selectionArgs);
 		Log.i("ROUTE", "con " + rowsDeleted);
+		getContext().getContentResolver().notifyChange(uri, null);
 		return rowsDeleted;
 	}
 
@@ -229,6 +231,7 @@ public class GeoItemsContentProvider  extends ContentProvider {
 		// Update always targets Markers, whatever the URI.
 		count = dbHelper.getReadableDatabase().update(TABLE_NAME, arg1, arg2,
 				arg3);
+		getContext().getContentResolver().notifyChange(arg0, null);
 		return count;
 
 	}
