@@ -89,6 +89,7 @@ public class GeoItemsContentProvider extends ContentProvider {
         case DEL_ALL:
         	con = sqlDB.delete(TABLE_NAME, null, null) ;
         	con += sqlDB.delete(ROUTE_DETAILS, null, null) ;
+        	getContext().getContentResolver().notifyChange(uri, null) ;
 
         	return con ;
         // Unmatched URIs (NO_MATCH) also delete from Markers.
@@ -99,6 +100,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// A null selection removes every row of the chosen table.
 		con =  sqlDB.delete(dbname, selection, selectionArgs) ;
 		Log.i("ROUTE", "con " + con) ;
+		getContext().getContentResolver().notifyChange(uri, null) ;
 		return con ;
 	}
 
@@ -176,7 +178,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// appends further SQL.
 		qb.setStrict(true);
 		Cursor c1 = qb.query(db, projection, selection, selectArgs, null, null, sortOrder) ;
-		// Only insert() sends a change notification. delete() and update() send none.
+		// insert(), delete() and update() send a change notification.
 		c1.setNotificationUri(getContext().getContentResolver(), uri) ;
 		
 		return c1 ;
@@ -191,6 +193,7 @@ public class GeoItemsContentProvider extends ContentProvider {
 		// Always targets Markers, whatever the URI. A null selection updates every row. Returns
 		// the number of rows changed.
 		int count = db.update(TABLE_NAME, values, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null) ;
 		return count;
 		
 	}
