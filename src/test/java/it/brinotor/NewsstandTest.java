@@ -33,6 +33,7 @@ import it.brinotor.newsstand.store.StoreActivity;
 import it.brinotor.newsstand.store.StoreService;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
+import it.brinotor.singleAppEurope.NewsStandStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.sun.net.httpserver.HttpServer;
+import storeserver.StoreServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -278,5 +284,30 @@ public class NewsstandTest {
         assertEquals(0, search.getListAdapter().getCount());
         Uri suggest = Uri.parse("content://it.brinotor.singleAppEurope.NewsStandStoreProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
         assertNull(store.getContentResolver().query(suggest, null, " ?", new String[] { "" }, null));
+    }
+
+    @Test
+    public void aSuggestionKeepsAnAccentedNameAcrossTheFirstKilobyte() throws Exception {
+        // the answer's "\u00e9" (two bytes) begins at its 1024th byte
+        String head = "{\"articles\":[{\"article\":{\"name\":\"";
+        String name = "x".repeat(1020 - head.length()) + "caf\u00e9";
+        byte[] body = (head + name + "\"}}]}").getBytes(StandardCharsets.UTF_8);
+        StoreServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server.createContext("/", e -> {
+            e.sendResponseHeaders(200, body.length);
+            e.getResponseBody().write(body);
+            e.close();
+        });
+        server.start();
+        try {
+            NewsStandStoreProvider provider = Robolectric.setupContentProvider(NewsStandStoreProvider.class);
+            Cursor c = provider.query(Uri.parse("content://x/" + SearchManager.SUGGEST_URI_PATH_QUERY), null, " ?", new String[] { "caf" }, null);
+            assertTrue(c.moveToFirst());
+            assertEquals(name, c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        } finally {
+            server.stop(0);
+            StoreServer.start();
+        }
     }
 }
