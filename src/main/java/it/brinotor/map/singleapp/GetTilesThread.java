@@ -563,6 +563,7 @@ public class GetTilesThread extends Thread {
 
 	// Get the available space on sd card
 	private long retrieveSpaceOnSD() {
+		mStatfs.restat(mSdCard.getAbsolutePath());
 		// Both factors are cast to long before multiplying so that large cards do not overflow
 		// int.
 		long availableSpace = (long) mStatfs.getAvailableBlocks()
