@@ -16,6 +16,7 @@ import it.brinotor.applicationtoken.GetToken;
 import it.brinotor.applicationtoken.GetTokenInterface;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -170,12 +171,12 @@ public class GetTilesThread extends Thread {
 			len = SingleAppConstants.BUFFER_LEN;
 
 		byte[] buffer = new byte[len];
-		StringBuilder jsonTilesString = new StringBuilder();
+		ByteArrayOutputStream jsonTilesString = new ByteArrayOutputStream();
 		int read;
 
 		try {
 			while ((read = is.read(buffer, 0, len)) > 0) {
-				jsonTilesString.append(new String(buffer, 0, read));
+				jsonTilesString.write(buffer, 0, read);
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "ERROR Cannot read from the socket.");
