@@ -778,8 +778,14 @@ public class GetTilesService extends Service {
 						}
 						if (r != null) {
 							try {
-								// A non-200 status is only logged; the body is still read as a
-								// zip.
+								if (r.getStatusLine().getStatusCode() == 403 || r.getStatusLine().getStatusCode() == 401) {
+									GetToken.GETTOKENINSTANCE.invalidateToken();
+									getToken();
+									r.getEntity().consumeContent();
+									continue;
+								}
+								// Any other non-200 status is only logged; the body is still read as
+								// a zip.
 								if (r.getStatusLine().getStatusCode() != 200) {
 									Log.i(TAG, "not found " + name);
 								}
