@@ -317,6 +317,10 @@ public class AutoDownloadThread extends Thread {
 								Log.e(TAG,"ERROR invalid entry name in zipped file: " + zentry.getName());
 								continue;
 							}
+							if (zentry.isDirectory()) {
+								f.mkdirs();
+								continue;
+							}
 							double fsize = zentry.getSize();
 							long zippedCrc = zentry.getCrc();
 							if (f.exists()) {
