@@ -437,6 +437,10 @@ public class GetTilesThread extends Thread {
 							Log.e(TAG, "ERROR tile entry outside of the tiles folder: " + zentry.getName());
 							continue OneTile;
 						}
+						if (zentry.isDirectory()) {
+							file.mkdirs();
+							continue OneTile;
+						}
 						double fileSize = zentry.getSize();
 						// getSize returns -1 when the zip header does not record the uncompressed
 						// size, and the check then passes whenever any space is free.
