@@ -13,8 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static it.brinotor.AreaDownloadTest.SERVER_TILES;
 import static it.brinotor.AreaDownloadTest.installed;
@@ -60,5 +63,20 @@ public class TileUnzipTest {
         new TileInstallerAllRunnable().run();
         assertFalse(staged.exists());
         assertArrayEquals(tile, Files.readAllBytes(installed("T08", "T08_44_152").toPath()));
+    }
+
+    @Test
+    public void aTileZipWithAFolderEntryIsStaged() throws Exception {
+        MainActivity map = openMap(new AppDriver());
+        byte[] tile = Files.readAllBytes(new File(SERVER_TILES, "T08/T08_44_152.nv2").toPath());
+        File zip = new File(ApplicationCommonPaths.zippedTiles, "T08_44_152.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("T08/"));
+            out.putNextEntry(new ZipEntry("T08/T08_44_152.nv2"));
+            out.write(tile);
+        }
+        unzip(map, zip);
+        assertArrayEquals(tile, Files.readAllBytes(new File(ApplicationCommonPaths.stagingTiles, "T08/T08_44_152.nv2").toPath()));
     }
 }
