@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import storeserver.StoreServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -78,5 +79,30 @@ public class TileServiceTest {
         // the byte total of the list, then the progress up to it
         Message progress = events.stream().filter(m -> m.what == SingleAppConstants.REPORT_PROGRESS).reduce((a, b) -> b).get();
         assertEquals(events.get(0).arg1, progress.arg1);
+    }
+
+    @Test
+    public void aTokenTheShopNoLongerKnowsIsRenewedForTheTiles() throws Exception {
+        MainActivity map = openMap(new AppDriver());
+        freeSpace();
+        // the shop restarts and forgets the token the app holds
+        StoreServer.stop();
+        StoreServer.start();
+        GetTilesService service = ((GetTilesService.GetTilesBinder) Robolectric.buildService(GetTilesService.class).create().get()
+                .onBind(new Intent(map, GetTilesService.class))).getService();
+        List<Message> events = new CopyOnWriteArrayList<>();
+        service.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(Message.obtain(msg));
+            }
+        });
+        service.getTiles(new Point[] { mm(40.89, 12.96), mm(40.90, 12.97) });
+        assertTrue("no end", AppDriver.waitFor(30000, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return events.stream().anyMatch(m -> m.what == SingleAppConstants.DOWNLOAD_TILE_SUCCED && "".equals(m.obj)) ? true : null;
+        }) != null);
+        assertArrayEquals(Files.readAllBytes(new File(SERVER_TILES, "T08/T08_44_152.nv2").toPath()),
+                Files.readAllBytes(installed("T08", "T08_44_152").toPath()));
     }
 }
