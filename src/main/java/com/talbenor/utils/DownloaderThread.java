@@ -145,7 +145,13 @@ class DownloaderThread implements Runnable {
 					continue;
 				}
 				InputStream in = response.getEntity().getContent();
-				OutputStream out = new FileOutputStream(file);
+				OutputStream out;
+				try {
+					out = new FileOutputStream(file);
+				} catch (IOException e) {
+					in.close();
+					throw e;
+				}
 				long done = 0, start = SystemClock.elapsedRealtime();
 				byte[] buf = new byte[BUFFER];
 				int n;
