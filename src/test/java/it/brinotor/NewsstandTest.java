@@ -209,6 +209,23 @@ public class NewsstandTest {
     }
 
     @Test
+    public void aReviewWithAnAmpersandAndAPercentArrivesWhole() throws Exception {
+        AppDriver driver = new AppDriver();
+        StoreActivity store = openStore(driver);
+        ListActivity top = (ListActivity) tab(store);
+        rows(top);
+        click(top, 3);
+        Activity details = tab(store);
+        await(details, R.id.detailsReviewsTitle, v -> ((TextView) v).getText().toString().equals("Reviews (0)"));
+        ((EditText) details.findViewById(R.id.detailsReviewTitle)).setText("Rocks & weed");
+        ((EditText) details.findViewById(R.id.detailsReviewText)).setText("Holds 50% of the time");
+        details.findViewById(R.id.detailsReviewSend).performClick();
+        LinearLayout reviews = await(details, R.id.detailsReviews, v -> ((LinearLayout) v).getChildCount() == 1);
+        assertEquals("Rocks & weed", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowTitle)).getText().toString());
+        assertEquals("Holds 50% of the time", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowSubtitle)).getText().toString());
+    }
+
+    @Test
     public void aDownloadedArticleOpensInTheReaderFromDetailsAndLibrary() throws Exception {
         AppDriver driver = new AppDriver();
         StoreActivity store = openStore(driver);
