@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import it.brinotor.common.GeoIcon;
 import it.brinotor.common.GeoItems;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.photoManagement.GeoPhoto;
@@ -199,6 +200,20 @@ public class QuickInfoTest {
         assertEquals("at dawn", text(photo, R.id.photoDescr));
         assertEquals(8, ((BitmapDrawable) ((ImageView) photo.findViewById(R.id.photoImage)).getDrawable()).getBitmap().getWidth());
         assertEquals("46°00.003'N  6°00.000'W", text(photo, R.id.photoPosition));
+    }
+
+    @Test
+    public void aMarkerNamedAsTheChartObjectThereIsListedBesideIt() throws Exception {
+        AppDriver driver = new AppDriver();
+        Location l = new Location("");
+        l.setLatitude(44.4044);
+        l.setLongitude(8.9044);
+        Point at = NavManager.latLongToMm(l);
+        assertTrue(new GeoIcon(at.x, at.y, -1, R.drawable.icon_, "Lanterna di Genova", "").commitOnDb(RuntimeEnvironment.getApplication()));
+        Intent intent = crosshairAt(driver, MapScreenTest.openMap(driver), 44.4044, 8.9044);
+        ListView list = ((QuickInfoActivity) driver.start(intent)).getListView();
+        assertTrue(list.getItemAtPosition(3) instanceof GeoIcon);
+        assertEquals("Lanterna di Genova", ((GeoItems) list.getItemAtPosition(4)).getName());
     }
 
     /** A quick info list with no records, to receive its rows' results. */
