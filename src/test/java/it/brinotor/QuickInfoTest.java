@@ -234,6 +234,12 @@ public class QuickInfoTest {
         shadowOf(qi).receiveResult(marker, AddMarkerActivity.RESULT_MAP, null);
         assertTrue(qi.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(qi).getResultCode());
+        // a new marker's id goes back under 1, id 4 too
+        qi = emptyList();
+        clickRow(qi.getListView(), 1);
+        shadowOf(qi).receiveResult(shadowOf(qi).getNextStartedActivityForResult().intent, 4, null);
+        assertEquals(1, shadowOf(qi).getResultCode());
+        assertEquals(4, shadowOf(qi).getResultIntent().getIntExtra("MarkerId", 0));
         // route details: back with no data, or the name unchanged, keep the list; back to map closes it
         qi = emptyList();
         shadowOf(qi).callOnActivityResult(QuickInfoActivity.ROUTE, Activity.RESULT_CANCELED, null);
