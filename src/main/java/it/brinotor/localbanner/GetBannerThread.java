@@ -168,7 +168,10 @@ public class GetBannerThread extends Thread {
 		for (Cookie c : cookies)
 			list.add(new GetBanner.StoreCookie(c.getName(), c.getValue(), c.getDomain(), c.getPath(), c.getVersion(), c.getExpiryDate()));
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(LocalBannerConstants.SerializeFile));
-		out.writeObject(list);
-		out.close();
+		try {
+			out.writeObject(list);
+		} finally {
+			out.close();
+		}
 	}
 }
