@@ -127,6 +127,11 @@ public class SearchTest {
         search = textSearch(openSearch(driver));
         assertEquals("Portofino", names(search.getListView()));
         assertEquals(R.drawable.cat_harbour, ((NavItem) search.getListView().getItemAtPosition(0)).getIconId());
+        // a quick search longer than the history, then back to one character: the history again
+        type(search, "ge");
+        assertEquals("Genova,Genova,Genova fuel dock,Lanterna di Genova", names(search.getListView()));
+        type(search, "g");
+        assertEquals("Portofino", names(search.getListView()));
     }
 
     @Test
