@@ -70,7 +70,7 @@ public class StoreUtils {
 			HttpConnectionParams.setSoTimeout(params, StoreConstants.STORE_DEFAULT_TIMEOUT);
 		}
 		DefaultHttpClient client = new DefaultHttpClient(params);
-		Log.d(TAG, "GET " + url);
+		Log.d(TAG, "GET " + url.replaceAll("token=[^&]*", "token=***"));
 		return client.execute(new HttpGet(url));
 	}
 
@@ -93,7 +93,7 @@ public class StoreUtils {
 		BasicHttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(params, StoreConstants.STORE_DEFAULT_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, StoreConstants.STORE_DEFAULT_TIMEOUT);
-		Log.d(TAG, "POST " + url);
+		Log.d(TAG, "POST " + url.replaceAll("token=[^&]*", "token=***"));
 		HttpResponse response = new DefaultHttpClient(params).execute(new HttpPost(url));
 		String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
