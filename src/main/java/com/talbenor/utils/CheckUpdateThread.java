@@ -49,14 +49,14 @@ class CheckUpdateThread {
 			// 258 takes the failure path, 288 continues to the main activity and 289 shows the
 			// update dialog; any other code is ignored.
 			switch(msg.what){
-	                        case 258:
+	                        case DownloaderCommonCostants.GET_CONFIG_ERROR:
 	                        		onDownloadFailed(R.string.download_failed_title, R.string.download_failed_messagge);
 	                                break;
-	                        case 288: 
+	                        case DownloaderCommonCostants.UPDATE_NOT_AVAILABLE: 
 	                        	DownloaderHelper.startMainActivity(activity);                                
 	                        	Log.d(TAG, "update not available");
 	                                break;
-	                        case 289:
+	                        case DownloaderCommonCostants.UPDATE_AVAILABLE:
 	                        	Log.d(TAG, "update available");
 	                                updateDialog();
 	                                break;

@@ -60,17 +60,17 @@ public class CheckUpdatesAsyncTask extends AsyncTask<Void, Void, Short>{
         Config config = getConfig(mHttpClient, mDataDir);
         // Starts as 288 unless changed below. onPostExecute switches on these same three values,
         // so both places must stay in step.
-        short updateValue = 288;
+        short updateValue = DownloaderCommonCostants.UPDATE_NOT_AVAILABLE;
                             
         if( config == null ){
 
             // The version checks still run after a failed fetch, so a true result replaces 258
             // with 289.
-            updateValue = 258;
+            updateValue = DownloaderCommonCostants.GET_CONFIG_ERROR;
         }
         if( compareVersion(config, mDataDir, ".currentVersion") || compareVersion(config, mDataDir, ".done"))
         {
-            updateValue = 289;
+            updateValue = DownloaderCommonCostants.UPDATE_AVAILABLE;
         }
         // The client is closed on every path, including a failed fetch.
         mHttpClient.close();
@@ -84,14 +84,14 @@ public class CheckUpdatesAsyncTask extends AsyncTask<Void, Void, Short>{
         // activity.
         mDialog.dismiss();
         switch(result){
-            case 258:
+            case DownloaderCommonCostants.GET_CONFIG_ERROR:
                 onDownloadFailed(R.string.download_failed_title, R.string.download_failed_messagge);
                 break;
-            case 288: 
+            case DownloaderCommonCostants.UPDATE_NOT_AVAILABLE: 
                 DownloaderHelper.startMainActivity(mActivity);                                
                 Log.d(TAG, "update not available");
                 break;
-            case 289:
+            case DownloaderCommonCostants.UPDATE_AVAILABLE:
                 Log.d(TAG, "update available");
                 updateDialog();
                 break;

@@ -456,59 +456,59 @@ public class DownloaderMainActivity extends  Activity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			//spazio su disco insufficiente
-			case 264:
+			case DownloaderCommonCostants.CHECK_SPACE_ERROR:
 				onCheckSpaceError(R.string.alert_no_disk_space_title,R.string.alert_no_disk_space);
 				break;
 			//download fallito
-			case 258:
+			case DownloaderCommonCostants.GET_CONFIG_ERROR:
 				onDownloadFailed(R.string.download_activity_download_stopped, R.string.download_failed_messagge);
 				break;
 			//cambio di operazione senza velocita' di download
-			case 279:
-			case 280:
-			case 304:
+			case DownloaderCommonCostants.START_VERIFY:
+			case DownloaderCommonCostants.START_UNZIP:
+			case DownloaderCommonCostants.START_UNZIP_CS:
 				findViewById(R.id.speedLayout).setVisibility(View.GONE);
 				mStartTime=0;
 				operation.setText(getText(msg.arg1));
 				break;
 			//aggiorno solo il testo dell'operazione
-			case 276:
-			case 277:
+			case DownloaderCommonCostants.VERIFY_SUCCEED:
+			case DownloaderCommonCostants.DOWNLOAD_SUCCEED:
 				operation.setText(getText(msg.arg1));
 				break;
 			//cambio di operazione con velocita' di download
-			case 290:
+			case DownloaderCommonCostants.START_DOWNLOAD:
 				findViewById(R.id.speedLayout).setVisibility(View.VISIBLE);
 				mStartTime=0;
 				operation.setText(getText(msg.arg1));
 				break;
 			//download terminato
-			case 295:
+			case DownloaderCommonCostants.UNZIP_SUCCEED:
 				operation.setText(getText(msg.arg1));
 				// Called once the last operation's text is set, to leave the downloader.
 				DownloaderHelper.startMainActivity(DownloaderMainActivity.this);				
 				break;
 			//download fallito
-			case 260:
+			case DownloaderCommonCostants.DOWNLOAD_ERROR:
 				onDownloadFailed(R.string.download_activity_download_stopped, R.string.download_failed_messagge);
 				break;
 			//verifica fallita
-			case 294:
+			case DownloaderCommonCostants.VERIFY_FILE_ERROR:
 				onDownloadFailed(R.string.verify_failed_error, R.string.download_verify_error);
 				break;
 			//download interrotto
-			case 305:
+			case DownloaderCommonCostants.UNZIP_INTERRUPTED:
 				onStoppedDownload(R.string.download_activity_download_stopped, -1);
 				break;
-			case 307:
+			case DownloaderCommonCostants.VERIFY_INTERRUPTED:
 				onStoppedDownload(R.string.download_activity_download_stopped, -1);
 				break;
 			//avanzamento
-			case 281:	
+			case DownloaderCommonCostants.REPORT_PROGRESS:	
 				onReportProgress(msg.arg1);
 				break;
 			//velocita' di download
-			case 293:	
+			case DownloaderCommonCostants.NOTIFY_SPEED:	
 				speed.setText(msg.arg1 + " kB/s");
 				break;
 			default:
