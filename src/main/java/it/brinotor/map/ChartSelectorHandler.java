@@ -1043,7 +1043,7 @@ public class ChartSelectorHandler implements View.OnClickListener, NMapView.OnZo
 		public void onStatusUpdate(int requestID, int statusCode) {
 			switch(statusCode)
 			{
-			case 7:		// check completed
+			case NavTileManager.STATUS_FINISHED:		// check completed
 				mGetTileThreadHandler.sendEmptyMessage(1);
 				break;
 			}

@@ -419,14 +419,14 @@ Compass.CompassInterface{
 			// Statuses 3 and 5 both lead to the map-downloaded dialog, and 7 ends the download.
 			// Other statuses are ignored.
 			switch (status) {
-			case 3:
-				mGetTileThreadHandler.sendEmptyMessage(8);
+			case NavTileManager.STATUS_DOWNLOADED:
+				mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.NOTHING_TO_DOWNLOAD);
 				break;
-			case 5:
-				mGetTileThreadHandler.sendEmptyMessage(8);
+			case NavTileManager.STATUS_ALREADY_INSTALLED:
+				mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.NOTHING_TO_DOWNLOAD);
 				break;
-			case 7:
-				mGetTileThreadHandler.sendEmptyMessage(1);
+			case NavTileManager.STATUS_FINISHED:
+				mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.DOWNLOAD_SUCCED);
 				break;
 			}
 		}
@@ -436,7 +436,7 @@ Compass.CompassInterface{
 			if (tilesService != null && tilesService.getStatus() == NavTileManager.Status.DOWNLOADING) {
 				// Progress is forwarded only while downloading. Both longs are narrowed to int, so
 				// values above Integer.MAX_VALUE wrap.
-				mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(3, (int)progress, (int)total));
+				mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(SingleAppConstants.REPORT_PROGRESS, (int)progress, (int)total));
 			}
 		}
 		
@@ -448,7 +448,7 @@ Compass.CompassInterface{
 			// Forces the map to draw before message 15 refreshes it.
 			case DM_FINISHED:
 				mNMapView.setmForceDrawing(true);
-				mGetTileThreadHandler.sendEmptyMessage(15);
+				mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.UNZIP_TERMINATED);
 				break;
 			// With pending entries, the T08 tiles for the current extents are unloaded.
 			case DM_FINISHED_WITH_PENDING:
@@ -471,12 +471,12 @@ Compass.CompassInterface{
 			// codes are ignored.
 			for(int code: errorCodes) {
 				switch (code) {
-				case 21:
-					mGetTileThreadHandler.sendEmptyMessage(5);
+				case NavTileManager.ERROR_OTHER:
+					mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.DOWNLOAD_ERROR);
 					break;
-				case 17:
-				case 18:
-					mGetTileThreadHandler.sendEmptyMessage(9);
+				case NavTileManager.ERROR_NO_CONNECTION:
+				case NavTileManager.ERROR_SERVER:
+					mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.GENERIC_NETWORK_ERROR);
 					break;
 				}
 			}
@@ -489,14 +489,14 @@ Compass.CompassInterface{
 			// With no updates, message 24 is posted only while that flag is set; otherwise nothing
 			// is posted.
 			if(numOfUpdates > 0 ) {
-				Message msg = mGetTileThreadHandler.obtainMessage(22, (int)numOfUpdates, (int)updateSize);
+				Message msg = mGetTileThreadHandler.obtainMessage(SingleAppConstants.UPDATES_AVAILABLE, (int)numOfUpdates, (int)updateSize);
 				if(firstNPlusMapDownload)
-					msg.what = 23;
+					msg.what = SingleAppConstants.UPDATES_AVAILABLE_FIRST_NPLUS_DOWNLOAD;
 				// Add a message to ask for firstDownload
 				mGetTileThreadHandler.sendMessage(msg);
 			} else {
 				if(firstNPlusMapDownload)
-					mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(24, (int)numOfUpdates, (int)updateSize));
+					mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(SingleAppConstants.UPDATES_NOT_AVAILABLE_FIRST_NPLUS_DOWNLOAD, (int)numOfUpdates, (int)updateSize));
 			}
 		}
 	};
@@ -508,84 +508,84 @@ Compass.CompassInterface{
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-			case 1: //STOP downloading
+			case SingleAppConstants.DOWNLOAD_SUCCED: //STOP downloading
 				FlurryAgent.endTimedEvent(FLURRY_MANUAL_DOWNLOAD_COMPLETE_TIME);
 			    setDownloadProgress(-2,0);
                 break;
-            case 2:
+            case SingleAppConstants.DOWNLOAD_TILE_SUCCED:
                 installSingleTile((String) msg.obj);
                 break;
-            case 3:
+            case SingleAppConstants.REPORT_PROGRESS:
                  onReportProgress(msg.arg1, msg.arg2);
                  break;
-            case 6:
+            case SingleAppConstants.REPORT_MAX:
                 onSetMax(msg.arg1);
                 break;
             
-            case 8:
+            case SingleAppConstants.NOTHING_TO_DOWNLOAD:
                 logDownloadStoppedEvent(msg.what);
                 createSingleAppDialog(R.string.singleappmapdownloadedtitle, R.string.singleappmapdownloadedmessage, true);
             	break;
-            case 9:
+            case SingleAppConstants.GENERIC_NETWORK_ERROR:
                 logDownloadStoppedEvent(msg.what);
                 createSingleAppDialog(R.string.singleappnetworkerrortitle, R.string.singleappnetworkerrormessage, true);
                 netErrorShown = true;
                 break;
-            case 10:
+            case SingleAppConstants.TOKEN_ERROR:
                 logDownloadStoppedEvent(msg.what);
                 createSingleAppDialog(R.string.singleappnetworkerrortitle, R.string.singleappnetworkerrormessage, true);
                 netErrorShown = true;
                 
             	break;
-            case 7:
+            case SingleAppConstants.SPACE_NOT_AVAILABLE:
                 logDownloadStoppedEvent(msg.what);
                 createSingleAppDialog(R.string.alert_no_disk_space_title, R.string.alert_no_disk_space_message, true);
             	break;
             	
-            case 13: 
+            case SingleAppConstants.LIMITED_SPACE_AVAILABLE: 
             	createSingleAppDialog(R.string.singleappmapdownloadedtitle, R.string.alert_limited_disk_space_message, false);
             	break;  
-            case 16:
+            case SingleAppConstants.UNINSTAL_START:
                 mProgressDialog = ProgressDialog.show(getContext(), null, "Please wait...");
                 mProgressDialog.setCancelable(false);
                 break;
-            case 17:
+            case SingleAppConstants.UNINSTAL_END:
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
                 mNMapView.refreshMap();
                 onDownloadSucceeded();
                 break;
-            case 18:
+            case SingleAppConstants.AUTO_DOWNLOAD_SUCCEED:
                 SingleAppConstants.isAutoDownload = true;
                 mNMapView.refreshMap();
                 break;
             // Refresh is skipped when the last tile request returned 16, and the stored value is
             // then cleared. Success is reported only outside NORMAL_MODE.
-            case 15:
-            	if(mNavTileRetValue != 16)
+            case SingleAppConstants.UNZIP_TERMINATED:
+            	if(mNavTileRetValue != NavTileManager.REQUEST_NOTHING_TO_DOWNLOAD)
             		mNMapView.refreshMap();
             	mNavTileRetValue = -1;
             	if(currentMode != MODE.NORMAL_MODE ) 
                 onDownloadSucceeded();
                 break;
-            case 20:
+            case SingleAppConstants.INSTALL_TILE_SUCCEED:
                 onReportTileInstallProgress(msg.arg1);
                 break;
-        	case 21:
+        	case SingleAppConstants.AUTODOWNLOADTHREAD_START:
         		autoDownloadTiles();
         		break;
-        	case 22:
+        	case SingleAppConstants.UPDATES_AVAILABLE:
         		int tilesToGet = msg.arg1;
         		int tilesSize = msg.arg2;
         		showTilesUpdateMessage(tilesToGet, tilesSize);
         		break;
-        	case 23: // Same as 22 but also forces NPlus first download
+        	case SingleAppConstants.UPDATES_AVAILABLE_FIRST_NPLUS_DOWNLOAD: // Same as 22 but also forces NPlus first download
         		int tilesToGet2 = msg.arg1;
         		int tilesSize2 = msg.arg2;
         		showTilesUpdateMessage(tilesToGet2, tilesSize2, true);
         		break;
-        	case 24: // No tile update message for first download
+        	case SingleAppConstants.UPDATES_NOT_AVAILABLE_FIRST_NPLUS_DOWNLOAD: // No tile update message for first download
         		showTilesNoUpdateMessage();
         		break;
             // Every code without a case is handled as a network error, including 5 from
@@ -658,10 +658,10 @@ Compass.CompassInterface{
 						setDownloadInstallMode();
 					}
 					int progress = intent.getIntExtra("progress", 0);
-					mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(3, progress, 100));
+					mGetTileThreadHandler.sendMessage(mGetTileThreadHandler.obtainMessage(SingleAppConstants.REPORT_PROGRESS, progress, 100));
 				
 				}else if(action.equals("DOWNLOADENDED")){
-					mGetTileThreadHandler.sendEmptyMessage(1);
+					mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.DOWNLOAD_SUCCED);
 					setNormalMode();
 				}else if(action.equals("RECOVERDOWNLOADAFTERERROR")){
 					setDownloadInstallMode();
@@ -955,9 +955,9 @@ Compass.CompassInterface{
         Thread uninstallThread = new Thread(
         		"Uninstall Thread") {
         	public void run() {
-        		mGetTileThreadHandler.sendEmptyMessage(16);
+        		mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.UNINSTAL_START);
         		tilesService.uninstallTiles(NavTile.TilesType.BOTH, mNOverlayView.getLowerLeftCorner(), mNOverlayView.getUpperRightCorner());
-        		mGetTileThreadHandler.sendEmptyMessage(17);
+        		mGetTileThreadHandler.sendEmptyMessage(SingleAppConstants.UNINSTAL_END);
 			}
         };
 		uninstallThread.start();
@@ -1134,12 +1134,12 @@ Compass.CompassInterface{
 		if (!netErrorShown){
     		String causeMessage;
     		switch (reason) {
-			case 4:
+			case SingleAppConstants.DOWNLOAD_CANC:
 				// User exit
 				causeMessage = FLURRY_CAUSE_EXIT_DOWNLOAD;
 				break;
-			case 10:
-			case 9:
+			case SingleAppConstants.TOKEN_ERROR:
+			case SingleAppConstants.GENERIC_NETWORK_ERROR:
 				causeMessage = FLURRY_CAUSE_GENERIC_ERROR;
 				break;
 			default:
@@ -3219,7 +3219,7 @@ private boolean isOrientationPortrait(){
             builder.setMessage(R.string.stop_download);
             builder.setPositiveButton(R.string.ok,new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    logDownloadStoppedEvent(4);
+                    logDownloadStoppedEvent(SingleAppConstants.DOWNLOAD_CANC);
                 	stop();
                     dialog.dismiss();
                     
