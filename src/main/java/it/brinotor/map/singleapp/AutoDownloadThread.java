@@ -84,7 +84,7 @@ public class AutoDownloadThread extends Thread {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.arg1) {
-				case -1:
+				case SingleAppConstants.THREAD_STOP:
 					mErrorListener.setNullHandler();
 					mErrorListener = null;
 					Looper l = Looper.myLooper();
@@ -95,10 +95,10 @@ public class AutoDownloadThread extends Thread {
 					}
 					mHttpClient.close();
 					return;
-				case 100:
+				case SingleAppConstants.AUTODOWNLOAD_32:
 					tileMiles = "T32";
 					break;
-				case 101:
+				case SingleAppConstants.AUTODOWNLOAD_08:
 					tileMiles = "";
 					break;
 				default:
@@ -124,12 +124,12 @@ public class AutoDownloadThread extends Thread {
 	}
 
 	public void requestTiles(int arg1, Location[] locations) {
-		mHandler.removeMessages(12);
-		mHandler.sendMessageAtFrontOfQueue(android.os.Message.obtain(mHandler, 12, arg1, 0, locations));
+		mHandler.removeMessages(SingleAppConstants.TILES_NEEDED);
+		mHandler.sendMessageAtFrontOfQueue(android.os.Message.obtain(mHandler, SingleAppConstants.TILES_NEEDED, arg1, 0, locations));
 	}
 
 	public void requestStop() {
-		mHandler.sendMessageAtFrontOfQueue(android.os.Message.obtain(mHandler, 0, -1, 0, null));
+		mHandler.sendMessageAtFrontOfQueue(android.os.Message.obtain(mHandler, 0, SingleAppConstants.THREAD_STOP, 0, null));
 	}
 
 	/**
