@@ -37,6 +37,7 @@ import it.brinotor.common.NLocationManager;
 import it.brinotor.common.NavGpsListener;
 import it.brinotor.common.Route;
 import it.brinotor.common.TrackItem;
+import it.brinotor.digitalSearch.LatLongActivity;
 import it.brinotor.digitalSearch.SearchActivityGroup;
 import it.brinotor.flurry.FlurryService;
 import it.brinotor.localbanner.GetBanner;
@@ -49,6 +50,7 @@ import it.brinotor.map.NOverlayView;
 import it.brinotor.map.SavedData;
 import it.brinotor.map.SightOverlay;
 import it.brinotor.mapoptions.MapOptionsWorker;
+import it.brinotor.myinfo.MyInfoListItemsActivity;
 import it.brinotor.nativelib.NavManager;
 import it.brinotor.navinapp.ProductDetailsActivity;
 import it.brinotor.navinapp.ProductListActivity;
@@ -483,7 +485,7 @@ public class CommonBase {
         case 3:
             showSearchResult(data.getExtras());
             break;
-        case 6:
+        case LatLongActivity.RESULT_LATLONG:
             showLatLong(new Point(data.getIntExtra("X", 0), data.getIntExtra("Y", 0)));
             break;
         // a marker or place chosen in the menu's favourites: the map centres on it; quick info's
@@ -497,7 +499,7 @@ public class CommonBase {
         // the info hub's map button (11111) or its edit list's (17382): this map is shown again,
         // no longer the hub's preview
         case 11111:
-        case 17382:
+        case MyInfoListItemsActivity.RESULT_BACK_TO_MAP:
             preview = false;
             sendMapParameters();
             break;

@@ -31,6 +31,7 @@ import it.brinotor.nativelib.NavManager;
 import it.brinotor.common.GeoItems;
 import it.brinotor.common.NavItem;
 import it.brinotor.common.Utils;
+import it.brinotor.quickInfo.ugc.UgcPreferences;
 
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -233,12 +234,12 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		else if (resultCode == 42) {
 			getParent().setResult(42, data);
 			finish();
-		}else if (resultCode == 267538){
-			getParent().setResult(267538, data);
+		}else if (resultCode == UgcPreferences.RESULT_UGC_MOVE){
+			getParent().setResult(UgcPreferences.RESULT_UGC_MOVE, data);
 			finish();
 
-		}else if (resultCode == 263447){
-			getParent().setResult(263447);
+		}else if (resultCode == UgcPreferences.RESULT_UGC_ADDED){
+			getParent().setResult(UgcPreferences.RESULT_UGC_ADDED);
 			finish();
 
 		}

@@ -20,6 +20,7 @@ import it.brinotor.common.Route;
 import it.brinotor.common.Utils;
 import it.brinotor.map.SavedData;
 import it.brinotor.quickInfo.QuickInfoAdapter;
+import it.brinotor.quickInfo.RouteDetailsActivity2;
 import it.brinotor.resources.R;
 import it.brinotor.settings.SettingsData;
 
@@ -206,13 +207,13 @@ public class RoutesSearch2 extends FavouriteSearch
 		// Result 100 means the route was edited, so its row is rebuilt from the database. Result
 		// 101 means it was deleted. Both expect a "routeId" extra in data.
 		if (requestCode == 5){
-			if (resultCode == 100){
+			if (resultCode == RouteDetailsActivity2.ROUTEMODIFIED){
 				int id = data.getExtras().getInt("routeId");
 				GeoItems item = Utils.buildGenericItemFromId(this, id);
 				adapter.substituteItem(item);
 				adapter.notifyDataSetChanged();
 			}
-			if (resultCode == 101){
+			if (resultCode == RouteDetailsActivity2.ROUTEDELETED){
 				int id = data.getExtras().getInt("routeId");
 				adapter.removeItemWithId(id);
 				adapter.notifyDataSetChanged();

@@ -142,8 +142,8 @@ public class SearchActivityGroup  extends TranslucentActivityGroup implements Vi
 		// code.
 		switch (resultCode)
 		{
-		case 6:
-			setResult(6,data);
+		case LatLongActivity.RESULT_LATLONG:
+			setResult(LatLongActivity.RESULT_LATLONG,data);
 			finish();
 			break;
 		}

@@ -249,9 +249,9 @@ public class InfoActivity extends TranslucentActivityGroup implements View.OnCli
 		// closes. Other results are ignored.
 		case 30: {
 			switch (resultCode) {
-			case 17382:
+			case MyInfoListItemsActivity.RESULT_BACK_TO_MAP:
 			{
-				setResult(17382);
+				setResult(MyInfoListItemsActivity.RESULT_BACK_TO_MAP);
 				finish();
 			}
 				break;

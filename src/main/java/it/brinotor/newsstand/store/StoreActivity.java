@@ -19,6 +19,7 @@ import it.brinotor.common.NLocationManager;
 import it.brinotor.hd.TranslucentActivityGroup;
 import it.brinotor.map.MapInfos;
 import it.brinotor.map.SavedData;
+import it.brinotor.newsstand.NewsStandActivity;
 import it.brinotor.resources.R;
 
 import java.lang.reflect.Field;
@@ -307,7 +308,7 @@ public class StoreActivity extends TranslucentActivityGroup implements
 			finish();
 			break;
 		case R.id.backToMyLibrary:
-			setResult(102);
+			setResult(NewsStandActivity.RESULT_GO_TO_LIBRARY);
 			finish();
 			break;
 		}
