@@ -83,7 +83,7 @@ public class AreaDownloadTest {
     /** Waits for a new dialog of the app; null when none comes. */
     static AlertDialog nextDialog(AlertDialog last) throws Exception {
         return AppDriver.waitFor(20000, () -> {
-            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             // a request's progress, still closing, is not the answer
             return d != null && d != last && d.isShowing() && !(d instanceof ProgressDialog) ? d : null;
         });

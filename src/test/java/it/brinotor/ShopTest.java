@@ -182,7 +182,7 @@ public class ShopTest {
     public void offlineTheShopSaysSoAndCloses() throws Exception {
         AppDriver driver = new AppDriver();
         MainActivity map = openMap(driver);
-        shadowOf((ConnectivityManager) map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(map.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Activity shop = openFromMenu(driver, map);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -33,7 +33,7 @@ public class SkiChartErrorTest {
         AlertDialog ask = SkiChartTest.offer(pinMap);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // DOWNLOADERROR: the map says so and leaves the download mode
-        AlertDialog error = AppDriver.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != ask ? (AlertDialog) ShadowAlertDialog.getLatestAlertDialog() : null);
+        AlertDialog error = AppDriver.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != ask ? ShadowAlertDialog.getLatestAlertDialog() : null);
         assertNotNull("no download error shown", error);
         assertEquals(pinMap.getString(R.string.skimapdownloadedmessage), shadowOf(error).getMessage().toString());
         assertEquals(View.GONE, pinMap.findViewById(R.id.donwloadContainer).getVisibility());

@@ -38,7 +38,7 @@ public class SkiChartTest {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (!service.getComponent().getClassName().equals(DownloadService.class.getName()));
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-        AlertDialog ask = AppDriver.waitFor(10000, () -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog ask = AppDriver.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull("the ski chart was not offered", ask);
         assertEquals(pinMap.getString(R.string.ski_update_chart_title), shadowOf(ask).getTitle().toString());
         return ask;

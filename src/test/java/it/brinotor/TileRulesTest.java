@@ -58,7 +58,7 @@ public class TileRulesTest {
         }
         assertNotNull(awaitInstalled("T08", "T08_48_152"));
         // no end dialog for what the map downloads by itself
-        AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(last != null && map.getString(R.string.singleappmapdownloadedmessage).equals(String.valueOf(shadowOf(last).getMessage())));
     }
 

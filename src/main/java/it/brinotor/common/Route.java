@@ -570,8 +570,8 @@ public class Route extends GeoItems {
 		// Adds two entries per leg, the distance text and then the bearing with at most two
 		// decimals.
 		for(int i = 0; i < getPoints().size() - 1; i++) {
-			Point p1 = ((WayPoint)getPoints().elementAt(i)).getPoint();
-			Point p2 = ((WayPoint)getPoints().elementAt(i + 1)).getPoint();
+			Point p1 = getPoints().elementAt(i).getPoint();
+			Point p2 = getPoints().elementAt(i + 1).getPoint();
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(2);
 			info.add(Utils.getDistanceText(NavManager.syncGetDistance(p1.x, p1.y, p2.x, p2.y), s));

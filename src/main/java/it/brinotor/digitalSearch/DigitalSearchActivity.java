@@ -183,7 +183,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		NavItem tmp = (NavItem) adpt.getItem(position);
 		Log.i(TAG, "rs "+tmp.getName()+" url "+tmp.getUrls());
 		try {
-			final JSONObject obj = new JSONObject(NavManager.syncUgcGetMetainfoForURL((String)tmp.getUrls().elementAt(0)));
+			final JSONObject obj = new JSONObject(NavManager.syncUgcGetMetainfoForURL(tmp.getUrls().elementAt(0)));
 			Log.i(TAG, "JSON "+obj.toString());
 			// Only items whose metainfo lacks a true "isAdded" are stored in the recent list.
 			if(!obj.optBoolean("isAdded", false)) {
@@ -203,7 +203,7 @@ public class DigitalSearchActivity extends ListActivity implements TextWatcher, 
 		NavItem item = (NavItem) adpt.getItem(position);
 		String url="";
 		if(!item.getUrls().isEmpty())
-			url =(String)item.getUrls().get(0);
+			url =item.getUrls().get(0);
 		String cat = ((NavItem) adpt.getItem(position)).getCategory();
 		int catId = ((NavItem) adpt.getItem(position)).getCategoryId();
 		b.putString("cat",cat);

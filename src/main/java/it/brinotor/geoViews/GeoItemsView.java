@@ -29,7 +29,7 @@ public abstract class GeoItemsView extends View {
 	
 	public void setXY(int x, int y) {
 		
-		((GeoItems)item).setXY(x, y);
+		item.setXY(x, y);
 	}
 	
 	/**

@@ -11,7 +11,7 @@ public class Baloon extends LinearLayout {
 
 	public Baloon(Context context) {
 		super(context);
-		Drawable back= (Drawable) context.getResources().getDrawable(R.drawable.baloon);
+		Drawable back= context.getResources().getDrawable(R.drawable.baloon);
 		this.setBackgroundDrawable(back);
 		this.setOrientation(LinearLayout.VERTICAL);
 		this.setGravity(Gravity.CENTER);

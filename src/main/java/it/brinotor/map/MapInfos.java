@@ -103,6 +103,6 @@ public class MapInfos {
 	}
 
 	public void MMToXy(Point3D mm, Point xy) {
-		MMToXy(new Point((int) mm.getX(), (int) mm.getY()), xy);
+		MMToXy(new Point(mm.getX(), mm.getY()), xy);
 	}
 }

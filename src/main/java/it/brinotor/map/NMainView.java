@@ -225,7 +225,7 @@ Compass.CompassInterface{
         	Matrix osm = new Matrix();
         	osm.setRotate(globalAzimuth, mNMapView.getWidth()/2, mNMapView.getHeight()/2 + moveValue);
         	
-        	mOsmgv.setMatrix(getTranslationMatrix(-centerTransformX, -((float)centerTransformY+moveValue),
+        	mOsmgv.setMatrix(getTranslationMatrix(-centerTransformX, -(centerTransformY+moveValue),
                     (float)(centerTransformX + scrollPartialX), (float)(centerTransformY + scrollPartialY+moveValue)));
         	
         	mOsmgv.getMatrix().preConcat(osm);
@@ -300,7 +300,7 @@ Compass.CompassInterface{
             mNMapView.refreshMap();
         }
         if (owner != null) {
-            int q = ((Activity)owner).findViewById(R.id.camera).getVisibility();
+            int q = owner.findViewById(R.id.camera).getVisibility();
 
             if (q == View.VISIBLE) {
                 invitationHandling();
@@ -1525,10 +1525,10 @@ Compass.CompassInterface{
             // mpp, in map pixels. Dividing by mapSize / maxSide gives view pixels. With mpp 10, a
             // point 1000 m east of west + mapSize·mpp/2 gives newX = -100. With mapSize 1024 and
             // maxSide 512 that is -50 px.
-            int newX = (int) ((extents.getWest() - (double)(currLon2 - (double)extents.mapSize * (double)extents.metersPerPixel / 2)) / (double)extents.metersPerPixel);
-            int newY = -(int) ((extents.getNorth() - (double)(baseLat2 + (double) extents.mapSize * (double) extents.metersPerPixel / 2)) / (double) extents.metersPerPixel);
-            px = newX / ((float)(extents.mapSize / (float) extents.maxSide));
-            py = newY / ((float)(extents.mapSize / (float) extents.maxSide));
+            int newX = (int) ((extents.getWest() - (currLon2 - (double)extents.mapSize * extents.metersPerPixel / 2)) / extents.metersPerPixel);
+            int newY = -(int) ((extents.getNorth() - (baseLat2 + (double) extents.mapSize * extents.metersPerPixel / 2)) / extents.metersPerPixel);
+            px = newX / (extents.mapSize / (float) extents.maxSide);
+            py = newY / (extents.mapSize / (float) extents.maxSide);
             
                if (cdt != null) {
             	   ((MapCountDownTimer)cdt).cancelEnding();
@@ -1587,7 +1587,7 @@ Compass.CompassInterface{
       
       mNOverlayView.animationGoing = false;
       if (owner != null) {
-          int q = ((Activity) owner).findViewById(R.id.camera).getVisibility();
+          int q = owner.findViewById(R.id.camera).getVisibility();
 
           if (q == View.VISIBLE) {
               invitationHandling();
@@ -1618,8 +1618,8 @@ Compass.CompassInterface{
 			if(loc.isEnabled() && loc.isAutoCenter()){
 				Point gps = loc.getLastGpsPoint();
 		        extents.MMToXy(gps, tmpPoint);
-		        int x2 = (int)((float)offX-tmpPoint.x);
-		        int y2 = (int)((float)offY-tmpPoint.y);
+		        int x2 = (int)(offX-tmpPoint.x);
+		        int y2 = (int)(offY-tmpPoint.y);
 		        // A tap more than 50 px from the GPS point on either axis unregisters the compass.
 		        // Unless a route is in the console, it also stops GPS following.
 		        if (Math.abs(x2) > 50 || Math.abs(y2) > 50){
@@ -1640,7 +1640,7 @@ Compass.CompassInterface{
             cdt.cancel();
         }
         
-        ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, 2*(float)multiTouchScale, (float) (-(double)(offX)*((double) multiTouchScale)*2) , (float)(-(double)(offY)*((double) multiTouchScale)*2));
+        ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, 2*(float)multiTouchScale, (float) (-(double)(offX)*multiTouchScale*2) , (float)(-(double)(offY)*multiTouchScale*2));
         
         cdt = new MapCountDownTimer(500, 50, zu);
         ((MapCountDownTimer) cdt).startMapCountDownTimer();
@@ -2010,7 +2010,7 @@ Compass.CompassInterface{
         osm.setRotate(globalAzimuth, mNMapView.getWidth()/2, mNMapView.getHeight()/2 + moveValue);
                 
         if(mOsmgv != null) {
-            mOsmgv.setMatrix(getTranslationMatrix(-centerTransformX, -((float)centerTransformY+moveValue),
+            mOsmgv.setMatrix(getTranslationMatrix(-centerTransformX, -(centerTransformY+moveValue),
                         (float)(centerTransformX + scrollPartialX), (float)(centerTransformY + scrollPartialY+moveValue)));
             
             mOsmgv.getMatrix().preConcat(osm);
@@ -2163,14 +2163,14 @@ protected void doUgcUpdate() {
                 int currLon = currentPoint.x - d;
                 int baseLat = currentPoint.y + d2;
                 // Same pixel offset as in zoomUp.
-                int newX = (int) ((extents.getWest() - (double)(currLon - (double)extents.mapSize * (double)extents.metersPerPixel / 2)) / (double)extents.metersPerPixel);
-                int newY = -(int) ((extents.getNorth() - (double)(baseLat + (double) extents.mapSize * (double) extents.metersPerPixel / 2)) / (double) extents.metersPerPixel);
+                int newX = (int) ((extents.getWest() - (currLon - (double)extents.mapSize * extents.metersPerPixel / 2)) / extents.metersPerPixel);
+                int newY = -(int) ((extents.getNorth() - (baseLat + (double) extents.mapSize * extents.metersPerPixel / 2)) / extents.metersPerPixel);
 
                	if (Math.abs(newX) < 5 && Math.abs(newY) < 5) {
                		return;
                	}
 
-           		ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, (float) multiTouchScale, newX / ((float)(extents.mapSize / (float) extents.maxSide)) , (float)newY / ((float)(extents.mapSize / (float) extents.maxSide)));
+           		ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, (float) multiTouchScale, newX / (extents.mapSize / (float) extents.maxSide) , (float)newY / (extents.mapSize / (float) extents.maxSide));
 
                	if (faster) {
                		cdt = new MapCountDownTimer(200, 50, zu);
@@ -2535,8 +2535,8 @@ protected void doUgcUpdate() {
         //SKI SECTION CODE
 	    
 	   public void manageSkiPinRequests(){
-	    	int x = extents.getEast()+((int)extents.getWest() - (int)extents.getEast())/2;
-	    	int y = extents.getSouth()+((int)extents.getNorth() - (int)extents.getSouth())/2;
+	    	int x = extents.getEast()+(extents.getWest() - extents.getEast())/2;
+	    	int y = extents.getSouth()+(extents.getNorth() - extents.getSouth())/2;
 	    	
 	    	manageSkiPinRequests(x,y);
 	    }
@@ -2640,8 +2640,8 @@ protected void doUgcUpdate() {
 
             float density = this.getContext().getResources().getDisplayMetrics().density;
 
-            int currLon2 = extents.getEast() + ((int)extents.getWest() - (int)extents.getEast()) / 2;            
-            int baseLat2 = extents.getSouth() + ((int)extents.getNorth() - (int)extents.getSouth()) / 2;
+            int currLon2 = extents.getEast() + (extents.getWest() - extents.getEast()) / 2;            
+            int baseLat2 = extents.getSouth() + (extents.getNorth() - extents.getSouth()) / 2;
             int currLon = point.p.x;
             int baseLat = point.p.y;
             float scale = 1;
@@ -2654,10 +2654,10 @@ protected void doUgcUpdate() {
             
             scale = (float)(extents.metersPerPixel / scale);
            
-            double newY = -((double)extents.getNorth() - (double)(baseLat + (double) extents.mapSize * (double) extents.metersPerPixel / 2)) / (double) extents.metersPerPixel;
-            double newX = currLon - (double)extents.mapSize * (double)extents.metersPerPixel / 2;
+            double newY = -((double)extents.getNorth() - (baseLat + (double) extents.mapSize * extents.metersPerPixel / 2)) / extents.metersPerPixel;
+            double newX = currLon - (double)extents.mapSize * extents.metersPerPixel / 2;
             newX = (double)extents.getWest() - newX;
-            newX = newX / (double)extents.metersPerPixel;
+            newX = newX / extents.metersPerPixel;
             // Without force the change is applied at once, but only if the center moved over 2 px
             // or the scale changed by more than 0.01. tmpX, tmpY and tmpazScale hold the last
             // applied values.
@@ -2674,7 +2674,7 @@ protected void doUgcUpdate() {
             } else {
 
                 	// Forced changes animate over 400 ms in 40 ms ticks.
-                	ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, (float) multiTouchScale * scale, (float) (newX / ((float)(extents.mapSize / (float) extents.maxSide)) * scale ) , (float)(newY / ((float)(extents.mapSize / (float) extents.maxSide)) * scale));
+                	ZoomRunnable zu = new ZoomRunnable((float) multiTouchScale, (float) multiTouchScale * scale, (float) (newX / (extents.mapSize / (float) extents.maxSide) * scale ) , (float)(newY / (extents.mapSize / (float) extents.maxSide) * scale));
                 	
                     cdt = new MapCountDownTimer(400, 40, zu);
                     ((MapCountDownTimer) cdt).startMapCountDownTimer();
@@ -2836,7 +2836,7 @@ protected void doUgcUpdate() {
             int newTargetX = ((Math.max(currentWpX, gpsX)-Math.min(currentWpX, gpsX))/2)+Math.min(currentWpX, gpsX);
             int newTargetY = ((Math.max(currentWpY, gpsY)-Math.min(currentWpY, gpsY))/2)+Math.min(currentWpY, gpsY);
             
-            tmpInfo.zoom = (float) (autozoompu / ((double)scaleFactorP));
+            tmpInfo.zoom = (float) (autozoompu / scaleFactorP);
 
             if (mNOverlayView.isRouteInConsoleDown()) {
             	// When the console is down, the target moves down by scrollTreshold times the

@@ -1100,7 +1100,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 				int w = (int)(bm.getWidth()*mScale);		
 				int mSize = h > w ? 	h : w;
 				// scale the longer side to 200 density-scaled pixels
-				float scale = (float)((200*mScale)/mSize);
+				float scale = (200*mScale)/mSize;
 				if (scale<=0) scale = (float)1.0;
 				w = (int)(w*scale);
 				h = (int)(h*scale);
@@ -1325,27 +1325,27 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		
 					int traCX,traCY, centerX,centerY, inc, xs, ys;
 					mExtents.fxyToMM(centerTX, centerTY, tmpPoint);
-					traCX = (int) (tmpPoint.x);
-					traCY = (int) (tmpPoint.y);
+					traCX = tmpPoint.x;
+					traCY = tmpPoint.y;
 					
-					centerX = mExtents.getWest() + (int)(mExtents.metersPerPixel*(double)(mExtents.maxSide*scaleFactorP)/2);
-					centerY = mExtents.getNorth() - (int)(mExtents.metersPerPixel*(double)(mExtents.maxSide*scaleFactorP)/2);
+					centerX = mExtents.getWest() + (int)(mExtents.metersPerPixel*(mExtents.maxSide*scaleFactorP)/2);
+					centerY = mExtents.getNorth() - (int)(mExtents.metersPerPixel*(mExtents.maxSide*scaleFactorP)/2);
 					inc = (int)(((double)mExtents.mapSize*mpp)/2);
 					xs = (int)((double)scrollX*scaleFactorP*mpp);
 					ys = (int)((double)scrollY*scaleFactorP*mpp);
 					
 					// w and n are the west and north edges of the transformed view, found by
 					// scaling the offset from the map centre about the touch centre.
-					int w = (traCX - (int)inc - xs - (int)(  (traCX - centerX)  / Mscale));
-					int n = (traCY + (int)inc + ys - (int)(  (traCY - centerY)  / Mscale));  
+					int w = (traCX - inc - xs - (int)(  (traCX - centerX)  / Mscale));
+					int n = (traCY + inc + ys - (int)(  (traCY - centerY)  / Mscale));  
 
 					int originXP = w+(int)(  ((mExtents.maxSide-getWidth())*scaleFactor*mpp )/2);
 					int originYP = n-(int)(  ((mExtents.maxSide-getHeight())*scaleFactor*mpp)/2);	
 
-					destPoint.x= (int) ((geoPoint.x - originXP) / (double)mpp / (double)scaleFactorP);
+					destPoint.x= (int) ((geoPoint.x - originXP) / mpp / scaleFactorP);
 					// Screen y grows downward while map y grows north, hence originYP minus the
 					// point.
-					destPoint.y = (int) ((originYP - geoPoint.y) / (double)mpp / (double)scaleFactorP);	
+					destPoint.y = (int) ((originYP - geoPoint.y) / mpp / scaleFactorP);	
 			}
 			return 	destPoint;
 	}
@@ -1734,16 +1734,16 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 
 			// wrap the ends around the map's horizontal extent
 			if (x1 < -20038300) {
-				x1 = (int) (x1 + 40076600);
+				x1 = x1 + 40076600;
 			}
 			if (x1 > 20038300) {
-				x1 = (int) (x1 - 40076600);
+				x1 = x1 - 40076600;
 			}
 			if (x2 < -20038300) {
-				x2 = (int) (x2 + 40076600);
+				x2 = x2 + 40076600;
 			}
 			if (x2 > 20038300) {
-				x2 = (int) (x2 - 40076600);
+				x2 = x2 - 40076600;
 			}
 
 			String di = Utils.getDistance(distanceUnits, x1, centerY, x2, centerY);
@@ -2025,7 +2025,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			}
 		}
 		if (nobjects > 0) 
-			return (GeoItemsView) touchable[0];
+			return touchable[0];
         
 		return null;
 	}
@@ -2043,7 +2043,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		if(!shouldReturn){
 			// The pin is drawn one pin height above the finger, so the finger does not cover it.
 			// The geo position is taken from that raised point.
-			float f = (float) (y - selectedRoutePin.getHeight());
+			float f = y - selectedRoutePin.getHeight();
 			selectedRoutePin.clearAnimation();
 			 
 			float rotatedX = x, 
@@ -2259,7 +2259,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					if(nextIndex == 0)
 						label++;
 					else if(size == 1)
-						((WayPoint) currentRoute.getPoints().firstElement()).setNo(0);
+						currentRoute.getPoints().firstElement().setNo(0);
 					
 					WayPoint tmp = new WayPoint(dst, -1, label);
 					tmp.setSelect(true);	
@@ -2379,12 +2379,12 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 						int y2 = wp2R.top + wp2.getHeight() / 2;
 						
 						
-						tmpA.x = (int) x1;
-						tmpA.y = (int) y1;
+						tmpA.x = x1;
+						tmpA.y = y1;
 						
 						
-						tmpB.x = (int) x2;
-						tmpB.y = (int) y2;
+						tmpB.x = x2;
+						tmpB.y = y2;
 					
 						
 						// Puts the waypoint centers into the same rotated frame as the touch point
@@ -2619,7 +2619,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
             // Clearing both fields makes the route console and waypoint code see no active route.
             waypoints = null;
             currentRoute = null;
-            ((CanvasView) canvasView).invalidate();
+            canvasView.invalidate();
         }
     }
 
@@ -2703,7 +2703,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
             ugc_move.setVisibility(View.VISIBLE);
             moveViewFinder(x, y);
         }
-        ((CanvasView) canvasView).invalidate();
+        canvasView.invalidate();
     }
 
     /**
@@ -2769,7 +2769,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         }
         toggledPin = true;
         setDistanceForPins();
-        ((CanvasView) canvasView).invalidate();
+        canvasView.invalidate();
     }
 
     /**
@@ -2820,7 +2820,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
             toggledPin = true;
             setDistanceForPins();
         }
-        ((CanvasView) canvasView).invalidate();
+        canvasView.invalidate();
     }
 
     public boolean pinsEnabled() {
@@ -2834,7 +2834,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
     public void removeMarker(int id) {
         for (int i = 0; i < markers.size(); i++) {
             // Markers are matched by the dbId of their item.
-            if (((GeoIconView) markers.elementAt(i)).item.dbId == id) {
+            if (markers.elementAt(i).item.dbId == id) {
                 removeView(markers.elementAt(i));
                 markers.remove(markers.elementAt(i));
                 i--;
@@ -2845,7 +2845,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
     public void removeAllMarkers() {
         GeoIconView current = null;
         for (int i = 0; i < markers.size(); i++) {
-            GeoIconView v = ((GeoIconView) markers.elementAt(i));
+            GeoIconView v = markers.elementAt(i);
             // In playback the GPS icon view stays attached and is kept as the only marker. If
             // several GPS icons exist, the last one seen is kept.
             if (isPlayback && (v instanceof GpsIconView)) {
@@ -3104,7 +3104,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		if (waypoints != null && !waypoints.equals(route.getPointViews(this.getContext())))
 					removeActiveRoute();
 		currentRoute = route;
-		((Route)currentRoute).editing = true;
+		currentRoute.editing = true;
 		waypoints = currentRoute.getPointViews(this.getContext());
 		routeEditing = true;
 
@@ -3280,7 +3280,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		l.setLatitude(wi.latitude);
 		l.setLongitude(wi.longitude);
 		Log.i("NOVERLAYVIEW", "refreshWindBaloon "+wi.latitude+" - "+wi.longitude+", angle: "+wi.angle);
-		setBaloon(mm.x, mm.y, R.drawable.nil_icon ,getResources().getString(R.string.wind)+"\n"+(int)wi.speed+" kts - "+(int)wi.angle+" ° "+wi.nswe,((String) Utils.LatLongRep(l).elementAt(0))+" - "+((String) Utils.LatLongRep(l).elementAt(1)),2,"",null);
+		setBaloon(mm.x, mm.y, R.drawable.nil_icon ,getResources().getString(R.string.wind)+"\n"+(int)wi.speed+" kts - "+(int)wi.angle+" ° "+wi.nswe,Utils.LatLongRep(l).elementAt(0)+" - "+Utils.LatLongRep(l).elementAt(1),2,"",null);
 		RotableImageView im =(RotableImageView) findViewById(R.id.baloon_image);
 		// The icon is drawn pointing opposite to the wind angle. An angle of 90 gives 270.
 		im.setRotation((int)wi.angle+180);
@@ -3773,8 +3773,8 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	            // The total is summed over consecutive pairs, so three points give two legs and
 	            // one point gives 0.
 	            for (int i = 1; i < rot.size(); ++i) {
-	                WayPoint previous = (WayPoint)rot.elementAt(i-1);
-	                WayPoint next = (WayPoint)rot.elementAt(i);
+	                WayPoint previous = rot.elementAt(i-1);
+	                WayPoint next = rot.elementAt(i);
 	                
 	                float distance = NavManager.syncGetDistance(
 	                    previous.getX(), previous.getY(),
@@ -4286,13 +4286,13 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		double scaleFactorP = (double)mExtents.mapSize / (double)mExtents.maxSide;
 		// Meters per pixel under the gesture zoom. For example, metersPerPixel 10 with scale 2
 		// gives 5, so points spread twice as far apart.
-		double mpp = ((double)mExtents.metersPerPixel / scale);
+		double mpp = mExtents.metersPerPixel / scale;
 
 		mExtents.fxyToMM( centerTX, centerTY, tmpPoint);
 		final int traCX = tmpPoint.x;
 		final int traCY = tmpPoint.y;
-		final int centerX = mExtents.getWest() + (int)(mExtents.metersPerPixel *((double)(mExtents.maxSide * scaleFactorP))/2);
-		final int centerY = mExtents.getNorth() - (int)(mExtents.metersPerPixel * ((double)(mExtents.maxSide * scaleFactorP))/2);
+		final int centerX = mExtents.getWest() + (int)(mExtents.metersPerPixel *(mExtents.maxSide * scaleFactorP)/2);
+		final int centerY = mExtents.getNorth() - (int)(mExtents.metersPerPixel * (mExtents.maxSide * scaleFactorP)/2);
 		final int inc = (int)((double)mExtents.mapSize * mpp /2.0d);
 		
 		int xs = (int)(sX * scaleFactorP * mpp );
@@ -4857,7 +4857,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         if (baloonDistance != null && skiIsShowing == true) {
             baloonDistance.setVisibility(View.GONE);
             if (lastSkiPinClicked != null) {
-                ((PinView) lastSkiPinClicked).setIconId(R.drawable.pinattach);
+                lastSkiPinClicked.setIconId(R.drawable.pinattach);
             }
         }
 
@@ -5641,7 +5641,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					}
 					// Converts a compass bearing (clockwise from north) into a math angle
 					// (counter-clockwise from east). North 0 becomes 90, and east 90 becomes 0.
-					float bearing = (float) (((450.0f - gps.getBearing())) % 360);
+					float bearing = ((450.0f - gps.getBearing())) % 360;
 					mExtents.MMToXy(gps.item.geoPoint, gps_sp);
 					// Near 90 and 270 degrees the tangent is unbounded, so a vertical line is
 					// drawn to the top or bottom edge instead.

@@ -126,7 +126,7 @@ public class MenuActivity extends TranslucentActivity implements View.OnClickLis
 			this.downloadButton = (TextView) findViewById(R.id.downloadMapButton);
 			this.brinotorPlusButton = (Button)findViewById(R.id.getNavPlusButton);
 			this.updateAllButton  = (Button)findViewById(R.id.getUpdateAllButton);
-			this.downloadInProgressBanner = (View) findViewById(R.id.downloadInProgressBanner);
+			this.downloadInProgressBanner = findViewById(R.id.downloadInProgressBanner);
 			
 			InAppProductsManager iapManager = InAppProductsManager.getInstance();		
 			navPlusPurchasable=iapManager.getPurchasableProductsCountForType("npl2");		

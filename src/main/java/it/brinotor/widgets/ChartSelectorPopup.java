@@ -71,7 +71,7 @@ public class ChartSelectorPopup extends PopupWindow
 
 	private void setUpViews(MapType selectedMap)
 	{
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(mainActivity.get());
+		LayoutInflater inflater = LayoutInflater.from(mainActivity.get());
 		final View popupView = inflater.inflate(R.layout.popup_chartselector_layout, null, false);
 		setWindowLayoutMode(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setBackgroundDrawable(new BitmapDrawable());

@@ -359,7 +359,7 @@ public class NetworkRequest {
 			objects = (Object[])objects[0];
 		// Locale.US keeps numbers unlocalized, e.g. "users/%d" with 42 gives "users/42". The
 		// result replaces path, so a second call formats the already formatted path.
-		path = String.format(Locale.US,path,(Object[])objects);
+		path = String.format(Locale.US,path,objects);
 	}
 
 	public Method getMethod() {

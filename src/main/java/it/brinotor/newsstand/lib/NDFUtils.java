@@ -280,7 +280,7 @@ public class NDFUtils {
 
 						// An odd sample size is lowered to even: 1/scale of 3 becomes 2, and 1
 						// becomes 0, which BitmapFactory treats as no subsampling.
-						int inSampleSize = (int)Math.round(1/scale); 
+						int inSampleSize = Math.round(1/scale); 
 
 						if (inSampleSize%2 != 0 ) 
 							inSampleSize = inSampleSize-1;

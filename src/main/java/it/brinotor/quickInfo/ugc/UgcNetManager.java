@@ -579,7 +579,7 @@ public class UgcNetManager {
 							return;
 						}
 					}
-					req = (UgcRequest)mUgcRequests.poll();
+					req = mUgcRequests.poll();
 
 
 				}
@@ -691,7 +691,7 @@ public class UgcNetManager {
 							return;
 						}
 					}
-					req = (UgcRequest)mArticlesRequests.poll();
+					req = mArticlesRequests.poll();
 				}
 				if(req!=null){
 					HttpHead headreq = new HttpHead(req.article_url);
