@@ -813,7 +813,7 @@ Compass.CompassInterface{
             lastCount = count;
         }
 
-        public void pd() {
+        public void cancel() {
             cancel = true;
         }
         public void end() {
