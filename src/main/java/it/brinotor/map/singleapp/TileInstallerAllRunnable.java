@@ -30,7 +30,7 @@ public class TileInstallerAllRunnable implements Runnable {
 	        for (File file : files) {
 				if (file.isDirectory()) {
 					Log.i("TileInstallerAll", "installing in: " + file.getAbsolutePath().concat("/"));
-					// Install paths here and in TileInstallerRunnalbe always end in "/".
+					// Install paths here and in TileInstallerRunnable always end in "/".
 					navTile.install(file.getAbsolutePath().concat("/"));
 					Log.i("TileInstallerAll", " "+file+" delete " + file.delete());
 				}

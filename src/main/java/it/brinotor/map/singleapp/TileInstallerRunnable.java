@@ -6,11 +6,11 @@ import it.brinotor.nativelib.NavManager;
 
 import java.io.File;
 
-public class TileInstallerRunnalbe implements Runnable {
+public class TileInstallerRunnable implements Runnable {
 	
 	final String dir;
 	
-	public TileInstallerRunnalbe(String dir) {
+	public TileInstallerRunnable(String dir) {
 		// Pass dir without a trailing separator, so ".../tiles/ab" becomes ".../tiles/ab/".
 		this.dir = dir.concat("/");
 	}//constructor
@@ -33,4 +33,4 @@ public class TileInstallerRunnalbe implements Runnable {
 	}
 	
 
-}//TileInstallerRunnalbe
+}//TileInstallerRunnable
