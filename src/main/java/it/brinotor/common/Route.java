@@ -38,13 +38,13 @@ public class Route extends GeoItems {
 		
 	}
 	
-	public class LoactionInfo {
+	public class LocationInfo {
 		float lat;
 		float lon;
 		int speed;
 		float course;
 		
-		public LoactionInfo(float inLat,float inLon,int inSpeed,float inCourse) {
+		public LocationInfo(float inLat,float inLon,int inSpeed,float inCourse) {
 			lat = inLat;
 			lon= inLon;
 			speed = inSpeed;
@@ -449,7 +449,7 @@ public class Route extends GeoItems {
 	 * Needs navData from initNavigationDataObject. Returns true only when the target index changes
 	 * after clamping.
 	 */
-	public boolean checkTargetWPUpdate(LoactionInfo newLocation ) {
+	public boolean checkTargetWPUpdate(LocationInfo newLocation ) {
 		
 		boolean changed = false;
 		
@@ -476,7 +476,7 @@ public class Route extends GeoItems {
 		return changed;
 	}
 	
-	public void setNearestTargetWP(LoactionInfo newLocation ) {
+	public void setNearestTargetWP(LocationInfo newLocation ) {
 		
 		GpsLocation locInfo = new GpsLocation();
 		locInfo.gpsPoint.setCoords(newLocation.lat, newLocation.lon);
