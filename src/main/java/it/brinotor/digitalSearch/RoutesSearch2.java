@@ -36,7 +36,7 @@ public class RoutesSearch2 extends FavouriteSearch
 	private SimpleDateFormat dateFormat;
     private NumberFormat nf;
 	private SettingsData settings;
-	private RouteAdater adapter;
+	private RouteAdapter adapter;
 	private int activeRoute = -1;
 	
 	/**
@@ -107,7 +107,7 @@ public class RoutesSearch2 extends FavouriteSearch
         setContentView(R.layout.route_search_layout);
 		settings = SettingsData.getInstance(null);
 		dateFormat = new SimpleDateFormat("d MMM, yyyy");
-		adapter = new RouteAdater(getObjects(), true, this, this);
+		adapter = new RouteAdapter(getObjects(), true, this, this);
 		setListAdapter(adapter);
 		activity = this;
 		
@@ -290,12 +290,12 @@ public class RoutesSearch2 extends FavouriteSearch
 	 * Row 0 uses a separate header layout only while a route is active. Declaring two view types
 	 * keeps recycled views matched to their type.
 	 */
-	private class RouteAdater extends QuickInfoAdapter{
+	private class RouteAdapter extends QuickInfoAdapter{
 		private final static int HEADER = 0;
 		private final static int OTHER = 1;
 		private final static int VIEW_COUNT = 2;
 		
-		public RouteAdater(Vector<GeoItems> infos, boolean isFavourite,
+		public RouteAdapter(Vector<GeoItems> infos, boolean isFavourite,
 				CompoundButton.OnCheckedChangeListener responder, Activity parent) {
 			super(infos, isFavourite, responder, parent);
 		}
