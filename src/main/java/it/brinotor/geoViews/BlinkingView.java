@@ -122,20 +122,17 @@ public class BlinkingView extends GeoItemsView {
 			cycles = (cycles > 0) ? cycles : 0;
 		}
 		abstime = (ntime)%ANIM_DURATION;
-		float t = abstime/((float)ANIM_DURATION);
-		return t;
+		return abstime/((float)ANIM_DURATION);
 	}
 	
 	private float getScaleFactor(float t) {
 		// t = 0.5 → 0.2 + 0.5*0.8 = 0.6.
-		float radius = (MIN_SCALE + t*(MAX_SCALE-MIN_SCALE));
-		return radius;
+		return MIN_SCALE + t*(MAX_SCALE-MIN_SCALE);
 	}
 	
 	private float getAlpha(float t) {
 		// Fades faster toward the end: t = 0.5 → 0.75, paint alpha 191.
-		float alpha = (1-t*t);
-		return alpha;
+		return 1-t*t;
 	}
 	
 }

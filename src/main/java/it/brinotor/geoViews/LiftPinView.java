@@ -29,8 +29,7 @@ public class LiftPinView extends PinView {
 		pinDrawable = (pinDrawable == -1) ? R.drawable.pinattach : pinDrawable; 
 		// There is no GPS icon, so getGpsPoint returns null and the GPS intersection check returns
 		// false.
-		LiftPinView pin =new LiftPinView(context, new GeoIcon(x,y, -1, pinDrawable, "pin", ""), (GpsIconView)null, resourceId);
-		return pin;
+		return new LiftPinView(context, new GeoIcon(x,y, -1, pinDrawable, "pin", ""), (GpsIconView)null, resourceId);
 	}
 	
 	public BaloonBase getBaloon() {

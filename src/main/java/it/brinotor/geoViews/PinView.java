@@ -24,8 +24,7 @@ public class PinView extends GeoIconView {
 	}
 	
 	public static PinView create(Context context, int x, int y, GpsIconView gps) {
-		PinView pin =new PinView(context, new GeoIcon(x,y, -1, R.drawable.pin, "pin", ""), gps);
-		return pin;
+		return new PinView(context, new GeoIcon(x,y, -1, R.drawable.pin, "pin", ""), gps);
 	}
 
 	public int getDrawableHeight() {

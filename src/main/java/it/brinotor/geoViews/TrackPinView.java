@@ -17,8 +17,7 @@ public class TrackPinView extends PinView {
 	 */
 	public static TrackPinView create(Context context, int x, int y, int pinDrawable,int resourceId) {
 		pinDrawable = (pinDrawable == -1) ? R.drawable.pinattach : pinDrawable; 
-		TrackPinView pin =new TrackPinView(context, new GeoIcon(x,y, -1, pinDrawable, "pin", ""), (GpsIconView)null);
-		return pin;
+		return new TrackPinView(context, new GeoIcon(x,y, -1, pinDrawable, "pin", ""), (GpsIconView)null);
 	}
 	
 	@Override

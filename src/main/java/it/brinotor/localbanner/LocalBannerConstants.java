@@ -31,9 +31,7 @@ public class LocalBannerConstants {
 
 	public static String getPostOrDeleteUrl(String id) {
 
-		String mUrl = String.format("%s/banners/%s", mHostName, id);
-
-		return mUrl;
+		return String.format("%s/banners/%s", mHostName, id);
 	}
 
 }

@@ -898,8 +898,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 	public boolean isMainScreen() {
 		// True only when no wind controller, info sight, tide or article pins, single app view,
 		// route editing or UGC move is active.
-		boolean isMain = winds == null && !isMyInfoSightEnabled() && !isDisplayingTideAndCurrentPins() && !isDisplayingArticlesPin() && !isSingleAppEnabled() && !isEditingRoute() && !isMovingUGCObjects();
-		return isMain;
+		return winds == null && !isMyInfoSightEnabled() && !isDisplayingTideAndCurrentPins() && !isDisplayingArticlesPin() && !isSingleAppEnabled() && !isEditingRoute() && !isMovingUGCObjects();
 	}
 
 	public void toggleBaloonInit(boolean doNotTogglePin) {
@@ -1318,7 +1317,6 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 		// The returned Point is the shared destPoint field, so callers that rotate it in place
 		// change the cached value.
 		if (invalidated || scrollX != 0 || scrollY != 0 || Mscale != 1) {
-				  Point geoPoint = baloonPoint;
 				  double scaleFactorP = (double)mExtents.mapSize / (double)mExtents.maxSide; 
 				  // mpp is the metres per pixel after the gesture scale; a scale of 2 halves it.
 				  double mpp = mExtents.metersPerPixel / Mscale;
@@ -1342,10 +1340,10 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 					int originXP = w+(int)(  ((mExtents.maxSide-getWidth())*scaleFactor*mpp )/2);
 					int originYP = n-(int)(  ((mExtents.maxSide-getHeight())*scaleFactor*mpp)/2);	
 
-					destPoint.x= (int) ((geoPoint.x - originXP) / mpp / scaleFactorP);
+					destPoint.x= (int) ((baloonPoint.x - originXP) / mpp / scaleFactorP);
 					// Screen y grows downward while map y grows north, hence originYP minus the
 					// point.
-					destPoint.y = (int) ((originYP - geoPoint.y) / mpp / scaleFactorP);	
+					destPoint.y = (int) ((originYP - baloonPoint.y) / mpp / scaleFactorP);	
 			}
 			return 	destPoint;
 	}
@@ -4131,8 +4129,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
 			return null;
 		}
 		else{
-			Point p = new Point(x, y);
-			return p;
+			return new Point(x, y);
 		}
 	}
 
@@ -4897,9 +4894,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         final int cY = ((Math.max(theY1, theY) - Math.min(theY1, theY)) / 2)
                 + Math.min(theY1, theY);
 
-        final Point p = new Point(cX, cY);
-
-        return p;
+        return new Point(cX, cY);
 
     }
 
@@ -4926,9 +4921,7 @@ public class NOverlayView extends ViewGroup implements GestureDetector.OnDoubleT
         final int cY = ((Math.max(y1, y) - Math.min(y1, y)) / 2)
                 + Math.min(y1, y);
 
-        final Point p = new Point(cX, cY);
-
-        return p;
+        return new Point(cX, cY);
 
     }
 

@@ -281,8 +281,7 @@ public class NavManager {
      */
     public int drawMap (ShortBuffer buffer, boolean map) {
         synchronized (mSem) {
-            int res = draw(buffer, map);
-            return res;
+            return draw(buffer, map);
         }
     }
 
