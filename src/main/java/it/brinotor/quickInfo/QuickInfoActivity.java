@@ -438,7 +438,8 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	Log.d(TAG, "deBUg code  "+resultCode+" reuqest "+requestCode);
     	// These result codes end this screen and pass the code on, with data. 66051 finishes
-    	// without setting a result, and 263449 and 263455 are passed on without data.
+    	// without setting a result, and RESULT_UGC_CHANGED and RESULT_UGC_REPORTED are passed on
+    	// without data.
     	if(resultCode == 43) {
     		setResult(43, data);
     		finish();
@@ -453,17 +454,17 @@ public class QuickInfoActivity extends ListActivity implements View.OnCreateCont
     	} else if(resultCode == 42) {
     		setResult(42, data);
     		finish();
-    	} else if(resultCode == 263447) {
-    		setResult(263447, data);
+    	} else if(resultCode == UgcPreferences.RESULT_UGC_ADDED) {
+    		setResult(UgcPreferences.RESULT_UGC_ADDED, data);
     		finish();
-    	} else if(resultCode == 267538) {
-    		setResult(267538, data);
+    	} else if(resultCode == UgcPreferences.RESULT_UGC_MOVE) {
+    		setResult(UgcPreferences.RESULT_UGC_MOVE, data);
     		finish();
-    	} else if(resultCode == 263449) {
-    		setResult(263449);
+    	} else if(resultCode == UgcPreferences.RESULT_UGC_CHANGED) {
+    		setResult(UgcPreferences.RESULT_UGC_CHANGED);
     		finish();
-    	} else if(resultCode == 263455) {
-    		setResult(263455);
+    	} else if(resultCode == UgcPreferences.RESULT_UGC_REPORTED) {
+    		setResult(UgcPreferences.RESULT_UGC_REPORTED);
     		finish();
     	} else {
 		    if (requestCode == ROUTE){
