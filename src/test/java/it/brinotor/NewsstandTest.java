@@ -203,26 +203,16 @@ public class NewsstandTest {
         LinearLayout reviews = await(details, R.id.detailsReviews, v -> ((LinearLayout) v).getChildCount() == 1);
         assertEquals("Good holding", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowTitle)).getText().toString());
         assertEquals("Sand at 8 m, well sheltered", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowSubtitle)).getText().toString());
-        // Back goes to the tab's list
-        details.onBackPressed();
-        assertEquals(top, tab(store));
-    }
-
-    @Test
-    public void aReviewWithAnAmpersandAndAPercentArrivesWhole() throws Exception {
-        AppDriver driver = new AppDriver();
-        StoreActivity store = openStore(driver);
-        ListActivity top = (ListActivity) tab(store);
-        rows(top);
-        click(top, 3);
-        Activity details = tab(store);
-        await(details, R.id.detailsReviewsTitle, v -> ((TextView) v).getText().toString().equals("Reviews (0)"));
+        // an ampersand and a percent arrive whole, the newest review first
         ((EditText) details.findViewById(R.id.detailsReviewTitle)).setText("Rocks & weed");
         ((EditText) details.findViewById(R.id.detailsReviewText)).setText("Holds 50% of the time");
         details.findViewById(R.id.detailsReviewSend).performClick();
-        LinearLayout reviews = await(details, R.id.detailsReviews, v -> ((LinearLayout) v).getChildCount() == 1);
+        reviews = await(details, R.id.detailsReviews, v -> ((LinearLayout) v).getChildCount() == 2);
         assertEquals("Rocks & weed", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowTitle)).getText().toString());
         assertEquals("Holds 50% of the time", ((TextView) reviews.getChildAt(0).findViewById(R.id.newsstandRowSubtitle)).getText().toString());
+        // Back goes to the tab's list
+        details.onBackPressed();
+        assertEquals(top, tab(store));
     }
 
     @Test
