@@ -45,20 +45,26 @@ public class TileServiceTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
     }
 
-    @Test
-    public void theServiceDownloadsAndInstallsTheListedTiles() throws Exception {
-        AppDriver driver = new AppDriver();
-        MainActivity map = openMap(driver);
-        freeSpace();
+    /** The tile service bound from the map; its messages go to events. */
+    static GetTilesService bind(MainActivity map, List<Message> events) {
         GetTilesService service = ((GetTilesService.GetTilesBinder) Robolectric.buildService(GetTilesService.class).create().get()
                 .onBind(new Intent(map, GetTilesService.class))).getService();
-        List<Message> events = new CopyOnWriteArrayList<>();
         service.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 events.add(Message.obtain(msg));
             }
         });
+        return service;
+    }
+
+    @Test
+    public void theServiceDownloadsAndInstallsTheListedTiles() throws Exception {
+        AppDriver driver = new AppDriver();
+        MainActivity map = openMap(driver);
+        freeSpace();
+        List<Message> events = new CopyOnWriteArrayList<>();
+        GetTilesService service = bind(map, events);
         // around Ponza: one T08 and one T32 tile on the shop (https://shop.example)
         service.getTiles(new Point[] { mm(40.89, 12.96), mm(40.90, 12.97) });
         Message end = AppDriver.waitFor(30000, () -> {
@@ -88,15 +94,8 @@ public class TileServiceTest {
         // the shop restarts and forgets the token the app holds
         StoreServer.stop();
         StoreServer.start();
-        GetTilesService service = ((GetTilesService.GetTilesBinder) Robolectric.buildService(GetTilesService.class).create().get()
-                .onBind(new Intent(map, GetTilesService.class))).getService();
         List<Message> events = new CopyOnWriteArrayList<>();
-        service.setHandler(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                events.add(Message.obtain(msg));
-            }
-        });
+        GetTilesService service = bind(map, events);
         service.getTiles(new Point[] { mm(40.89, 12.96), mm(40.90, 12.97) });
         assertTrue("no end", AppDriver.waitFor(30000, () -> {
             shadowOf(Looper.getMainLooper()).idle();
