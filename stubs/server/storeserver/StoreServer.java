@@ -47,6 +47,8 @@ public class StoreServer {
 
     private final HttpServer http;
     private final HttpsServer https;
+    /** The path and query of each request that came over plain http, in order. */
+    public final List<String> plainRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
     final File data;
     final File received;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -113,7 +115,7 @@ public class StoreServer {
         https.start();
     }
 
-    private static SSLContext sslContext(String keystore) throws Exception {
+    public static SSLContext sslContext(String keystore) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             ks.load(in, "storepass".toCharArray());
@@ -140,7 +142,10 @@ public class StoreServer {
                 exchange.close();
             }
         };
-        http.createContext(path, h);
+        http.createContext(path, exchange -> {
+            plainRequests.add(exchange.getRequestURI().toString());
+            h.handle(exchange);
+        });
         https.createContext(path, h);
     }
 

@@ -30,6 +30,9 @@ import storeserver.StoreServer;
 
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -73,6 +76,15 @@ public class AccountTest {
         }
     }
 
+    /** The requests that reached the store over plain http with all the parts in them. */
+    static List<String> sentInClear(String... parts) throws Exception {
+        List<String> found = new ArrayList<String>();
+        for (String request : StoreServer.start().plainRequests)
+            if (Arrays.stream(parts).allMatch(request::contains))
+                found.add(request);
+        return found;
+    }
+
     /** From the map: menu, settings, the account entry. */
     static Activity settingsAccount(AppDriver driver) throws Exception {
         MainActivity map = MapScreenTest.openMap(driver);
@@ -90,7 +102,11 @@ public class AccountTest {
         assertEquals("Skipper", AccountConstants.getNickname());
         assertTrue(AccountConstants.getEmailConfirmed());
         assertTrue(loginData().isFile());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertNotNull("the log-in stays", AppDriver.waitFor(5000, () -> login.isShowing() ? null : true));
+        // the password and the app's token went over https only
+        assertEquals("[]", sentInClear("seagull").toString());
+        assertEquals("[]", sentInClear("/token?").toString());
 
         settings.findViewById(R.id.settingsAccountButton).performClick();
         AlertDialog account = ShadowAlertDialog.getLatestAlertDialog();
@@ -102,6 +118,7 @@ public class AccountTest {
         WebView web = (WebView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
         String page = get(shadowOf(web).getLastLoadedUrl());
         assertTrue(page, page.matches("(?s).*<li>Skipper \\(2\\)</li>\n<li>Deckhand \\(2\\)</li>.*"));
+        assertEquals("[]", sentInClear("/ugc/top_contributors").toString());
 
         settings.findViewById(R.id.settingsAccountButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

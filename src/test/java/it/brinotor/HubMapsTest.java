@@ -84,6 +84,7 @@ public class HubMapsTest {
         for (View pin : pins)
             names.add(((NaviItemAppSkiResort) pin.getTag()).itemName);
         assertEquals(Arrays.asList("Val Gardena", "Cortina d'Ampezzo"), names);
+        assertEquals("[]", AccountTest.sentInClear("/ski/resorts_near").toString());
 
         pins.get(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();

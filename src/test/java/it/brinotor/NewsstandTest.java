@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import storeserver.StoreServer;
 
 import java.net.InetSocketAddress;
@@ -145,6 +146,7 @@ public class NewsstandTest {
         StoreActivity store = openStore(driver);
         // top free: the store's articles in English and Italian, most downloaded first
         assertEquals(TOP_FREE, rows((ListActivity) tab(store)));
+        assertEquals("[]", AccountTest.sentInClear("/articles/", "token=").toString());
         store.findViewById(R.id.backToMyLibrary).performClick();
         driver.finishCurrent();
         assertEquals(LibraryActivity.class, driver.start(driver.nextStarted(3000)).getClass());
@@ -300,7 +302,8 @@ public class NewsstandTest {
         String name = "x".repeat(1020 - head.length()) + "caf\u00e9";
         byte[] body = (head + name + "\"}}]}").getBytes(StandardCharsets.UTF_8);
         StoreServer.stop();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StoreServer.sslContext("target/store.p12")));
         server.createContext("/", e -> {
             e.sendResponseHeaders(200, body.length);
             e.getResponseBody().write(body);

@@ -141,6 +141,7 @@ public class UgcTest {
         assertNotNull("the server never got it", AppDriver.waitFor(15000,
                 () -> tile(1076, 742).contains("name=\"Paraggi buoys\" lat=\"44.310500\" lng=\"9.212000\" user=\"Skipper\"") ? true : null));
         AccountTest.awaitToast(R.string.ugc_sent);
+        assertEquals("[]", AccountTest.sentInClear("/ugc?").toString());
         assertEquals(0, new File(ApplicationCommonPaths.ugcRoot).list((d, n) -> n.endsWith("_edit.xml")).length);
     }
 

@@ -42,25 +42,25 @@ public class AccountConstants {
 
     public static String getNewAccountUrl() {
         String getUrl = "";
-        String result = String.format("http://store.example/sign_up?device_id=%s&language=%s&client_type=mobile",
+        String result = String.format("https://store.example/sign_up?device_id=%s&language=%s&client_type=mobile",
                 ApplicationCommonCostants.getDeviceId(), Locale.getDefault().getLanguage());
         getUrl = result + "&api_version=2";
         return getUrl;
     }
 
     public static String getLoginUrl(String username, String password) {
-        String result = String.format("http://store.example/devices/create?id=%s&email=%s&password=%s",
+        String result = String.format("https://store.example/devices/create?id=%s&email=%s&password=%s",
                 ApplicationCommonCostants.getDeviceId(),encode(username),encode(password));
         return result;
     }
 
     public static String getForgotPasswordUrl(String mail) {
-        String result = String.format("http://store.example/passwords/create?password[email]=%s&client_type=mobile",encode(mail));
+        String result = String.format("https://store.example/passwords/create?password[email]=%s&client_type=mobile",encode(mail));
         return result;
     }
 
     public static String getUpdateAccountUrl(int id, String nickname) {
-        String result = String.format(Locale.ENGLISH, "http://store.example/users/%d?client_type=mobile&user[nickname]=%s",id,encode(nickname));
+        String result = String.format(Locale.ENGLISH, "https://store.example/users/%d?client_type=mobile&user[nickname]=%s",id,encode(nickname));
         return result;
     }
 
@@ -73,7 +73,7 @@ public class AccountConstants {
     }
 
     public static String getReportAbuseUrl(String api_token) {
-        String result = String.format("http://store.example/ugc/suggest_spam?token=%s",api_token);
+        String result = String.format("https://store.example/ugc/suggest_spam?token=%s",api_token);
         return result;
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -27,7 +28,7 @@ public class RankingActivity extends NavActivity  {
 		Bundle extra = getIntent().getExtras();
 		String token = extra.getString("token");
 		if(token == null) token = " ";
-		String abuseURL = String.format("%s/ugc/top_contributors?token=%s", "http://store.example", token);
+		String abuseURL = String.format("%s/ugc/top_contributors?token=%s", "https://store.example", Uri.encode(token));
 		Log.i(TAG, "Asking ranking");
 		mDialog = new RankingDialog(this, R.style.Dialog_Fullscreen, abuseURL);
 		

@@ -24,7 +24,7 @@ public enum GetToken {
     GETTOKENINSTANCE;
 
     private static final String TAG = "GetToken";
-    private static final String TOKEN_URL = "http://store.example" + "/token";
+    private static final String TOKEN_URL = "https://store.example" + "/token";
     private static final int TIMEOUT = 7000;
 
     private String mToken = "";

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class GetWeatherInfoThread extends Thread {
 
 	private static final String TAG = "GetWeatherInfoThread";
-	private static final String RESORTS_URL = "http://store.example/ski/resorts_near?lat=%f&lng=%f&token=%s";
+	private static final String RESORTS_URL = "https://store.example/ski/resorts_near?lat=%f&lng=%f&token=%s";
 	private static final int TIMEOUT = 10000;
 
 	private final LinkedList<WeatherRequests> mRequests = new LinkedList<WeatherRequests>();

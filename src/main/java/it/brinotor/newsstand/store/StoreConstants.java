@@ -55,7 +55,7 @@ public class StoreConstants {
 	public static String getTopFreeUrl(int page, int per_page, double lat,
 			double lon, String apiToken, List<LanguageSetting> languages,
 			String orderBy) {
-		String tmpUrl = "http://store.example/articles/top/free?page="	+ page + "&per_page=" + per_page + "&token=" + apiToken;
+		String tmpUrl = "https://store.example/articles/top/free?page="	+ page + "&per_page=" + per_page + "&token=" + apiToken;
 		tmpUrl = tmpUrl.concat( getLanguagesString(languages) ); 
 		tmpUrl = tmpUrl.concat("&order_by=" + orderBy);
 		if(lat != -1 && lon != -1)
@@ -66,7 +66,7 @@ public class StoreConstants {
 	}
 
 	public static String getSingleArticleUrl(int articleId, String apiToken,String language ) {
-		return "http://store.example/articles/fetch_ndf/" + articleId + "?token="
+		return "https://store.example/articles/fetch_ndf/" + articleId + "?token="
 				+ apiToken + "&language=" + language;
 	}
 
@@ -76,11 +76,11 @@ public class StoreConstants {
 	}
 	
 	public static String getCategoriesUrl(String api_token) {
-		return "http://store.example/articles/categories?token="+ api_token;
+		return "https://store.example/articles/categories?token="+ api_token;
 	}
 	
 	public static String getArticlesByCategoryUrl(int category_id,int page, double lat,double lon, int per_page, String api_token,List<LanguageSetting> languages,String orderBy) {
-		String tmpUrl = "http://store.example/articles/category/"+category_id+"?page=" + page + "&per_page=" + per_page + "&token="+ api_token;
+		String tmpUrl = "https://store.example/articles/category/"+category_id+"?page=" + page + "&per_page=" + per_page + "&token="+ api_token;
 		tmpUrl = tmpUrl.concat( getLanguagesString(languages) );
 		tmpUrl = tmpUrl.concat("&order_by=" + orderBy);
 		if(lat != -1 && lon != -1)
@@ -91,7 +91,7 @@ public class StoreConstants {
 	}
 
 	public static String getNearArticlesUrl(float lat, float lng, float radius,	int page, int per_page, String api_token, List<LanguageSetting> languages) {
-		String tmpUrl = "http://store.example/articles/article_near_location?lat="+lat+"&lng="+lng+(radius!=-1?"&radius=".concat(radius + ""):"")+
+		String tmpUrl = "https://store.example/articles/article_near_location?lat="+lat+"&lng="+lng+(radius!=-1?"&radius=".concat(radius + ""):"")+
 				"&page=" + page + "&per_page=" + per_page + "&token="+ api_token;
 		tmpUrl = tmpUrl.concat( getLanguagesString(languages));
 		
@@ -115,7 +115,7 @@ public class StoreConstants {
 			return "";
 		}
 		
-		String tmpUrl = "http://store.example/articles/search_keywords?query="+ queryParam + "&page=" + page + "&per_page=" + per_page +"&token=" + token;
+		String tmpUrl = "https://store.example/articles/search_keywords?query="+ queryParam + "&page=" + page + "&per_page=" + per_page +"&token=" + token;
 		tmpUrl = tmpUrl.concat(getLanguagesString(languages));
 		return tmpUrl;
 	}
@@ -131,17 +131,17 @@ public class StoreConstants {
 			return "";
 		}
 		
-		String tmpUrl = "http://store.example/articles/live_search_keywords?query="+ queryParam + "&page="+ page +"&per_page=" + per_page +"&token=" + token;
+		String tmpUrl = "https://store.example/articles/live_search_keywords?query="+ queryParam + "&page="+ page +"&per_page=" + per_page +"&token=" + token;
 		tmpUrl = tmpUrl.concat(getLanguagesString(languages));
 		return tmpUrl;
 	}
 	
 	public static String getArticleRateUrl(int article_id,int rate,String api_token) {
-		return "http://store.example/articles/rate/"+article_id+"?rate="+rate+"&token="+api_token;
+		return "https://store.example/articles/rate/"+article_id+"?rate="+rate+"&token="+api_token;
 	}
 	
 	public static String getArticleReview(int article_id,String api_token) {
-		return "http://store.example/articles/review/"+article_id+"?token="+api_token;
+		return "https://store.example/articles/review/"+article_id+"?token="+api_token;
 	}
 	
 	public static String getArticleReview(int article_id,String title,String review,String api_token) {
@@ -171,7 +171,7 @@ public class StoreConstants {
 		String path = "/articles/review/"+article_id;
 		String query = "review="+reviewN+"&title="+titleN+"&token="+api_token;
 		
-		String u = "http://store.example"+path +"?"+query;
+		String u = "https://store.example"+path +"?"+query;
 		Log.i("StoreConstants","getArticleReview() uri: " + u);
 		u = u.toString();
 				
@@ -180,7 +180,7 @@ public class StoreConstants {
 	
 	
 	public static String getArticlePerMagazines(int magazine_id, int page, int per_page, double lat, double lon, String apiToken,List<LanguageSetting> languages,String orderBy) {
-		String tmpUrl = "http://store.example/articles/magazine/"+ magazine_id +"?page=" + page + "&per_page=" + per_page + "&token=" + apiToken;
+		String tmpUrl = "https://store.example/articles/magazine/"+ magazine_id +"?page=" + page + "&per_page=" + per_page + "&token=" + apiToken;
 		tmpUrl = tmpUrl.concat( getLanguagesString(languages));
 		tmpUrl = tmpUrl.concat("&order_by=" + orderBy);
 		if(lat != -1 && lon != -1)
@@ -192,7 +192,7 @@ public class StoreConstants {
 	
 	public static String  getReviewsByArticleUrl(int article_id,int page,int per_page,String api_token){
 		
-		return "http://store.example/articles/reviews_by_article/"+article_id+"?page=" + page + "&per_page=" + per_page + "&token=" + api_token;
+		return "https://store.example/articles/reviews_by_article/"+article_id+"?page=" + page + "&per_page=" + per_page + "&token=" + api_token;
 	}
 	
 	public static String getArticleInfoUrl(long mId) {
@@ -200,11 +200,11 @@ public class StoreConstants {
 	}
 
 	public static String getArticleLanguages(String apiToken) {
-		return "http://store.example/languages?token=" + apiToken;
+		return "https://store.example/languages?token=" + apiToken;
 	}
 
 	public static String getMagazines(String apiToken) {
-		String uri = "http://store.example".concat("/articles/magazines?token=" + apiToken);
+		String uri = "https://store.example".concat("/articles/magazines?token=" + apiToken);
 		return uri;
 	}
 

@@ -47,6 +47,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -63,7 +64,7 @@ public class UgcNetManager {
 
 	public static  String mToken;
 
-	private static final String mStoreURL = "http://store.example";
+	private static final String mStoreURL = "https://store.example";
 	private static  HttpClient mHttpClient;
 	private static File mUGCIndex;
 	private static File mUGCPath;
@@ -166,6 +167,7 @@ public class UgcNetManager {
 
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));    
+		schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(httpParameters, schemeRegistry);
 		mHttpClient = new DefaultHttpClient(mgr, httpParameters);
 
