@@ -6,8 +6,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import it.brinotor.map.MapInfos;
+import it.brinotor.map.SightOverlay;
 import it.brinotor.quickInfo.QuickInfoActivity;
 import it.brinotor.resources.R;
 import it.brinotor.settings.MenuActivity;
@@ -15,6 +17,7 @@ import it.brinotor.settings.MenuActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -92,6 +95,31 @@ public class MapScreenTest {
         assertEquals(QuickInfoActivity.class.getName(), quickInfo.getComponent().getClassName());
         assertEquals(extents.getCenterX(), quickInfo.getIntExtra("XCoord", 0), 2);
         assertEquals(extents.getCenterY(), quickInfo.getIntExtra("YCoord", 0), 2);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheSightComesUnderTheFingerButNotWithADrag() throws Exception {
+        MainActivity map = openMap(new AppDriver());
+        SightOverlay sight = (SightOverlay) map.findViewById(R.id.sightOverlay);
+        touch(map, MotionEvent.ACTION_DOWN, 100, 200);
+        for (int i = 1; i <= 5; i++)
+            touch(map, MotionEvent.ACTION_MOVE, 100 + i * 20, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.INVISIBLE, sight.getVisibility());
+        touch(map, MotionEvent.ACTION_UP, 200, 200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // a press 20 px right of and below the middle, on a screen whose status bar is 50 px high
+        float x = sight.getWidth() / 2 + 20, y = sight.getHeight() / 2 + 20;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent press = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y + 50, 0);
+        press.offsetLocation(0, -50);
+        map.dispatchTouchEvent(press);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.VISIBLE, sight.getVisibility());
+        View cross = (View) sight.findViewById(R.id.quickInfoCenter).getParent();
+        assertEquals(20, cross.getTranslationX(), 1);
+        assertEquals(20, cross.getTranslationY(), 1);
     }
 
     @Test

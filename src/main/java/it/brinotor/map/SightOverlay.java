@@ -121,8 +121,8 @@ public class SightOverlay extends FrameLayout
     private SightView mCross;
 
     /**
-     * Raw screen coordinates of the last press. In SIGHT_ON_FINGER, onLayout centres the sight
-     * here.
+     * Coordinates of the last press in the map, which lies under this view. In SIGHT_ON_FINGER,
+     * onLayout centres the sight here.
      */
     private int mTouchX = 0;
 
@@ -360,7 +360,7 @@ public class SightOverlay extends FrameLayout
 
     private void setActionMoveIfTablet(final boolean hasToMove)
     {
-        hasToHaveActionMoveLikeTablet = false;
+        hasToHaveActionMoveLikeTablet = true;
         hasToHaveActionMoveLikeTablet &= hasToMove;
     }
 
@@ -484,8 +484,8 @@ public class SightOverlay extends FrameLayout
         Log.d(TAG, "onTouch()");
 
         int action = event.getAction();
-        final int newTouchX = (int) event.getRawX();
-        final int newTouchY = (int) event.getRawY();
+        final int newTouchX = (int) event.getX();
+        final int newTouchY = (int) event.getY();
         switch (action)
         {
         case MotionEvent.ACTION_DOWN:
