@@ -243,15 +243,15 @@ public class Route extends GeoItems {
 	}
 	
 	/**
-	 * index must be between 0 and size. Points after index are renumbered to their position, but
-	 * the inserted point keeps its own number.
+	 * index must be between 0 and size. Points after index move one number up, and the inserted
+	 * point keeps its own number.
 	 */
 	public void insertPoint(WayPoint p, int index, Context con) {
 		setChanged();
 		points.add(index, p);
 		for(int i = index + 1; i < points.size(); i++) {
 			WayPoint tmp = points.get(i);
-			tmp.setNo(i);
+			tmp.setNo(tmp.getNo() + 1);
 		}
 		boolean navigationModule = false;
 		if(con != null)
