@@ -120,6 +120,17 @@ public class MapScreenTest {
         View cross = (View) sight.findViewById(R.id.quickInfoCenter).getParent();
         assertEquals(20, cross.getTranslationX(), 1);
         assertEquals(20, cross.getTranslationY(), 1);
+        // a tap on the shown sight moves it; once it has faded, a long press puts it under the finger
+        touch(map, MotionEvent.ACTION_UP, x, y);
+        touch(map, MotionEvent.ACTION_DOWN, x - 50, y - 50);
+        touch(map, MotionEvent.ACTION_UP, x - 50, y - 50);
+        assertEquals(-30, cross.getTranslationX(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        touch(map, MotionEvent.ACTION_DOWN, x - 10, y - 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        touch(map, MotionEvent.ACTION_UP, x - 10, y - 10);
+        assertEquals(10, cross.getTranslationX(), 1);
+        assertEquals(10, cross.getTranslationY(), 1);
     }
 
     @Test

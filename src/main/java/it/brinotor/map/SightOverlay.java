@@ -561,6 +561,8 @@ public class SightOverlay extends FrameLayout
                 {
                     mTouchX = mTempTouchX;
                     mTouchY = mTempTouchY;
+                    mTempTouchX = -1;
+                    mTempTouchY = -1;
                     if (mSightMode == SightMode.SIGHT_ON_FINGER)
                         requestLayout();
                 }
