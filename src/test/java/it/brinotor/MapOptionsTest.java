@@ -29,6 +29,7 @@ import java.time.Duration;
 import static it.brinotor.MapScreenTest.openMap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,10 @@ public class MapOptionsTest {
         return mapOptions;
     }
 
+    static long running(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(thread)).count();
+    }
+
     @Test
     public void theGoogleOverlayHasItsOwnScreenAndBack() throws Exception {
         AppDriver driver = new AppDriver();
@@ -93,6 +98,8 @@ public class MapOptionsTest {
         GoogleMapsMainActivity googleMap = (GoogleMapsMainActivity) driver.start(googleMain);
         GoogleMapsMainView view = (GoogleMapsMainView) googleMap.getBase().getMainView();
         assertTrue("the Google map lies under the chart", view.getChildAt(0) instanceof MapView);
+        // the first map's community and article downloaders have ended: one of each runs
+        assertNotNull(AppDriver.waitFor(3000, () -> running("Ugc Downloader Thread") == 1 && running("Articles Downloader Thread") == 1 ? true : null));
 
         // back to no overlay: the regular map comes back
         SettingsData settings = SettingsData.getInstance(googleMap);

@@ -544,6 +544,9 @@ public class UgcNetManager {
 	}
 	
 	public static void startArticleThread(ArticleDownloadListenerInterface listener){
+		// a map whose overlay changed leaves its threads running for the next one: they end here
+		if (mArticlesDownloader != null)
+			mArticlesDownloader.interrupt();
 		mArticlesDownloader = new ArticlesDownloadThread();
 		mArticlesDownloader.setName("Articles Downloader Thread");
 		mListener = listener;
@@ -557,6 +560,8 @@ public class UgcNetManager {
 	}
 	
 	public static void startUgcDownloaderThread(){
+		if (mUgcDownloader != null)
+			mUgcDownloader.interrupt();
 		mUgcDownloader = new UgcDownloadThread();
 		mUgcDownloader.setName("Ugc Downloader Thread");
 		if(mUgcDownloader!=null)
