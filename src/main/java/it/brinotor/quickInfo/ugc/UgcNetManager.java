@@ -627,7 +627,8 @@ public class UgcNetManager {
 								continue;
 							}
 
-							File temp = new File(ApplicationCommonPaths.ugcRoot,"tmpugc.xml");
+							// named "ugc...", so that the upload of the user's changes passes it by
+							File temp = new File(ApplicationCommonPaths.ugcRoot,"ugctmp.xml");
 							FileOutputStream outStream = new FileOutputStream(temp);
 							InputStream is = entity.getContent();
 							Log.d(TAG, "InputStream getContent");
