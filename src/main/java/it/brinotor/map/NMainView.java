@@ -1303,7 +1303,10 @@ Compass.CompassInterface{
 							case SIGHT_ON_FINGER:
 								int[] xyLocation = new int[2];
 								mSightOverlay.findViewById(R.id.quickInfoCoordinates).getLocationInWindow(xyLocation);
-								xyPoint = new Point(xyLocation[0], xyLocation[1]);
+								// in the map's own pixels, which need not start at the window's corner
+								int[] mapLocation = new int[2];
+								getLocationInWindow(mapLocation);
+								xyPoint = new Point(xyLocation[0] - mapLocation[0], xyLocation[1] - mapLocation[1]);
 								
 				        		Point mmPoint = new Point();
 								extents.xyToMM(xyPoint, mmPoint);
