@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +49,7 @@ public class StoreServer {
     private final HttpServer http;
     private final HttpsServer https;
     /** The path and query of each request that came over plain http, in order. */
-    public final List<String> plainRequests = new java.util.concurrent.CopyOnWriteArrayList<String>();
+    public final List<String> plainRequests = new CopyOnWriteArrayList<>();
     final File data;
     final File received;
     private final Map<String, String> tokens = new ConcurrentHashMap<>();

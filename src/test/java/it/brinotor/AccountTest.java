@@ -103,7 +103,7 @@ public class AccountTest {
         assertTrue(AccountConstants.getEmailConfirmed());
         assertTrue(loginData().isFile());
         Dialog login = ShadowDialog.getLatestDialog();
-        assertNotNull("the log-in stays", AppDriver.waitFor(5000, () -> login.isShowing() ? null : true));
+        assertNotNull("the log-in dialog stays open", AppDriver.waitFor(5000, () -> login.isShowing() ? null : true));
         // the password and the app's token went over https only
         assertEquals("[]", sentInClear("seagull").toString());
         assertEquals("[]", sentInClear("/token?").toString());

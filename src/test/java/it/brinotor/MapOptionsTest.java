@@ -71,6 +71,7 @@ public class MapOptionsTest {
         return mapOptions;
     }
 
+    /** How many live threads have that name. */
     static long running(String thread) {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(thread)).count();
     }
